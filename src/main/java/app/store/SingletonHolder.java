@@ -1,0 +1,5 @@
+package app.store;
+
+final class SingletonHolder {
+  static final QueryCacheProvider instance = new QueryCacheProvider();
+}

@@ -1,0 +1,6 @@
+package authclient;
+
+import authapi.AuthApiContract;
+
+public final class AuthApi implements AuthApiContract {
+}

@@ -1,0 +1,5 @@
+package res.layout;
+
+public final class LayoutIds {
+    public static final int id = 0x7f090385;
+}
