@@ -7,36 +7,36 @@ import android.os.IInterface;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.google.android.gms.common.api.internal.k_2;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
 
 import authproxy.ProxyApi;
 import authproxy.ProxyOptions;
 
-public final class AuthServiceClient extends com.google.android.gms.common.internal.e_2 {
+public final class AuthServiceClient extends com.google.android.gms.common.internal.GmsClient {
     private final Bundle extras;
 
     public AuthServiceClient(Context context,
                              Looper looper,
-                             com.google.android.gms.common.internal.c_2 common,
+                             com.google.android.gms.common.internal.ClientSettings common,
                              ProxyOptions options,
-                             com.google.android.gms.common.api.internal.e_2 callbacks,
-                             k_2 client) {
+                             com.google.android.gms.common.api.internal.ConnectionCallbacks callbacks,
+                             OnConnectionFailedListener client) {
         super(context, looper, 16, common, callbacks, client);
         this.extras = options == null ? new Bundle() : options.getExtras();
     }
 
     @Override
-    protected final Bundle A() {
+    protected final Bundle getGetServiceRequestExtraArgs() {
         return this.extras;
     }
 
     @Override
-    protected final String F() {
+    protected final String getStartServiceAction() {
         return "com.google.android.gms.auth.service.START";
     }
 
     @Override
-    protected final IInterface s(IBinder iBinder) {
+    protected final IInterface createServiceInterface(IBinder iBinder) {
         if (iBinder == null) {
             return null;
         }
@@ -45,23 +45,23 @@ public final class AuthServiceClient extends com.google.android.gms.common.inter
     }
 
     @Override
-    protected final String E() {
+    protected final String getServiceDescriptor() {
         return "com.google.android.gms.auth.api.internal.IAuthService";
     }
 
     @Override
-    public final boolean S() {
+    public final boolean usesClientTelemetry() {
         return true;
     }
 
     @Override
-    public final boolean o() {
-        com.google.android.gms.common.internal.c_2 common = j0();
-        return !TextUtils.isEmpty(common.b()) && !common.e(ProxyApi.API).isEmpty();
+    public final boolean requiresSignIn() {
+        com.google.android.gms.common.internal.ClientSettings common = getClientSettings();
+        return !TextUtils.isEmpty(common.getAccountName()) && !common.getApplicableScopes(ProxyApi.API).isEmpty();
     }
 
     @Override
-    public final int h() {
+    public final int getMinApkVersion() {
         return 12451000;
     }
 }

@@ -3,9 +3,9 @@ package app.setid;
 import com.google.android.gms.common.api.Status;
 
 final class AppSetIdCallbackImpl extends AbstractAppSetCallback {
-    final d4.j_2 taskSource;
+    final com.google.android.gms.tasks.TaskCompletionSource taskSource;
 
-    AppSetIdCallbackImpl(AppSetClient client, d4.j_2 taskSource) {
+    AppSetIdCallbackImpl(AppSetClient client, com.google.android.gms.tasks.TaskCompletionSource taskSource) {
         this.taskSource = taskSource;
     }
 
@@ -16,7 +16,7 @@ final class AppSetIdCallbackImpl extends AbstractAppSetCallback {
             appSetIdInfo = new u2.c_2(info.n(), info.m());
         }
 
-        com.google.android.gms.common.api.internal.r_2.a(status, appSetIdInfo, taskSource);
+        com.google.android.gms.common.api.internal.TaskUtil.setResultOrApiException(status, appSetIdInfo, taskSource);
     }
 
 }

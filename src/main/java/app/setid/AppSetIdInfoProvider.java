@@ -2,10 +2,10 @@ package app.setid;
 
 import android.content.Context;
 
-import b3.f_2;
-import c3.a_2;
-import d4.i_2;
-import app.setid.p_2;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import u2.b_2;
 import u2.c_2;
 
@@ -21,30 +21,30 @@ public final class AppSetIdInfoProvider implements b_2 {
 
   public AppSetIdInfoProvider(Context context) {
 
-    f_2 options = f_2.f();
+    GoogleApiAvailabilityLight options = GoogleApiAvailabilityLight.getInstance();
 
-    appSetIdClient = new p_2(context, options);
-    fallbackProvider = o3.l_2.d(context);
+    appSetIdClient = new AppSetClient(context, options);
+    fallbackProvider = ExpiringHolder.getInstance(context);
   }
 
   @Override
-  public i_2<c_2> a() {
+  public Task<c_2> a() {
 
     return appSetIdClient
         .a()
-        .h(
+        .continueWithTask(
             task -> {
-              if (task.o() || task.m()) {
+              if (task.isSuccessful() || task.isCanceled()) {
                 return task;
               }
 
-              Exception appSetIdFetchException = task.j();
-              if (!(appSetIdFetchException instanceof a_2)) {
+              Exception appSetIdFetchException = task.getException();
+              if (!(appSetIdFetchException instanceof ApiException)) {
                 return task;
               }
 
-              a_2 apiException = (a_2) appSetIdFetchException;
-              int statusCode = apiException.b();
+              ApiException apiException = (ApiException) appSetIdFetchException;
+              int statusCode = apiException.getStatusCode();
 
               // Handle different scenarios:
               switch (statusCode) {
@@ -55,12 +55,12 @@ public final class AppSetIdInfoProvider implements b_2 {
                 case 17:
                   return fallbackProvider.a();
                 case 43000:
-                  return d4.l_2.d(
+                  return Tasks.forException(
                       new Exception(
                           "Failed to get app set ID due to an internal error. Please try again"
                               + " later."));
                 case 15:
-                  return d4.l_2.d(
+                  return Tasks.forException(
                       new Exception(
                           "The operation to get app set ID timed out. Please try again later."));
                 default:

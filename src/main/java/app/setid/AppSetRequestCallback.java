@@ -1,6 +1,6 @@
 package app.setid;
 
-public final class AppSetRequestCallback implements com.google.android.gms.common.api.internal.m_2 {
+public final class AppSetRequestCallback implements com.google.android.gms.common.api.internal.RemoteCall {
     public final AppSetClient client;
 
     public AppSetRequestCallback(AppSetClient client) {
@@ -8,12 +8,12 @@ public final class AppSetRequestCallback implements com.google.android.gms.commo
     }
 
     @Override
-    public final void a(Object apiClient, Object resultHolder) {
+    public final void accept(Object apiClient, Object resultHolder) throws android.os.RemoteException {
         AppSetClient client = this.client;
-        com.google.android.gms.common.internal.b_2 serviceClient = (AppSetServiceClient) apiClient;
-        d4.j_2 resultHolderAgain = (d4.j_2) resultHolder;
+        com.google.android.gms.common.internal.BaseGmsClient serviceClient = (AppSetServiceClient) apiClient;
+        com.google.android.gms.tasks.TaskCompletionSource resultHolderAgain = (com.google.android.gms.tasks.TaskCompletionSource) resultHolder;
 
-        AppSetProxy appSetProxy = (AppSetProxy) serviceClient.D();
+        AppSetProxy appSetProxy = (AppSetProxy) serviceClient.getService();
         u2.d_2 appSetIdRequestParams = new u2.d_2(null, null);
         AppSetIdCallbackImpl appSetIdCallbackImpl = new AppSetIdCallbackImpl(client, resultHolderAgain);
         appSetProxy.requestAppSetId(appSetIdRequestParams, appSetIdCallbackImpl);

@@ -7,27 +7,27 @@ import android.os.Looper;
 
 import u2.h_2;
 
-public final class AppSetServiceClient extends com.google.android.gms.common.internal.e_2 {
+public final class AppSetServiceClient extends com.google.android.gms.common.internal.GmsClient {
 
     protected AppSetServiceClient(Context context, Looper looper,
-            com.google.android.gms.common.internal.c_2 clientSettings,
-            com.google.android.gms.common.api.internal.e_2 connectionCallbacks,
-            com.google.android.gms.common.api.internal.k_2 listener) {
+            com.google.android.gms.common.internal.ClientSettings clientSettings,
+            com.google.android.gms.common.api.internal.ConnectionCallbacks connectionCallbacks,
+            com.google.android.gms.common.api.internal.OnConnectionFailedListener listener) {
         super(context, looper, 300, clientSettings, connectionCallbacks, listener);
     }
 
     @Override
-    protected final String E() {
+    protected final String getServiceDescriptor() {
         return "com.google.android.gms.appset.internal.IAppSetService";
     }
 
     @Override
-    protected final String F() {
+    protected final String getStartServiceAction() {
         return "com.google.android.gms.appset.service.START";
     }
 
     @Override
-    protected final IInterface s(IBinder iBinder) {
+    protected final IInterface createServiceInterface(IBinder iBinder) {
         AppSetProxy iClearcutListener;
         if (iBinder == null) {
             iClearcutListener = null;
@@ -43,22 +43,22 @@ public final class AppSetServiceClient extends com.google.android.gms.common.int
     }
 
     @Override
-    protected final boolean I() {
+    protected final boolean getUseDynamicLookup() {
         return true;
     }
 
     @Override
-    public final boolean S() {
+    public final boolean usesClientTelemetry() {
         return true;
     }
 
     @Override
-    public final int h() {
+    public final int getMinApkVersion() {
         return 212800000;
     }
 
     @Override
-    public final b3.d_2[] v() {
+    public final com.google.android.gms.common.Feature[] getApiFeatures() {
         return h_2.b;
     }
 }

@@ -11,7 +11,7 @@ final class TimeoutTask implements Runnable {
     public final void run() {
         long timeoutMs = owner.getExpiryTime();
         // -1 means no expiry is set
-        if (timeoutMs != -1L && i3.i_2.d().a() > timeoutMs) {
+        if (timeoutMs != -1L && com.google.android.gms.common.util.DefaultClock.getInstance().currentTimeMillis() > timeoutMs) {
             ExpiringHolder.expire(ExpiringHolder.getTarget(owner));
         }
     }
