@@ -90,7 +90,7 @@ public class AppointmentCache {
 		updateRow.put(context.getResources().getString(R.string.tc_rsv_state), state);
 		if (year > 0)
 			updateRow.put(context.getResources().getString(R.string.tc_rsv_year), year);
-		if (month > 0)
+		if (month >= 0)
 			updateRow.put(context.getResources().getString(R.string.tc_rsv_month), month);
 		if (day > 0)
 			updateRow.put(context.getResources().getString(R.string.tc_rsv_day), day);
@@ -100,7 +100,7 @@ public class AppointmentCache {
 			updateRow.put(context.getResources().getString(R.string.tc_rsv_minute), minute);
 
 		mDbHelper.getWritableDatabase().update(table, updateRow, "_id = ?", idvals);
-		new CacheRefresher().refresh(context, mDbHelper);
+		new CacheRefresher().refreshNotifications(context, mDbHelper);
 		(new WebCalUpdateHelper()).saveWebCalUpdateTime(context, System.currentTimeMillis(), 2);
 		return true;
 	}

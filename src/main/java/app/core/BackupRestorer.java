@@ -212,12 +212,12 @@ public class BackupRestorer {
 		finally{dh.getWritableDatabase().endTransaction();}
 		
 		try{
-		new CacheRefresher().refresh(act, dh);
+		new CacheRefresher().refreshNotifications(act, dh);
 		}catch(Exception e){ e.printStackTrace(); }
 		try{
 		WebCalUpdateHelper wuh = new WebCalUpdateHelper();
-		wuh.update(act, System.currentTimeMillis(), 1);
-		wuh.update(act, System.currentTimeMillis(), 2);
+		wuh.saveWebCalUpdateTime(act, System.currentTimeMillis(), 1);
+		wuh.saveWebCalUpdateTime(act, System.currentTimeMillis(), 2);
 		}catch(Exception e){ e.printStackTrace(); }
 		
 		try{

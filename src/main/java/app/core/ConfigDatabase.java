@@ -8,7 +8,7 @@ import android.database.Cursor;
 import androidx.core.content.ContextCompat;
 
 import app.reminder.CacheRefresher;
-import app.settings.AppDefaults;
+import common.AppDefaults;
 
 import gmin.app.reservations.hr2g.free.R;
 
@@ -1173,7 +1173,7 @@ public class ConfigDatabase {
         String sourceTableReminder = (context.getResources().getString(R.string.tbl_reminder));
         bTableOK = true;
         try {
-            mCursor = databaseHelper.getWritableDatabase().query(sourceTableToDoTasks, new String[]{"_id"}, where, whereArgs, "", "", "", "1");
+            mCursor = databaseHelper.getWritableDatabase().query(sourceTableReminder, new String[]{"_id"}, where, whereArgs, "", "", "", "1");
         } catch (Exception ex) {
             bTableOK = false;
         }
@@ -1193,7 +1193,7 @@ public class ConfigDatabase {
             aCal.set(Calendar.SECOND, 0);
 
             CacheRefresher cacheRefresher = new CacheRefresher();
-            cacheRefresher.refresh(context, databaseHelper);
+            cacheRefresher.refreshNotifications(context, databaseHelper);
         }
 
         if (mCursor != null) mCursor.close();

@@ -31,7 +31,7 @@ public class ConfirmDeleteDialog {
         final Dialog dialog = new StyledDialog(view.getContext(), R.style.custom_dialog_style);
         dialog.setContentView(R.layout.confirm_delete_dialog);
         dialog.setTitle(title);
-        DialogStyler.applyDialogTitleStyle(dialog);
+        UiHelper.applyDialogTitleStyle(dialog);
         dialog.setCancelable(true);
         Window win = dialog.getWindow();
         WindowManager.LayoutParams params = win.getAttributes();

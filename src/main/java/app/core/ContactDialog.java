@@ -21,8 +21,8 @@ import android.widget.TextView;
 import gmin.app.reservations.hr2g.free.R;
 import gmin.app.reservations.hr2g.free.AppointmentRepository;
 import gmin.app.reservations.hr2g.free.map.MapOverlayHelper;
-import m5.StyledDialog;
-import t5.ItemCheckBox;
+import app.ui.StyledDialog;
+import widget.ItemCheckBox;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -42,11 +42,11 @@ public class ContactDialog {
 			Handler.Callback callback, final Dialog isDlgToDismiss, final int triggerId){
 		final StyledDialog dialog = new StyledDialog(_context,R.style.custom_dialog_style);
 	    dialog.setContentView(R.layout.sel_persons4msg_dlg);
-	    DialogStyler.styleDialog(dialog);
+	    UiHelper.applyDialogTitleStyle(dialog);
 
 		 dialog.setCancelable(true);
 		 ((LinearLayout)dialog.findViewById(R.id.items_list_ll)).removeAllViews();
-		 final ContentValues rsvContent = AppointmentRepository.loadReservation(_rsvId, _context, database);
+		 final ContentValues rsvContent = AppointmentRepository.loadAppointment(_rsvId, _context, database);
 		  if(rsvContent==null) return;
 		 Calendar rsvTime=Calendar.getInstance();
 		 formatReservationDate(_context,rsvContent,rsvTime);  //(re)init: ContactDialog.reservationDate
@@ -124,7 +124,7 @@ public class ContactDialog {
 			 ll.setOrientation(LinearLayout.HORIZONTAL);
 		     ll.setClickable(true);
 		     TextView label = new TextView(_context);
-		     DialogStyler.applyTextStyle(_context,label,R.style.dataForm_labelStyle);
+		     UiHelper.applyTextStyle(_context,label,R.style.dataForm_labelStyle);
 		     ll.addView(selAll,lParams3);
 			 ll.addView(label,lParams4);
 			 (  (LinearLayout)dialog.findViewById(R.id.items_list_ll)  ).addView(ll,lParams1);
@@ -157,9 +157,9 @@ public class ContactDialog {
 			 if(userInfo.getAsString(_context.getString(R.string.tc_user_email)).isEmpty()==false) supportedCom |= 2;
 			
 		     TextView label = new TextView(_context);
-		     DialogStyler.applyTextStyle(_context,label,R.style.dataForm_labelStyle);
+		     UiHelper.applyTextStyle(_context,label,R.style.dataForm_labelStyle);
 		     label.setSingleLine();
-    	     label.setTextColor(DialogStyler.getThemeColor(_context, R.attr.textWhiteColor));
+    	     label.setTextColor(UiHelper.getThemeAttrColor(_context, R.attr.textWhiteColor));
 		     label.setText("  " + userLabel);
 		     label.setPadding(0, _context.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin), _context.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding), _context.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin));
 		     float multi = 0.70f;
@@ -240,7 +240,7 @@ public class ContactDialog {
 							 @Override
 							 public void onClick(View v) {
 								 dismissDialog(dialog);
-								 WhatsAppContactDialog.openChat(_context, currentPhone, pname);
+								 WhatsAppContactDialog.showWhatsAppDialog(_context, currentPhone, pname);
 							 }
 					     });
 				 }
@@ -272,9 +272,9 @@ public class ContactDialog {
 			     @Override
 			     public void onClick(View v) {
 			    	 dialog.dismiss();
-			         String msgTemplate = ConfigDatabase.b(_context, _context.getString(R.string.appCfg_msgExtTemplate));
+			         String msgTemplate = ConfigDatabase.getConfigValue(_context, _context.getString(R.string.appCfg_msgExtTemplate));
 			         msgTemplate = msgTemplate.replace(_context.getString(R.string.smsPattern_date), reservationDate);
-			         String tmp2 = DateTimeFormats.formatTimePeriod4Humans(_context, rsvContent.getAsInteger(_context.getString(R.string.tc_rsv_duration)));
+			         String tmp2 = DateTimeFormats.formatDuration(_context, rsvContent.getAsInteger(_context.getString(R.string.tc_rsv_duration)));
 			         msgTemplate = msgTemplate.replace(_context.getString(R.string.smsPattern_duration), tmp2);
 			         msgTemplate = msgTemplate.replace(_context.getString(R.string.smsPattern_gpsLocation), MapOverlayHelper.formatCoordinates(
 			        		 rsvContent.getAsDouble(_context.getString(R.string.tc_rsv_loc_lat)), rsvContent.getAsDouble(_context.getString(R.string.tc_rsv_loc_lng))) );
@@ -294,7 +294,7 @@ public class ContactDialog {
 			         
 			         msgCopy = msgCopy.replace(_context.getString(R.string.smsPattern_fname), fName);
 			         msgCopy = msgCopy.replace(_context.getString(R.string.smsPattern_name), name);
-			         msgCopy = msgCopy.replace(_context.getString(R.string.smsPattern_signature), ConfigDatabase.b(_context, _context.getString(R.string.app_cfg_param_sms_sign)) );
+			         msgCopy = msgCopy.replace(_context.getString(R.string.smsPattern_signature), ConfigDatabase.getConfigValue(_context, _context.getString(R.string.app_cfg_param_sms_sign)) );
 			         if(action==3){
 			        	String emailAddresses= collectContacts(dialog,_context,database,action);
 		                if(emailAddresses.trim().length()>=4){

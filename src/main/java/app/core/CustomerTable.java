@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class CustomerTable {
 
 	
-	public static boolean deleteAll(Activity activity, AppDatabase db2 ){
+	public static boolean deleteAll(Activity activity, DatabaseHelper db2 ){
 		boolean ok=false;
 		String TABLE_NAME = activity.getResources().getString(R.string.db_tbl_user);
 		SQLiteDatabase WriteableDatabase = db2.getWritableDatabase(); 
@@ -32,7 +32,7 @@ public class CustomerTable {
 	
 	
 	
-	public static ArrayList<String> serializeAll(Activity activity, AppDatabase db2 ){
+	public static ArrayList<String> serializeAll(Activity activity, DatabaseHelper db2 ){
 		ArrayList<String> strings = new ArrayList<String>();
 		String TABLE_NAME = activity.getResources().getString(R.string.db_tbl_user);
 		String orderByClause = activity.getResources().getString(R.string.a3f);
@@ -58,7 +58,7 @@ public class CustomerTable {
 				
 				response += DRC+cuId+GT;
 				ContentValues values = loadUserValues(cuId, activity, db2);
-				PhotoRecord photoRecord = new PhotoRecord(cuId, values);
+				PendingRow photoRecord = new PendingRow(cuId, values);
 				
 				
 				
@@ -126,7 +126,7 @@ public class CustomerTable {
 	
 	
 	
-	public static int[] getPhonebookIds(Activity activity, AppDatabase db2 ){
+	public static int[] getPhonebookIds(Activity activity, DatabaseHelper db2 ){
 		ArrayList<String> ids = new ArrayList<String>();
 		String TABLE_NAME = activity.getResources().getString(R.string.db_tbl_user);
 
@@ -178,7 +178,7 @@ public class CustomerTable {
 	}
 
 	
-	public static ContentValues loadUserValues(long userId, Context context, AppDatabase db2)
+	public static ContentValues loadUserValues(long userId, Context context, DatabaseHelper db2)
 	{
 		ContentValues values = new ContentValues(); 
 		String TABLE_NAME = context.getResources().getString(R.string.db_tbl_user);
@@ -266,7 +266,7 @@ public class CustomerTable {
 	
 	
 	
-	public static ContentValues loadNameValues(long entryId, Context context, AppDatabase db2)
+	public static ContentValues loadNameValues(long entryId, Context context, DatabaseHelper db2)
 	{
 		ContentValues values = new ContentValues(); 
 		String TABLE_NAME = context.getResources().getString(R.string.db_tbl_user);
@@ -325,8 +325,8 @@ public class CustomerTable {
 	
 	
 	
-	public static ArrayList<PhotoRecord> loadLocatedUsers(Activity activity, AppDatabase db2){
-		ArrayList<PhotoRecord> records = new ArrayList<PhotoRecord>();
+	public static ArrayList<PendingRow> loadLocatedUsers(Activity activity, DatabaseHelper db2){
+		ArrayList<PendingRow> records = new ArrayList<PendingRow>();
 		String TABLE_NAME = activity.getResources().getString(R.string.db_tbl_user);
 		
 		
@@ -366,7 +366,7 @@ public class CustomerTable {
 		     			activity.getResources().getString(R.string.tc_user_loc_lng), 
 						cursor.getDouble(cursor.getColumnIndex(activity.getResources().getString(R.string.tc_user_loc_lng)))
 					  );
-				PhotoRecord photoRecord = new PhotoRecord(cuId, values);
+				PendingRow photoRecord = new PendingRow(cuId, values);
 				records.add(i, photoRecord);
 				i++;
 			} while (  cursor.moveToNext() );
@@ -379,7 +379,7 @@ public class CustomerTable {
 	
 	
 	
-	public static ContentValues loadLatLng(long dbCuId, Context context, AppDatabase db2)
+	public static ContentValues loadLatLng(long dbCuId, Context context, DatabaseHelper db2)
 	{
 		ContentValues values = new ContentValues();
 		ContentValues userValues = CustomerTable.loadUserValues(dbCuId, context, db2);
@@ -389,8 +389,8 @@ public class CustomerTable {
 	}
 	
 	
-	public static ArrayList<PhotoRecord> loadAllSorted(int order, Activity activity, AppDatabase db2){
-		ArrayList<PhotoRecord> records = new ArrayList<PhotoRecord>();
+	public static ArrayList<PendingRow> loadAllSorted(int order, Activity activity, DatabaseHelper db2){
+		ArrayList<PendingRow> records = new ArrayList<PendingRow>();
 		String TABLE_NAME = activity.getResources().getString(R.string.db_tbl_user);
 		
 		String orderByClause = 
@@ -461,7 +461,7 @@ public class CustomerTable {
 				);
 				
 
-				PhotoRecord photoRecord = new PhotoRecord(cuId, values);
+				PendingRow photoRecord = new PendingRow(cuId, values);
 				records.add(i, photoRecord);
 				i++;
 			} while (  cursor.moveToNext() );
@@ -474,7 +474,7 @@ public class CustomerTable {
 	
 	
 
-	public static String getDisplayName(Context context, AppDatabase db2, long dbCuId, int nameFormat)
+	public static String getDisplayName(Context context, DatabaseHelper db2, long dbCuId, int nameFormat)
 	{
 		String response = "";
 		ContentValues values = CustomerTable.loadNameValues(dbCuId, context, db2);
@@ -498,8 +498,8 @@ public class CustomerTable {
 	
 
 
-	public static ArrayList<PhotoRecord> loadSummaries(Activity activity, AppDatabase db2){
-		ArrayList<PhotoRecord> records = new ArrayList<PhotoRecord>();
+	public static ArrayList<PendingRow> loadSummaries(Activity activity, DatabaseHelper db2){
+		ArrayList<PendingRow> records = new ArrayList<PendingRow>();
 		
 		String TABLE_NAME = activity.getResources().getString(R.string.db_tbl_user);
 		
@@ -556,7 +556,7 @@ public class CustomerTable {
 				  );
 				
 				
-				PhotoRecord photoRecord = new PhotoRecord(cuId, values);
+				PendingRow photoRecord = new PendingRow(cuId, values);
 				records.add(i, photoRecord);
 				i++;
 			} while (  cursor.moveToNext() );
@@ -585,7 +585,7 @@ public class CustomerTable {
 	}
 	
 
-	public static long insertUser(ContentValues values, Activity activity, AppDatabase db2) {
+	public static long insertUser(ContentValues values, Activity activity, DatabaseHelper db2) {
 		String TABLE_NAME = activity.getResources().getString(R.string.db_tbl_user);
 		SQLiteDatabase WriteableDatabase = db2.getWritableDatabase();
 		return WriteableDatabase.insertOrThrow(TABLE_NAME, null, values);
@@ -595,7 +595,7 @@ public class CustomerTable {
 	
 
 	
-	public static void saveFromStrings(Activity activity, AppDatabase db2, long dbCuId, String[] elements, boolean useRelationsInput) {
+	public static void saveFromStrings(Activity activity, DatabaseHelper db2, long dbCuId, String[] elements, boolean useRelationsInput) {
 		
 		ContentValues values = new ContentValues();
 		String LT = activity.getResources().getString(R.string.lt); 
@@ -737,7 +737,7 @@ public class CustomerTable {
 
 	
 	
-	public static void showFooter(final long dbCuId, final Activity activity, AppDatabase db2){
+	public static void showFooter(final long dbCuId, final Activity activity, DatabaseHelper db2){
 		((TextView) activity.findViewById(R.id.fotter_hour_tv)).setText("");
 		((TextView) activity.findViewById(R.id.fotter_dur_tv)).setText("");
 
@@ -836,12 +836,12 @@ public class CustomerTable {
 	
 	
 	
-	public static void reset(Activity activity, AppDatabase db2 ){
+	public static void reset(Activity activity, DatabaseHelper db2 ){
 	}
 	
 	
 	
-	public static int getContactFlags(long dbCuId, Context context, AppDatabase db2){
+	public static int getContactFlags(long dbCuId, Context context, DatabaseHelper db2){
 		int result = 0;
 
 		if ( dbCuId < 0 )

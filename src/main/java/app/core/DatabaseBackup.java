@@ -56,8 +56,8 @@ public class DatabaseBackup {
         return new String(decodedBytes);
     }
 
-    private static void restoreAllData(Activity activity, AppDatabase appDb, boolean c2f_only) {
-        gmin.app.reservations.hr2g.free.MemCacheTable.dropAll(activity, appDb);
+    private static void restoreAllData(Activity activity, DatabaseHelper appDb, boolean c2f_only) {
+        gmin.app.reservations.hr2g.free.AppointmentRepository.deleteAllAppointments(activity, appDb);
 
 		CustomerTable.deleteAll(activity, appDb);
 		ServantDao.deleteAll(activity, appDb);
@@ -67,12 +67,12 @@ public class DatabaseBackup {
 		HistoryRepository.deleteAll(activity, appDb);
 
 	}
-	private static void restorePreferences(Activity activity, AppDatabase appDb, boolean c2f_only) {
+	private static void restorePreferences(Activity activity, DatabaseHelper appDb, boolean c2f_only) {
 	}
-    private static void afterRestore(Activity activity, AppDatabase appDb) {
+    private static void afterRestore(Activity activity, DatabaseHelper appDb) {
 	}
 
-	public static String createBackup(String bcpDirPath, Activity act, AppDatabase appDb) {
+	public static String createBackup(String bcpDirPath, Activity act, DatabaseHelper appDb) {
 		Resources resources = act.getResources();
 		Calendar now = Calendar.getInstance();
 		String zipFnModif = "";
@@ -81,7 +81,7 @@ public class DatabaseBackup {
 		else {
 			zipFnModif = "-" + "cloud-";
             // log event to FA
-            if (common.AnalyticsPolicy.isEnabled(act)) {
+            if (app.common.AnalyticsPolicy.isEnabled(act)) {
                 try {
                     FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(act);
                     Bundle bundle = new Bundle();
@@ -116,7 +116,7 @@ public class DatabaseBackup {
 		writeLines(fw, ConfigStore.exportConfig(act, appDb));
 		writeLines(fw, ServantDao.exportServants(act, appDb));
 		writeLines(fw, CustomerTable.serializeAll(act, appDb));
-		writeLines(fw, gmin.app.reservations.hr2g.free.MemCacheTable.exportRows(act, appDb));
+		writeLines(fw, gmin.app.reservations.hr2g.free.AppointmentRepository.exportAppointments(act, appDb));
 		writeLines(fw, PhotoTable.exportAll(act, appDb));
 		writeLines(fw, TodoTaskRepository.exportTodoTasks(act, appDb));
 		writeLines(fw, ServiceStore.exportServices(act, appDb));
@@ -157,8 +157,8 @@ public class DatabaseBackup {
       	f.delete();
       	
 		// NTB processing
-        backup.BackupUploader bUp = new backup.BackupUploader();
-        bUp.upload(act, bcpDirPath, zipFn);
+        saf.util.BackupUploader bUp = new saf.util.BackupUploader();
+        bUp.copyFileToSaf(act, bcpDirPath, zipFn);
 		
 		return bcpDirPath+File.separator+zipFn;
 	}
@@ -181,19 +181,19 @@ public class DatabaseBackup {
 		return result;
 	}
 
-    private static void restoreRecord(Activity act, AppDatabase appDb, String r_type, long rec_id, String[] subrec_vals, boolean only_c2f) {
+    private static void restoreRecord(Activity act, DatabaseHelper appDb, String r_type, long rec_id, String[] subrec_vals, boolean only_c2f) {
         Resources resources = act.getResources();
         if (r_type.equals(resources.getString(R.string.a0f))) ConfigStore.importConfig(act, appDb, subrec_vals);
         else if (r_type.equals(resources.getString(R.string.a2f))) ServantDao.importServant(act, appDb, rec_id, subrec_vals, only_c2f);
         else if (r_type.equals(resources.getString(R.string.a3f))) CustomerTable.saveFromStrings(act, appDb, rec_id, subrec_vals, only_c2f);
-        else if (r_type.equals(resources.getString(R.string.a15f))) gmin.app.reservations.hr2g.free.MemCacheTable.importRow(act, appDb, rec_id, subrec_vals, only_c2f);
+        else if (r_type.equals(resources.getString(R.string.a15f))) gmin.app.reservations.hr2g.free.AppointmentRepository.restoreAppointment(act, appDb, rec_id, subrec_vals, only_c2f);
         else if (r_type.equals(resources.getString(R.string.a16f))) PhotoTable.importRow(act, appDb, rec_id, subrec_vals, only_c2f);
         else if (r_type.equals(resources.getString(R.string.a17f))) TodoTaskRepository.importTodoTask(act, appDb, rec_id, subrec_vals, only_c2f);
         else if (r_type.equals(resources.getString(R.string.a21f))) ServiceStore.saveServiceFromStrings(act, appDb, rec_id, subrec_vals, only_c2f);
         else if (r_type.equals(resources.getString(R.string.a40f))) HistoryRepository.restoreEntry(act, appDb, rec_id, subrec_vals);
     }
 	
-	public static boolean restoreBackup(boolean c2f_only, int version, Uri uri, Activity act, AppDatabase appDb_) {
+	public static boolean restoreBackup(boolean c2f_only, int version, Uri uri, Activity act, DatabaseHelper appDb_) {
 		ContentValues cons = ConfigDatabase.loadConfig(act);
         if (cons==null) return false;
 		String f_path = cons.getAsString(act.getString(R.string.app_cfg_param_bcp_path));
@@ -273,7 +273,7 @@ public class DatabaseBackup {
 		} catch (Exception e){}
 
         try {
-            new sync.RemindersRefresher().refresh(act, appDb_);
+            new app.reminder.CacheRefresher().refreshNotifications(act, appDb_);
         } catch (Exception e) {
             e.printStackTrace();
         }

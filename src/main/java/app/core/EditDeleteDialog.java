@@ -9,7 +9,7 @@ import android.widget.ImageButton;
 
 import gmin.app.reservations.hr2g.free.R;
 
-import app.dialog.StyledDialog;
+import app.ui.StyledDialog;
 
 public class EditDeleteDialog {
 
@@ -23,7 +23,7 @@ public class EditDeleteDialog {
         final StyledDialog dialog = new StyledDialog(ctx, R.style.custom_dialog_style);
         dialog.setContentView(R.layout.edit_delete_dialog);
         dialog.setTitle(dialogTitle);
-        DialogStyler.applyDialogTitleStyle(dialog);
+        UiHelper.applyDialogTitleStyle(dialog);
 
         dialog.setCancelable(true);
 

@@ -108,7 +108,7 @@ public class FileMenuDialog {
 					Intent backupIntent = new Intent(Intent.ACTION_SEND);
 					backupIntent.setDataAndType(FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", f), "application/zip");
 					backupIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-					backupIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + f.getAbsolutePath()));
+					backupIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", f));
 					backupIntent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name) + " - " +
 							activity.getString(R.string.text_BackupC) + "  " +
 							DateTimeFormats.formatDateTime(activity, Calendar.getInstance()));

@@ -18,7 +18,7 @@ public class FooterMenu {
 
         outAnimation.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationEnd(Animation animation) {
-                ((ImageButton)activity.findViewById(R.id.ft_menu)).setImageResource(DialogStyler.getThemeAttrResource(activity, R.attr.fotterMenuRoundHide_ico));
+                ((ImageButton)activity.findViewById(R.id.ft_menu)).setImageResource(UiHelper.getThemeAttrResource(activity, R.attr.fotterMenuRoundHide_ico));
             }
             public void onAnimationRepeat(Animation animation) {
 
@@ -33,7 +33,7 @@ public class FooterMenu {
         inAnimation.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationEnd(Animation animation) {
                 activity.findViewById(R.id.footer_btns_layout).setVisibility(View.INVISIBLE);
-                ((ImageButton)activity.findViewById(R.id.ft_menu)).setImageResource(DialogStyler.getThemeAttrResource(activity, R.attr.fotterMenuRoundMenu_ico));
+                ((ImageButton)activity.findViewById(R.id.ft_menu)).setImageResource(UiHelper.getThemeAttrResource(activity, R.attr.fotterMenuRoundMenu_ico));
             }
             public void onAnimationRepeat(Animation animation) {
 
@@ -42,7 +42,7 @@ public class FooterMenu {
             }
         });
 
-        ((ImageButton)activity.findViewById(R.id.ft_menu)).setImageResource(DialogStyler.getThemeAttrResource(activity, R.attr.fotterMenuRoundMenu_ico));
+        ((ImageButton)activity.findViewById(R.id.ft_menu)).setImageResource(UiHelper.getThemeAttrResource(activity, R.attr.fotterMenuRoundMenu_ico));
         activity.findViewById(R.id.footer_btns_layout).setVisibility(View.INVISIBLE);
 
         activity.findViewById(R.id.ft_menu).setOnClickListener(new View.OnClickListener() {

@@ -12,7 +12,7 @@ import java.util.Calendar;
 
 public class HistoryRepository {
 
-    public static boolean deleteAll(Activity activity, AppDatabase db){
+    public static boolean deleteAll(Activity activity, DatabaseHelper db){
         // delete
         String table = activity.getResources().getString(R.string.db_tbl_history);
         // delete all rows
@@ -21,7 +21,7 @@ public class HistoryRepository {
         return result == 1;
     }
 
-    public static synchronized boolean deleteById(long id, Activity activity, AppDatabase db){
+    public static synchronized boolean deleteById(long id, Activity activity, DatabaseHelper db){
 		// delete
 		String table = activity.getResources().getString(R.string.db_tbl_history);
         // where clause
@@ -33,7 +33,7 @@ public class HistoryRepository {
 		return true;
 	}
 
-    public static ArrayList<String> serializeAll(Activity activity, AppDatabase db) {
+    public static ArrayList<String> serializeAll(Activity activity, DatabaseHelper db) {
         // result list
         ArrayList<String> pResult = null;
 
@@ -78,7 +78,7 @@ public class HistoryRepository {
                 entries += serialEntryStart + dateCreated + serialItemEnd2;
 
                 ContentValues v = getValuesById(dateCreated, activity, db);
-                PhotoRecord r = new PhotoRecord(dateCreated, v);
+                PendingRow r = new PendingRow(dateCreated, v);
 
                 // loop through fields
                 for (int i=0; i < 23; i++) {
@@ -87,95 +87,95 @@ public class HistoryRepository {
                     // add value
                     switch (i){
                         case 0:
-                            entries += ValueCodec.encodeBase64(r.getValues()
+                            entries += BackupRestorer.encodeBase64(r.getValues()
                                     .getAsLong(activity.getResources().getString(R.string.tc_hist_complete_ts))+"");
                             break;
                         case 1:
-                            entries += ValueCodec.encodeBase64(r.getValues()
+                            entries += BackupRestorer.encodeBase64(r.getValues()
                                     .getAsString(activity.getResources().getString(R.string.tc_hist_title))+"");
                             break;
                         case 2:
-                            entries += ValueCodec.encodeBase64(r.getValues()
+                            entries += BackupRestorer.encodeBase64(r.getValues()
                                     .getAsLong(activity.getResources().getString(R.string.tc_hist_td_due_ts))+"");
                             break;
                         case 3:
-                            entries += ValueCodec.encodeBase64(r.getValues()
+                            entries += BackupRestorer.encodeBase64(r.getValues()
                                     .getAsString(activity.getResources().getString(R.string.tc_hist_rsv_grp_name))+"");
                             break;
                         case 4:
-                            entries += ValueCodec.encodeBase64(r.getValues()
+                            entries += BackupRestorer.encodeBase64(r.getValues()
                                     .getAsLong(activity.getResources().getString(R.string.tc_hist_rsv_from_ts))+"");
                             break;
                         case 5:
-                            entries += ValueCodec.encodeBase64(r.getValues()
+                            entries += BackupRestorer.encodeBase64(r.getValues()
                                     .getAsLong(activity.getResources().getString(R.string.tc_hist_rsv_to_ts))+"");
                             break;
                         case 6:
-                            entries += ValueCodec.encodeBase64(r.getValues()
+                            entries += BackupRestorer.encodeBase64(r.getValues()
                                     .getAsString(activity.getResources().getString(R.string.tc_hist_rsv_dur))+"");
                             break;
                         case 7:
-                            entries += ValueCodec.encodeBase64(r.getValues()
+                            entries += BackupRestorer.encodeBase64(r.getValues()
                                     .getAsString(activity.getResources().getString(R.string.tc_hist_desc))+"");
                             break;
                         case 8:
-                            entries += ValueCodec.encodeBase64(r.getValues()
+                            entries += BackupRestorer.encodeBase64(r.getValues()
                                     .getAsString(activity.getResources().getString(R.string.tc_hist_progress))+"");
                             break;
                         case 9:
-                            entries += ValueCodec.encodeBase64(r.getValues()
+                            entries += BackupRestorer.encodeBase64(r.getValues()
                                     .getAsString(activity.getResources().getString(R.string.tc_hist_closing_comment))+"");
                             break;
                         case 10:
-                            entries += ValueCodec.encodeBase64(r.getValues()
+                            entries += BackupRestorer.encodeBase64(r.getValues()
                                     .getAsString(activity.getResources().getString(R.string.tc_hist_rsv_participants_text))+"");
                             break;
                         case 11:
-                            entries += ValueCodec.encodeBase64(r.getValues()
+                            entries += BackupRestorer.encodeBase64(r.getValues()
                                     .getAsString(activity.getResources().getString(R.string.tc_hist_rsv_services_text))+"");
                             break;
                         case 12:
-                            entries += ValueCodec.encodeBase64(r.getValues()
+                            entries += BackupRestorer.encodeBase64(r.getValues()
                                     .getAsString(activity.getResources().getString(R.string.tc_hist_rsv_paymentTotal))+"");
                             break;
                         case 13:
-                            entries += ValueCodec.encodeBase64(r.getValues()
+                            entries += BackupRestorer.encodeBase64(r.getValues()
                                     .getAsString(activity.getResources().getString(R.string.tc_hist_rsv_paymentDiscount))+"");
                             break;
                         case 14:
-                            entries += ValueCodec.encodeBase64(r.getValues()
+                            entries += BackupRestorer.encodeBase64(r.getValues()
                                     .getAsString(activity.getResources().getString(R.string.tc_hist_rsv_paymentAdvance))+"");
                             break;
                         case 15:
-                            entries += ValueCodec.encodeBase64(r.getValues()
+                            entries += BackupRestorer.encodeBase64(r.getValues()
                                     .getAsString(activity.getResources().getString(R.string.tc_hist_rsv_paymentDeposit))+"");
                             break;
                         case 16:
-                            entries += ValueCodec.encodeBase64(r.getValues()
+                            entries += BackupRestorer.encodeBase64(r.getValues()
                                     .getAsString(activity.getResources().getString(R.string.tc_hist_rsv_paymentUnit))+"");
                             break;
                         case 17:
-                            entries += ValueCodec.encodeBase64(r.getValues()
+                            entries += BackupRestorer.encodeBase64(r.getValues()
                                     .getAsString(activity.getResources().getString(R.string.tc_hist_rsv_employee_text))+"");
                             break;
                         case 18:
-                            entries += ValueCodec.encodeBase64(r.getValues()
+                            entries += BackupRestorer.encodeBase64(r.getValues()
                                     .getAsString(activity.getResources().getString(R.string.tc_hist_rsv_resource_text))+"");
                             break;
                         case 19:
-                            entries += ValueCodec.encodeBase64(r.getValues()
+                            entries += BackupRestorer.encodeBase64(r.getValues()
                                     .getAsInteger(activity.getResources().getString(R.string.tc_hist_rsv_adults_cnt))+"");
                             break;
                         case 20:
-                            entries += ValueCodec.encodeBase64(r.getValues()
+                            entries += BackupRestorer.encodeBase64(r.getValues()
                                     .getAsInteger(activity.getResources().getString(R.string.tc_hist_rsv_children_cnt))+"");
                             break;
                         case 21:
-                            entries += ValueCodec.encodeBase64(r.getValues()
+                            entries += BackupRestorer.encodeBase64(r.getValues()
                                     .getAsDouble(activity.getResources().getString(R.string.tc_hist_rsv_loc_lat))+"");
                             break;
                         case 22:
-                            entries += ValueCodec.encodeBase64(r.getValues()
+                            entries += BackupRestorer.encodeBase64(r.getValues()
                                     .getAsDouble(activity.getResources().getString(R.string.tc_hist_rsv_loc_lon))+"");
                             break;
                     }
@@ -203,7 +203,7 @@ public class HistoryRepository {
         return pResult;
     }
 
-    public static synchronized ContentValues getValuesById(long id, Context c, AppDatabase db){
+    public static synchronized ContentValues getValuesById(long id, Context c, DatabaseHelper db){
 		// result values
 		ContentValues pResult = new ContentValues();
 
@@ -254,9 +254,9 @@ public class HistoryRepository {
 		return pResult;
 	}
 
-    public static synchronized ArrayList<PhotoRecord> loadRecent(Context c, AppDatabase db, int timeLimit, int rsvFilter) {
+    public static synchronized ArrayList<PendingRow> loadRecent(Context c, DatabaseHelper db, int timeLimit, int rsvFilter) {
         // result list
-        ArrayList<PhotoRecord> pResult = new ArrayList<>();
+        ArrayList<PendingRow> pResult = new ArrayList<>();
         // get table
         String table = c.getResources().getString(R.string.db_tbl_history);
         // columns
@@ -268,7 +268,7 @@ public class HistoryRepository {
         // calc time
         Calendar cc = Calendar.getInstance();
         cc.set(Calendar.SECOND, 0);
-        cc.set(Calendar.HOUR, 23);
+        cc.set(Calendar.HOUR_OF_DAY, 23);
         cc.set(Calendar.MINUTE, 59);
 
         switch (timeLimit){
@@ -331,7 +331,7 @@ public class HistoryRepository {
                         cv.put(c.getResources().getString(R.string.tc_hist_rsv_loc_lat), cursor.getDouble(cursor.getColumnIndex(c.getResources().getString(R.string.tc_hist_rsv_loc_lat))));
                         cv.put(c.getResources().getString(R.string.tc_hist_rsv_loc_lon), cursor.getDouble(cursor.getColumnIndex(c.getResources().getString(R.string.tc_hist_rsv_loc_lon))));
 
-                        PhotoRecord pr = new PhotoRecord(id, cv);
+                        PendingRow pr = new PendingRow(id, cv);
 
                         pResult.add(count, pr);
 
@@ -356,14 +356,14 @@ public class HistoryRepository {
      * @param c context
      * @return row id of the inserted entry
      */
-    public static synchronized long insert(ContentValues values, Context c, AppDatabase db){
+    public static synchronized long insert(ContentValues values, Context c, DatabaseHelper db){
 		// get table
 		String table = c.getResources().getString(R.string.db_tbl_history);
 		/* insert */
 		return db.getWritableDatabase().insertOrThrow(table,null,values);
 	}
 
-    public static void restoreEntry(Activity a, AppDatabase db, long itemDate, String[] s){
+    public static void restoreEntry(Activity a, DatabaseHelper db, long itemDate, String[] s){
         // entry values
         ContentValues cv = new ContentValues();
 
@@ -380,122 +380,122 @@ public class HistoryRepository {
                 // case - completion time
                 if(line.startsWith(lineOpen+"0"+lineClose)){
                     // save
-                    cv.put(a.getResources().getString(R.string.tc_hist_complete_ts), Long.valueOf(ValueCodec.decodeBase64(line.substring(line.indexOf(">")+1, line.length()))));
+                    cv.put(a.getResources().getString(R.string.tc_hist_complete_ts), Long.valueOf(BackupRestorer.decodeBase64(line.substring(line.indexOf(">")+1, line.length()))));
                 }
                 // title
                 else if(line.startsWith(lineOpen+"1"+lineClose)){
                     // save
-                    cv.put(a.getResources().getString(R.string.tc_hist_title), ValueCodec.decodeBase64(line.substring(line.indexOf(">")+1, line.length())));
+                    cv.put(a.getResources().getString(R.string.tc_hist_title), BackupRestorer.decodeBase64(line.substring(line.indexOf(">")+1, line.length())));
                 }
                 // due date
                 else if(line.startsWith(lineOpen+"2"+lineClose)){
                     // save
-                    cv.put(a.getResources().getString(R.string.tc_hist_td_due_ts), Long.valueOf(ValueCodec.decodeBase64(line.substring(line.indexOf(">")+1, line.length()))));
+                    cv.put(a.getResources().getString(R.string.tc_hist_td_due_ts), Long.valueOf(BackupRestorer.decodeBase64(line.substring(line.indexOf(">")+1, line.length()))));
                 }
                 // group name
                 else if(line.startsWith(lineOpen+"3"+lineClose)){
                     // save
-                    cv.put(a.getResources().getString(R.string.tc_hist_rsv_grp_name), ValueCodec.decodeBase64(line.substring(line.indexOf(">")+1, line.length())));
+                    cv.put(a.getResources().getString(R.string.tc_hist_rsv_grp_name), BackupRestorer.decodeBase64(line.substring(line.indexOf(">")+1, line.length())));
                 }
                 // from date
                 else if(line.startsWith(lineOpen+"4"+lineClose)){
                     // save
-                    cv.put(a.getResources().getString(R.string.tc_hist_rsv_from_ts), Long.valueOf(ValueCodec.decodeBase64(line.substring(line.indexOf(">")+1, line.length()))));
+                    cv.put(a.getResources().getString(R.string.tc_hist_rsv_from_ts), Long.valueOf(BackupRestorer.decodeBase64(line.substring(line.indexOf(">")+1, line.length()))));
                 }
                 // to date
                 else if(line.startsWith(lineOpen+"5"+lineClose)){
                     // save
-                    cv.put(a.getResources().getString(R.string.tc_hist_rsv_to_ts), Long.valueOf(ValueCodec.decodeBase64(line.substring(line.indexOf(">")+1, line.length()))));
+                    cv.put(a.getResources().getString(R.string.tc_hist_rsv_to_ts), Long.valueOf(BackupRestorer.decodeBase64(line.substring(line.indexOf(">")+1, line.length()))));
                 }
                 // duration
                 else if(line.startsWith(lineOpen+"6"+lineClose)){
                     // save
-                    cv.put(a.getResources().getString(R.string.tc_hist_rsv_dur), ValueCodec.decodeBase64(line.substring(line.indexOf(">")+1, line.length())));
+                    cv.put(a.getResources().getString(R.string.tc_hist_rsv_dur), BackupRestorer.decodeBase64(line.substring(line.indexOf(">")+1, line.length())));
                 }
                 // description
                 else if(line.startsWith(lineOpen+"7"+lineClose)){
                     // save
-                    cv.put(a.getResources().getString(R.string.tc_hist_desc), ValueCodec.decodeBase64(line.substring(line.indexOf(">")+1, line.length())));
+                    cv.put(a.getResources().getString(R.string.tc_hist_desc), BackupRestorer.decodeBase64(line.substring(line.indexOf(">")+1, line.length())));
                 }
                 // progress
                 else if(line.startsWith(lineOpen+"8"+lineClose)){
                     // save
-                    cv.put(a.getResources().getString(R.string.tc_hist_progress), ValueCodec.decodeBase64(line.substring(line.indexOf(">")+1, line.length())));
+                    cv.put(a.getResources().getString(R.string.tc_hist_progress), BackupRestorer.decodeBase64(line.substring(line.indexOf(">")+1, line.length())));
                 }
                 // closing comment
                 else if(line.startsWith(lineOpen+"9"+lineClose)){
                     // save
-                    cv.put(a.getResources().getString(R.string.tc_hist_closing_comment), ValueCodec.decodeBase64(line.substring(line.indexOf(">")+1, line.length())));
+                    cv.put(a.getResources().getString(R.string.tc_hist_closing_comment), BackupRestorer.decodeBase64(line.substring(line.indexOf(">")+1, line.length())));
                 }
                 // participants
                 else if(line.startsWith(lineOpen+"10"+lineClose)){
                     // save
-                    cv.put(a.getResources().getString(R.string.tc_hist_rsv_participants_text), ValueCodec.decodeBase64(line.substring(line.indexOf(">")+1, line.length())));
+                    cv.put(a.getResources().getString(R.string.tc_hist_rsv_participants_text), BackupRestorer.decodeBase64(line.substring(line.indexOf(">")+1, line.length())));
                 }
                 // services
                 else if(line.startsWith(lineOpen+"11"+lineClose)){
                     // save
-                    cv.put(a.getResources().getString(R.string.tc_hist_rsv_services_text), ValueCodec.decodeBase64(line.substring(line.indexOf(">")+1, line.length())));
+                    cv.put(a.getResources().getString(R.string.tc_hist_rsv_services_text), BackupRestorer.decodeBase64(line.substring(line.indexOf(">")+1, line.length())));
                 }
                 // payment total
                 else if(line.startsWith(lineOpen+"12"+lineClose)){
                     // save
-                    cv.put(a.getResources().getString(R.string.tc_hist_rsv_paymentTotal), Double.valueOf(ValueCodec.decodeBase64(line.substring(line.indexOf(">")+1, line.length()))));
+                    cv.put(a.getResources().getString(R.string.tc_hist_rsv_paymentTotal), Double.valueOf(BackupRestorer.decodeBase64(line.substring(line.indexOf(">")+1, line.length()))));
                 }
                 // payment discount
                 else if(line.startsWith(lineOpen+"13"+lineClose)){
                     // save
-                    cv.put(a.getResources().getString(R.string.tc_hist_rsv_paymentDiscount), Double.valueOf(ValueCodec.decodeBase64(line.substring(line.indexOf(">")+1, line.length()))));
+                    cv.put(a.getResources().getString(R.string.tc_hist_rsv_paymentDiscount), Double.valueOf(BackupRestorer.decodeBase64(line.substring(line.indexOf(">")+1, line.length()))));
                 }
                 // payment advance
                 else if(line.startsWith(lineOpen+"14"+lineClose)){
                     // save
-                    cv.put(a.getResources().getString(R.string.tc_hist_rsv_paymentAdvance), Double.valueOf(ValueCodec.decodeBase64(line.substring(line.indexOf(">")+1, line.length()))));
+                    cv.put(a.getResources().getString(R.string.tc_hist_rsv_paymentAdvance), Double.valueOf(BackupRestorer.decodeBase64(line.substring(line.indexOf(">")+1, line.length()))));
                 }
                 // payment deposit
                 else if(line.startsWith(lineOpen+"15"+lineClose)){
                     // save
-                    cv.put(a.getResources().getString(R.string.tc_hist_rsv_paymentDeposit), Double.valueOf(ValueCodec.decodeBase64(line.substring(line.indexOf(">")+1, line.length()))));
+                    cv.put(a.getResources().getString(R.string.tc_hist_rsv_paymentDeposit), Double.valueOf(BackupRestorer.decodeBase64(line.substring(line.indexOf(">")+1, line.length()))));
                 }
                 // payment unit
                 else if(line.startsWith(lineOpen+"16"+lineClose)){
                     // save
-                    cv.put(a.getResources().getString(R.string.tc_hist_rsv_paymentUnit), ValueCodec.decodeBase64(line.substring(line.indexOf(">")+1, line.length())));
+                    cv.put(a.getResources().getString(R.string.tc_hist_rsv_paymentUnit), BackupRestorer.decodeBase64(line.substring(line.indexOf(">")+1, line.length())));
                 }
                 // employee
                 else if(line.startsWith(lineOpen+"17"+lineClose)){
                     // save
-                    cv.put(a.getResources().getString(R.string.tc_hist_rsv_employee_text), ValueCodec.decodeBase64(line.substring(line.indexOf(">")+1, line.length())));
+                    cv.put(a.getResources().getString(R.string.tc_hist_rsv_employee_text), BackupRestorer.decodeBase64(line.substring(line.indexOf(">")+1, line.length())));
                 }
                 // resource
                 else if(line.startsWith(lineOpen+"18"+lineClose)){
                     // save
-                    cv.put(a.getResources().getString(R.string.tc_hist_rsv_resource_text), ValueCodec.decodeBase64(line.substring(line.indexOf(">")+1, line.length())));
+                    cv.put(a.getResources().getString(R.string.tc_hist_rsv_resource_text), BackupRestorer.decodeBase64(line.substring(line.indexOf(">")+1, line.length())));
                 }
                 // adults count
                 else if(line.startsWith(lineOpen+"19"+lineClose)){
                     // save
-                    cv.put(a.getResources().getString(R.string.tc_hist_rsv_adults_cnt), Integer.valueOf(ValueCodec
+                    cv.put(a.getResources().getString(R.string.tc_hist_rsv_adults_cnt), Integer.valueOf(BackupRestorer
                             .decodeBase64(line.substring(line.indexOf(">")+1, line.length()))));
                 }
                 // children count
                 else if(line.startsWith(lineOpen+"20"+lineClose)){
                     // save
-                    cv.put(a.getResources().getString(R.string.tc_hist_rsv_children_cnt), Integer.valueOf(ValueCodec
+                    cv.put(a.getResources().getString(R.string.tc_hist_rsv_children_cnt), Integer.valueOf(BackupRestorer
                             .decodeBase64(line.substring(line.indexOf(">")+1, line.length()))));
 
                 }
                 // latitude
                 else if(line.startsWith(lineOpen+"21"+lineClose)){
                     // save
-                    cv.put(a.getResources().getString(R.string.tc_hist_rsv_loc_lat), Double.valueOf(ValueCodec
+                    cv.put(a.getResources().getString(R.string.tc_hist_rsv_loc_lat), Double.valueOf(BackupRestorer
                             .decodeBase64(line.substring(line.indexOf(">")+1, line.length()))));
 
                 }
                 // longitude
                 else if(line.startsWith(lineOpen+"22"+lineClose)){
                     // save
-                    cv.put(a.getResources().getString(R.string.tc_hist_rsv_loc_lon), Double.valueOf(ValueCodec
+                    cv.put(a.getResources().getString(R.string.tc_hist_rsv_loc_lon), Double.valueOf(BackupRestorer
                             .decodeBase64(line.substring(line.indexOf(">")+1, line.length()))));
 
                 }
@@ -511,7 +511,7 @@ public class HistoryRepository {
     }
 
 
-    public static synchronized boolean update2(long id, ContentValues values, Activity a, AppDatabase db){
+    public static synchronized boolean update2(long id, ContentValues values, Activity a, DatabaseHelper db){
 		// update table
 		String table = a.getResources().getString(R.string.db_tbl_history);
         // where clause

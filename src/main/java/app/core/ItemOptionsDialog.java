@@ -37,8 +37,8 @@ public class ItemOptionsDialog {
         }
 	}
 	
-    public static void showItemDialog(final Activity activity, final AppDatabase appDb, String extTitle, String addMoreInfo, final long cid, boolean show_sms_call_btns, final Handler.Callback cbk) {
-		final common.StyledDialog customDialog = new common.StyledDialog(activity, R.style.custom_dialog_style);
+    public static void showItemDialog(final Activity activity, final DatabaseHelper appDb, String extTitle, String addMoreInfo, final long cid, boolean show_sms_call_btns, final Handler.Callback cbk) {
+		final app.ui.StyledDialog customDialog = new app.ui.StyledDialog(activity, R.style.custom_dialog_style);
 		customDialog.setContentView(R.layout.cu_list_item_dialog);
 		customDialog.setTitle("?");
 

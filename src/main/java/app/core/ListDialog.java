@@ -39,7 +39,7 @@ public class ListDialog {
         final StyledDialog dialog = new StyledDialog(c, R.style.custom_dialog_style);
         dialog.setContentView(R.layout.common_list_dialog);
         dialog.setTitle(sTitle);
-        DialogStyler.applyDialogTitleStyle(dialog);
+        UiHelper.applyDialogTitleStyle(dialog);
         dialog.setCancelable(true);
 
         ((LinearLayout) dialog.findViewById(R.id.items_list_calTimeslot)).setVisibility(View.GONE);

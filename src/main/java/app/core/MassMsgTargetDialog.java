@@ -25,7 +25,7 @@ public class MassMsgTargetDialog {
         final StyledDialog dialog = new StyledDialog(c, R.style.custom_dialog_style);
         dialog.setContentView(R.layout.mass_msg_target_dlg);
         dialog.setTitle(sTitle);
-        DialogStyler.applyDialogTitleStyle(dialog);
+        UiHelper.applyDialogTitleStyle(dialog);
         dialog.setCancelable(true);
 
 

@@ -37,7 +37,7 @@ public class OptionsDialog {
 		final Dialog oDlg = new Dialog(chosenView.getContext(), R.style.notitle_dialog_style);
 		oDlg.setContentView(R.layout.app_options_dialog);
 		oDlg.setTitle(chosenView.getContext().getResources().getText(R.string.app_options_label_text));
-        DialogStyler.applyDialogTitleStyle(oDlg);
+        UiHelper.applyDialogTitleStyle(oDlg);
 		((TextView) oDlg.findViewById(android.R.id.title)).setBackgroundColor(oDlg.getContext().getResources().getColor(R.color.dialog_title_bgColor));
 		oDlg.setCancelable(true);
 		try {

@@ -70,7 +70,7 @@ public class PermissionHelper {
             }
 
             if (permissionsAreRequired == true) {
-                try {DialogStyler.showTimedMessage(activity, activity.getString(R.string.text_PermissionRequired));} catch (Exception ex) {};
+                try {UiHelper.showTimedMessage(activity, activity.getString(R.string.text_PermissionRequired));} catch (Exception ex) {};
             }
         }
 

@@ -84,4 +84,9 @@ public class PhoneActions extends BroadcastReceiver {
 
     }
 
+    // Declared as a receiver in the manifest, but nothing is sent to it: the class is used for its static helpers.
+    @Override
+    public void onReceive(Context context, Intent intent) {
+    }
+
 }

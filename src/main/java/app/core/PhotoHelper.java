@@ -208,10 +208,10 @@ public class PhotoHelper {
         File photoFile;
         Bitmap realImage;
         FileOutputStream fOut;
-        ArrayList<PhotoRecord> photoRecords = PhotoTable.loadRecords(customerId, activity, database);
+        ArrayList<PendingRow> photoRecords = PhotoTable.loadRecords(customerId, activity, database);
         if (photoRecords == null) {return;}
 
-        for (final PhotoRecord photoRecord : photoRecords) {
+        for (final PendingRow photoRecord : photoRecords) {
             ContentValues configValues = photoRecord.getValues();
             String photoFileName = configValues.getAsString(activity.getResources().getString(R.string.tc_cuphoto_fname));
 
@@ -430,11 +430,11 @@ public class PhotoHelper {
         if (s.equals("")) {return;}
         folder = s + "/" + activity.getResources().getString(R.string.photo_dir);
 
-        ArrayList<PhotoRecord> photoRecords = PhotoTable.loadRecords(customerId, activity, database);
+        ArrayList<PendingRow> photoRecords = PhotoTable.loadRecords(customerId, activity, database);
 
         String photoFileDirectory = folder;
         if (photoRecords == null) {return;}
-        for (PhotoRecord r: photoRecords) {
+        for (PendingRow r: photoRecords) {
             ContentValues cvPhoto = r.getValues();
             String photoFileName = cvPhoto.getAsString(activity.getResources().getString(R.string.tc_cuphoto_fname));
 

@@ -191,13 +191,13 @@ public class PhotoTable {
                 ContentValues recVals = PhotoTable.loadValues(id.longValue(), activity, dbHelper);
                 PendingRow pr = new PendingRow(id, recVals);
                 String str1=str0 +
-                        lt+"0"+gt + BackupManager.encodeBase64(""+pr.getValues().getAsLong(activity.getResources().getString(R.string.tc_cuphoto_cuId)))+nlt+"0"+gt;
+                        lt+"0"+gt + BackupRestorer.encodeBase64(""+pr.getValues().getAsLong(activity.getResources().getString(R.string.tc_cuphoto_cuId)))+nlt+"0"+gt;
                 String str2=str1 +
-                        lt+"1"+gt + BackupManager.encodeBase64(""+pr.getValues().getAsString (activity.getResources().getString(R.string.tc_cuphoto_fname)))+nlt+"1"+gt;
+                        lt+"1"+gt + BackupRestorer.encodeBase64(""+pr.getValues().getAsString (activity.getResources().getString(R.string.tc_cuphoto_fname)))+nlt+"1"+gt;
                 String str3=str2 +
-                        lt+"2"+gt + BackupManager.encodeBase64(""+pr.getValues().getAsString (activity.getResources().getString(R.string.tc_cuphoto_title)))+nlt+"2"+gt;
+                        lt+"2"+gt + BackupRestorer.encodeBase64(""+pr.getValues().getAsString (activity.getResources().getString(R.string.tc_cuphoto_title)))+nlt+"2"+gt;
                 String str4=str3 +
-                        lt+"3"+gt + BackupManager.encodeBase64(""+pr.getValues().getAsString (activity.getResources().getString(R.string.tc_cuphoto_descr)))+nlt+"3"+gt;
+                        lt+"3"+gt + BackupRestorer.encodeBase64(""+pr.getValues().getAsString (activity.getResources().getString(R.string.tc_cuphoto_descr)))+nlt+"3"+gt;
 
                 // write record end tag
                 str4 += ndr;
@@ -227,13 +227,13 @@ public class PhotoTable {
             {
                 for (String line : lines) {
                     if (line.startsWith(lt+"0"+gt)) {
-                        recVals.put( ( activity.getResources().getString(R.string.tc_cuphoto_cuId) ), new Long(BackupManager.decodeBase64(line.substring(line.indexOf(">") + 1, line.length()))));
+                        recVals.put( ( activity.getResources().getString(R.string.tc_cuphoto_cuId) ), new Long(BackupRestorer.decodeBase64(line.substring(line.indexOf(">") + 1, line.length()))));
                     } else if (line.startsWith(lt+"1"+gt)) {
-                        recVals.put( ( activity.getResources().getString(R.string.tc_cuphoto_fname) ), BackupManager.decodeBase64(line.substring(line.indexOf(">") + 1, line.length())));
+                        recVals.put( ( activity.getResources().getString(R.string.tc_cuphoto_fname) ), BackupRestorer.decodeBase64(line.substring(line.indexOf(">") + 1, line.length())));
                     } else if (line.startsWith(lt+"2"+gt)) {
-                        recVals.put( ( activity.getResources().getString(R.string.tc_cuphoto_title) ), BackupManager.decodeBase64(line.substring(line.indexOf(">") + 1, line.length())));
+                        recVals.put( ( activity.getResources().getString(R.string.tc_cuphoto_title) ), BackupRestorer.decodeBase64(line.substring(line.indexOf(">") + 1, line.length())));
                     } else if (line.startsWith(lt+"3"+gt)) {
-                        recVals.put( ( activity.getResources().getString(R.string.tc_cuphoto_descr) ), BackupManager.decodeBase64(line.substring(line.indexOf(">") + 1, line.length())));
+                        recVals.put( ( activity.getResources().getString(R.string.tc_cuphoto_descr) ), BackupRestorer.decodeBase64(line.substring(line.indexOf(">") + 1, line.length())));
                     }
                 }
             }

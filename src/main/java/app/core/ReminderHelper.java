@@ -89,25 +89,25 @@ public class ReminderHelper {
             cal.add(Calendar.DAY_OF_MONTH, -1);
             cal.set(Calendar.HOUR_OF_DAY, 8);
             cal.set(Calendar.MINUTE, 0);
-            return TimeFormatter.formatClock(ctx, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE))
+            return DateTimeFormats.formatClock(ctx, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE))
                     + " " + ctx.getString(R.string.text_rmd_dayBefore);
         case 8:
             cal.add(Calendar.DAY_OF_MONTH, -1);
             cal.set(Calendar.HOUR_OF_DAY, 11);
             cal.set(Calendar.MINUTE, 0);
-            return TimeFormatter.formatClock(ctx, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE))
+            return DateTimeFormats.formatClock(ctx, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE))
                     + " " + ctx.getString(R.string.text_rmd_dayBefore);
         case 9:
             cal.add(Calendar.DAY_OF_MONTH, -1);
             cal.set(Calendar.HOUR_OF_DAY, 16);
             cal.set(Calendar.MINUTE, 0);
-            return TimeFormatter.formatClock(ctx, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE))
+            return DateTimeFormats.formatClock(ctx, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE))
                     + " " + ctx.getString(R.string.text_rmd_dayBefore);
         case 10:
             cal.add(Calendar.DAY_OF_MONTH, -1);
             cal.set(Calendar.HOUR_OF_DAY, 19);
             cal.set(Calendar.MINUTE, 0);
-            return TimeFormatter.formatClock(ctx, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE))
+            return DateTimeFormats.formatClock(ctx, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE))
                     + " " + ctx.getString(R.string.text_rmd_dayBefore);
         }
         return "";
@@ -128,14 +128,14 @@ public class ReminderHelper {
         case 4:   res = R.attr.ic_clock2_1h_drawable;  break;
         case 5:   res = R.attr.ic_clock2_2h_drawable;  break;
         case 6:   res = R.attr.ic_clock2_4h_drawable;  break;
-        case 7:   res = R.attr.ic_clock2_7pm_drawable; break;
-        case 8:   res = R.attr.ic_clock2_4pm_drawable; break;
-        case 9:   res = R.attr.ic_clock2_11am_drawable;break;
-        case 10:  res = R.attr.ic_clock2_8am_drawable; break;
+        case 7:   res = R.attr.ic_clock2_8am_drawable; break;
+        case 8:   res = R.attr.ic_clock2_11am_drawable;break;
+        case 9:   res = R.attr.ic_clock2_4pm_drawable; break;
+        case 10:  res = R.attr.ic_clock2_7pm_drawable; break;
         default:
             res = R.attr.ic_clock2_off_drawable;
         }
-        return DialogStyler.getThemeAttrResource(ctx, res);
+        return UiHelper.getThemeAttrResource(ctx, res);
     }
 
     /**
@@ -173,7 +173,7 @@ public class ReminderHelper {
         final StyledDialog dlg = new StyledDialog(activity, R.style.custom_dialog_style);
         dlg.setContentView(layoutRes);
         dlg.setTitle(title);
-        TimeFormatter.applyTitleStyle(dlg);
+        DateTimeFormats.applyTitleStyle(dlg);
         dlg.setCancelable(true);
         dlg.show();
 

@@ -70,18 +70,18 @@ public class RemoteConfigHelper {
 		// Get Remote Config instance.
 		final com.google.firebase.remoteconfig.FirebaseRemoteConfig config = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
 
-		settings.ConfigSettings configSettings = new settings.ConfigSettings.Builder()
-				.setFetchInterval(60)
+		com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings configSettings = new com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder()
+				.setMinimumFetchIntervalInSeconds(60)
 				.build();
-		config.u(configSettings);
+		config.setConfigSettingsAsync(configSettings);
 
 		// defaults come from the bundled XML resource
-		config.v(R.xml.fb_rcfg_ad_defaults);
+		config.setDefaultsAsync(R.xml.fb_rcfg_ad_defaults);
 
-		config.i()
-				.addCompletionListener(activity, new tasks.CompletionListener<Boolean>() {
+		config.fetchAndActivate()
+				.addOnCompleteListener(activity, new com.google.android.gms.tasks.OnCompleteListener<Boolean>() {
 					@Override
-					public void onComplete(tasks.ResultTask<Boolean> task) {
+					public void onComplete(com.google.android.gms.tasks.Task<Boolean> task) {
 						if (task.isSuccessful()) {
 							String allowedLanguages = config.getString(activity.getString(R.string.FCMRC_CMTX_101));
 							long minResolution = config.getLong(activity.getString(R.string.FCMRC_CMTX_102));

@@ -81,7 +81,7 @@ public class RtcTimer {
 		} else {
 			timeText.clearAnimation();
 		}
-		if ((!CInstalled.isTrialAvailable(activity) && start > 0) && duration > 5 * 60 * 1000) {
+		if ((!SubscriptionPeriods.isTrialAvailable(activity) && start > 0) && duration > 5 * 60 * 1000) {
 			timeText.clearAnimation();
 			timeText.setText(activity.getString(R.string.text_PurchaseRenewalRquiredEx));
 			return;

@@ -34,7 +34,7 @@ public class SearchOptionsDialog {
 			final Dialog dlg = new Dialog(v.getContext(), R.style.notitle_dialog_style);
 			dlg.setContentView(R.layout.search_options_dialog);
 			dlg.setTitle(v.getContext().getResources().getText(R.string.app_options_label_text));
-			DialogStyler.applyDialogTitleStyle(dlg);
+			UiHelper.applyDialogTitleStyle(dlg);
 			dlg.setCancelable(true);
 			try{
 				TextView tv = (TextView)dlg.findViewById(android.R.id.title);

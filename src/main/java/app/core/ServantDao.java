@@ -20,7 +20,7 @@ public class ServantDao {
 		  2,  5, 12,  10
 	};
 
-	public static boolean deleteAll(Activity a, AppDatabase db) {
+	public static boolean deleteAll(Activity a, DatabaseHelper db) {
 		SQLiteDatabase sdb;
 		String table;
 		int affectedRows;
@@ -34,9 +34,9 @@ public class ServantDao {
 		return success;
 	}
 	
-	public static ArrayList<String> exportServants(Activity a, AppDatabase db) {
+	public static ArrayList<String> exportServants(Activity a, DatabaseHelper db) {
 		ArrayList<String> servantExport;
-		PhotoRecord photo;
+		PendingRow photo;
 		SQLiteDatabase sdb;
 		Cursor c;
 		Long idL;
@@ -68,7 +68,7 @@ public class ServantDao {
 			do {
 				idL = new Long(c.getLong(c.getColumnIndex(a.getResources().getString(R.string.tc_id))));
 				sql += dr + idL + gt;
-				photo = new PhotoRecord(idL, getServant(idL, a, db));
+				photo = new PendingRow(idL, getServant(idL, a, db));
 				s = "" + photo.getValues().getAsInteger(a.getResources().getString(R.string.tc_servant_phonebook_id));
 				s = BackupRestorer.encodeBase64(s);
 				sql += lt + "0" + gt + s + nlt + "0" + gt;
@@ -115,7 +115,7 @@ public class ServantDao {
 		return servantExport;
 	}
 
-	public static ContentValues getDefaultServant(Context c, AppDatabase db) {
+	public static ContentValues getDefaultServant(Context c, DatabaseHelper db) {
 		ContentValues cv = new ContentValues();
 		String table;
 		SQLiteDatabase sdb;
@@ -192,10 +192,10 @@ public class ServantDao {
 		return icon;
 	}
 
-	public static HashMap<Long, Integer> getIconsByConstId(Context c, AppDatabase db) {
+	public static HashMap<Long, Integer> getIconsByConstId(Context c, DatabaseHelper db) {
 		HashMap<Long, Integer> iconMap;
-		ArrayList<PhotoRecord> servants;
-		PhotoRecord record;
+		ArrayList<PendingRow> servants;
+		PendingRow record;
 		int const_id;
 
 		iconMap = new HashMap<Long, Integer>();
@@ -212,10 +212,10 @@ public class ServantDao {
 		return iconMap;
 	}
 
-	public static HashMap<Long, Integer> getConstIdsById(Context c, AppDatabase db) {
+	public static HashMap<Long, Integer> getConstIdsById(Context c, DatabaseHelper db) {
 		HashMap<Long, Integer> constMap;
-		ArrayList<PhotoRecord> servants;
-		PhotoRecord record;
+		ArrayList<PendingRow> servants;
+		PendingRow record;
 		int const_id;
 
 		constMap = new HashMap<Long, Integer>();
@@ -232,10 +232,10 @@ public class ServantDao {
 		return constMap;
 	}
 
-	public static HashMap<Long, String> getFullNames(Context c, AppDatabase db) {
+	public static HashMap<Long, String> getFullNames(Context c, DatabaseHelper db) {
 		HashMap<Long, String> nameMap;
-		ArrayList<PhotoRecord> servants;
-		PhotoRecord record;
+		ArrayList<PendingRow> servants;
+		PendingRow record;
 
 		nameMap = new HashMap<Long, String>();
 		servants = loadServants(c, db);
@@ -250,7 +250,7 @@ public class ServantDao {
 		return nameMap;
 	}
 
-	public static ContentValues getServant(long id, Context c, AppDatabase db) {
+	public static ContentValues getServant(long id, Context c, DatabaseHelper db) {
 		ContentValues cv;
 		String table;
 		SQLiteDatabase sdb;
@@ -308,10 +308,10 @@ public class ServantDao {
 		return cv;
 	}
 
-	public static ArrayList<PhotoRecord> listServants(Activity a, AppDatabase db) {
-		ArrayList<PhotoRecord> list;
+	public static ArrayList<PendingRow> listServants(Activity a, DatabaseHelper db) {
+		ArrayList<PendingRow> list;
 		ContentValues cv;
-		PhotoRecord prcrd;
+		PendingRow prcrd;
 		SQLiteDatabase sdb;
 		Cursor c;
 		Long idL;
@@ -320,7 +320,7 @@ public class ServantDao {
 		String order;
 		int i;
 		
-		list = new ArrayList<PhotoRecord>();
+		list = new ArrayList<PendingRow>();
 		table = a.getResources().getString(R.string.db_tbl_servant);
 		columns = new String[]{"*"};
 		order = a.getResources().getString(R.string.tc_grp_list_position) + "," +
@@ -365,7 +365,7 @@ public class ServantDao {
 					c.getColumnIndex(a.getResources().getString(
 					R.string.tc_servant_const_id))));
 				
-				prcrd = new PhotoRecord(idL, cv);
+				prcrd = new PendingRow(idL, cv);
 				list.add(i, prcrd);
 				i++;
 			} while(c.moveToNext());
@@ -380,10 +380,10 @@ public class ServantDao {
 		return list;
 	}
 
-	public static ArrayList<PhotoRecord> loadServants(Context c, AppDatabase db) {
-		ArrayList<PhotoRecord> list;
+	public static ArrayList<PendingRow> loadServants(Context c, DatabaseHelper db) {
+		ArrayList<PendingRow> list;
 		ContentValues cv;
-		PhotoRecord prcrd;
+		PendingRow prcrd;
 		SQLiteDatabase sdb;
 		Cursor crsPrsn;
 		Long idL;
@@ -392,7 +392,7 @@ public class ServantDao {
 		String order;
 		int i;
 
-		list = new ArrayList<PhotoRecord>();
+		list = new ArrayList<PendingRow>();
 		table = c.getResources().getString(R.string.db_tbl_servant);
 		columns = new String[] {
 			c.getResources().getString(R.string.tc_id),
@@ -433,7 +433,7 @@ public class ServantDao {
 					crsPrsn.getColumnIndex(c.getResources().getString(
 					R.string.tc_grp_list_position))));
 
-				prcrd = new PhotoRecord(idL, cv);
+				prcrd = new PendingRow(idL, cv);
 				list.add(i, prcrd);
 				i++;
 
@@ -447,7 +447,7 @@ public class ServantDao {
 		return list;
 	}
 
-	public static long insertServant(ContentValues cv, Activity a, AppDatabase db) {
+	public static long insertServant(ContentValues cv, Activity a, DatabaseHelper db) {
 		SQLiteDatabase sdb;
 		long id;
 		String table;
@@ -459,7 +459,7 @@ public class ServantDao {
 		return id;
 	}
 
-	public static void importServant(Activity a, AppDatabase db, long id, String[] departImport, boolean preserveIds) {
+	public static void importServant(Activity a, DatabaseHelper db, long id, String[] departImport, boolean preserveIds) {
 		ContentValues values;
 		String s, t, lt, gt;
 		Integer u;
@@ -539,7 +539,7 @@ public class ServantDao {
 		}
 	}
 
-	public static void setDefaultServant(Context c, AppDatabase db, long new_default_servant_id) {
+	public static void setDefaultServant(Context c, DatabaseHelper db, long new_default_servant_id) {
 		ContentValues cv;
 		SQLiteDatabase sdb;
 		String[] args;
@@ -560,7 +560,7 @@ public class ServantDao {
 		sdb.update(table, cv, where, args);
 	}
 
-	public static boolean updateServant(long id, ContentValues cv, Activity a, AppDatabase db) {
+	public static boolean updateServant(long id, ContentValues cv, Activity a, DatabaseHelper db) {
 		SQLiteDatabase sdb;
 		String[] args;
 		String table, where;

@@ -11,7 +11,7 @@ import gmin.app.reservations.hr2g.free.R;
 public class ServantRepo {
 
     public static long getDefaultServantId(Context context) {
-        SQLiteOpenHelper database = new AppDatabase(context);
+        SQLiteOpenHelper database = new DatabaseHelper(context);
 
         String tableArtikel;
         String[] colArticles;
@@ -59,7 +59,7 @@ public class ServantRepo {
         String selection = "_id = ?";
         String[] selectionArgs = { "" + id};
 
-        SQLiteOpenHelper database = new AppDatabase(context);
+        SQLiteOpenHelper database = new DatabaseHelper(context);
 
         Cursor cursor = database.getReadableDatabase().query(tableArtikel, colArticles, selection, selectionArgs, null, null, null, null);
 

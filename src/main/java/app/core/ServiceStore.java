@@ -52,17 +52,17 @@ public class ServiceStore {
 				PendingRow prow = new PendingRow(rowIds, values);
 
 				// 0 name
-				strDump += lt + 0 + gt + BackupManager.encodeBase64("" + prow.getValues().getAsString(activity.getResources().getString(R.string.tc_srvc_name))) + nlt + 0 + gt;
+				strDump += lt + 0 + gt + BackupRestorer.encodeBase64("" + prow.getValues().getAsString(activity.getResources().getString(R.string.tc_srvc_name))) + nlt + 0 + gt;
 				// 1 note
-				strDump += lt + 1 + gt + BackupManager.encodeBase64("" + prow.getValues().getAsString(activity.getResources().getString(R.string.tc_srvc_note))) + nlt + 1 + gt;
+				strDump += lt + 1 + gt + BackupRestorer.encodeBase64("" + prow.getValues().getAsString(activity.getResources().getString(R.string.tc_srvc_note))) + nlt + 1 + gt;
 				// 2 is default
-				strDump += lt + 2 + gt + BackupManager.encodeBase64(prow.getValues().getAsInteger(activity.getResources().getString(R.string.tc_srvc_is_default)) + "") + nlt + 2 + gt;
+				strDump += lt + 2 + gt + BackupRestorer.encodeBase64(prow.getValues().getAsInteger(activity.getResources().getString(R.string.tc_srvc_is_default)) + "") + nlt + 2 + gt;
 				// 3 enabled
-				strDump += lt + 3 + gt + BackupManager.encodeBase64(prow.getValues().getAsInteger(activity.getResources().getString(R.string.tc_srvc_enabled)) + "") + nlt + 3 + gt;
+				strDump += lt + 3 + gt + BackupRestorer.encodeBase64(prow.getValues().getAsInteger(activity.getResources().getString(R.string.tc_srvc_enabled)) + "") + nlt + 3 + gt;
 				// 4 default duration
-				strDump += lt + 4 + gt + BackupManager.encodeBase64(prow.getValues().getAsInteger(activity.getResources().getString(R.string.tc_srvc_def_dur_mins)) + "") + nlt + 4 + gt;
+				strDump += lt + 4 + gt + BackupRestorer.encodeBase64(prow.getValues().getAsInteger(activity.getResources().getString(R.string.tc_srvc_def_dur_mins)) + "") + nlt + 4 + gt;
 				// 5 price
-				strDump += lt + 5 + gt + BackupManager.encodeBase64(prow.getValues().getAsDouble(activity.getResources().getString(R.string.tc_srvc_price)) + "") + nlt + 5 + gt;
+				strDump += lt + 5 + gt + BackupRestorer.encodeBase64(prow.getValues().getAsDouble(activity.getResources().getString(R.string.tc_srvc_price)) + "") + nlt + 5 + gt;
 				strDump += ndr;
 				
 				rList.add(idx++, strDump);
@@ -155,17 +155,17 @@ public class ServiceStore {
 			values.put(activity.getResources().getString(R.string.tc_id), Long.valueOf(id));
 			for (String strVal : strValues) {
 				if (strVal.startsWith(lt + "0" + gt)) {
-					values.put(activity.getResources().getString(R.string.tc_srvc_name), BackupManager.decodeBase64(strVal.substring(strVal.indexOf(">") + 1, strVal.length())));
+					values.put(activity.getResources().getString(R.string.tc_srvc_name), BackupRestorer.decodeBase64(strVal.substring(strVal.indexOf(">") + 1, strVal.length())));
 				} else if (strVal.startsWith(lt + "1" + gt)) {
-					values.put(activity.getResources().getString(R.string.tc_srvc_note), BackupManager.decodeBase64(strVal.substring(strVal.indexOf(">") + 1, strVal.length())));
+					values.put(activity.getResources().getString(R.string.tc_srvc_note), BackupRestorer.decodeBase64(strVal.substring(strVal.indexOf(">") + 1, strVal.length())));
 				} else if (strVal.startsWith(lt + "2" + gt)) {
-					values.put(activity.getResources().getString(R.string.tc_srvc_is_default), new Integer(BackupManager.decodeBase64(strVal.substring(strVal.indexOf(">") + 1, strVal.length()))));
+					values.put(activity.getResources().getString(R.string.tc_srvc_is_default), new Integer(BackupRestorer.decodeBase64(strVal.substring(strVal.indexOf(">") + 1, strVal.length()))));
 				} else if (strVal.startsWith(lt + "3" + gt)) {
-					values.put(activity.getResources().getString(R.string.tc_srvc_enabled), new Integer(BackupManager.decodeBase64(strVal.substring(strVal.indexOf(">") + 1, strVal.length()))));
+					values.put(activity.getResources().getString(R.string.tc_srvc_enabled), new Integer(BackupRestorer.decodeBase64(strVal.substring(strVal.indexOf(">") + 1, strVal.length()))));
 				} else if (strVal.startsWith(lt + "4" + gt)) {
-					values.put(activity.getResources().getString(R.string.tc_srvc_def_dur_mins), new Integer(BackupManager.decodeBase64(strVal.substring(strVal.indexOf(">") + 1, strVal.length()))));
+					values.put(activity.getResources().getString(R.string.tc_srvc_def_dur_mins), new Integer(BackupRestorer.decodeBase64(strVal.substring(strVal.indexOf(">") + 1, strVal.length()))));
 				} else if (strVal.startsWith(lt + "5" + gt)) {
-					values.put(activity.getResources().getString(R.string.tc_srvc_price), new Double(BackupManager.decodeBase64(strVal.substring(strVal.indexOf(">") + 1, strVal.length()))));
+					values.put(activity.getResources().getString(R.string.tc_srvc_price), new Double(BackupRestorer.decodeBase64(strVal.substring(strVal.indexOf(">") + 1, strVal.length()))));
 				}
 			}
 		} catch (Exception e) {

@@ -54,7 +54,7 @@ public class SubscriptionPeriods {
 		
     	Calendar c = Calendar.getInstance();
     	c.setTimeInMillis(date);
-    	myDate = TimeFormatter.formatDateTime(appContext, c);
+    	myDate = DateTimeFormats.formatDateTime(appContext, c);
 		return myDate;
 	}
     public static boolean isTrialAvailable(Context app_ctx) {

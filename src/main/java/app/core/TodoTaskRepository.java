@@ -84,7 +84,7 @@ public class TodoTaskRepository {
     }
 
     //Resets the reservation record link of every todo task to -1
-    public static void clearReservationLinks(Activity callerActivity, AppDatabase db) {
+    public static void clearReservationLinks(Activity callerActivity, DatabaseHelper db) {
         String tbl_name = callerActivity.getResources()
                 .getString(R.string.db_tbl_todotask);
 
@@ -93,7 +93,7 @@ public class TodoTaskRepository {
         db.getWritableDatabase().update(tbl_name, values, null, null);
     }
 
-    public static boolean deleteAllTodoTasks(Activity callerActivity, AppDatabase db) {
+    public static boolean deleteAllTodoTasks(Activity callerActivity, DatabaseHelper db) {
          String tbl_name = callerActivity.getResources()
                 .getString(R.string.db_tbl_todotask);
 
@@ -102,7 +102,7 @@ public class TodoTaskRepository {
         return (iRet == 1);
     }
 
-    public static boolean deleteTodoTask(long i_todoTask_id, Activity callerActivity, AppDatabase db) {
+    public static boolean deleteTodoTask(long i_todoTask_id, Activity callerActivity, DatabaseHelper db) {
 
         String tbl_name = callerActivity.getResources()
                 .getString(R.string.db_tbl_todotask);
@@ -115,7 +115,7 @@ public class TodoTaskRepository {
         return true;
     }
 
-    public static boolean deleteExpiredTodoTasks(Activity callerActivity, AppDatabase db) {
+    public static boolean deleteExpiredTodoTasks(Activity callerActivity, DatabaseHelper db) {
         boolean bHasBeenDeleted = false;
 
         String tbl_name = callerActivity.getResources()
@@ -149,9 +149,9 @@ public class TodoTaskRepository {
         return bHasBeenDeleted;
     }
 
-    public static ArrayList<String> exportTodoTasks(Activity callerActivity, AppDatabase db) {
+    public static ArrayList<String> exportTodoTasks(Activity callerActivity, DatabaseHelper db) {
         ArrayList<String> todotasks = new ArrayList<>();
-        PhotoRecord rec;
+        PendingRow rec;
 
         String tbl_name = callerActivity.getResources()
                 .getString(R.string.db_tbl_todotask);
@@ -200,7 +200,7 @@ public class TodoTaskRepository {
                     long rel_rsv_id = todotask.getAsLong(callerActivity.getResources().getString(R.string.tc_todotask_subitem_id));
                 }
 
-                rec = new PhotoRecord(photo_rec_id, todotask);
+                rec = new PendingRow(photo_rec_id, todotask);
 
                 strFolder += lt + "0" + gt +
                         BackupRestorer.encodeBase64(rec.getValues().getAsLong(callerActivity.getResources()
@@ -284,7 +284,7 @@ public class TodoTaskRepository {
         return todotasks;
     }
 
-    public static ContentValues getTodoTaskValues(long i_photo_rec_id, Context context, AppDatabase db) {
+    public static ContentValues getTodoTaskValues(long i_photo_rec_id, Context context, DatabaseHelper db) {
 
         ContentValues values = new ContentValues();
 
@@ -408,7 +408,7 @@ public class TodoTaskRepository {
         return values;
     }
 
-    public static ArrayList<android.content.ContentValues> getPendingReminders(Context context, AppDatabase db) {
+    public static ArrayList<android.content.ContentValues> getPendingReminders(Context context, DatabaseHelper db) {
 
         ArrayList<ContentValues> remindersList = new ArrayList<>();
 
@@ -494,7 +494,7 @@ public class TodoTaskRepository {
         return remindersList;
     }
 
-    public static ArrayList<PhotoRecord> getAllTodoTasks(Activity callerActivity, AppDatabase db){
+    public static ArrayList<PendingRow> getAllTodoTasks(Activity callerActivity, DatabaseHelper db){
 
 
         String tbl_name = callerActivity.getResources()
@@ -517,7 +517,7 @@ public class TodoTaskRepository {
                 null
         );
 
-        ArrayList<PhotoRecord> photosRecords = new ArrayList<>();
+        ArrayList<PendingRow> photosRecords = new ArrayList<>();
         int i=0;
         if(public_rsv_c !=null )
         {
@@ -614,7 +614,7 @@ public class TodoTaskRepository {
                     );
 
 
-                    PhotoRecord image_item = new PhotoRecord(todoTask_id,values);
+                    PendingRow image_item = new PendingRow(todoTask_id,values);
                     photosRecords.add(i, image_item);
                     i++;
 
@@ -632,7 +632,7 @@ public class TodoTaskRepository {
         return photosRecords;
     }
 
-    public static long insertTodoTask(ContentValues values, Activity callerActivity, AppDatabase db) {
+    public static long insertTodoTask(ContentValues values, Activity callerActivity, DatabaseHelper db) {
         String tbl_name = callerActivity.getResources()
                 .getString(R.string.db_tbl_todotask);
 
@@ -645,7 +645,7 @@ public class TodoTaskRepository {
 
     }
 
-    public static void importTodoTask(Activity callerActivity, AppDatabase db, long importedtodotasksCount, String[] todotaskVal, boolean bLog) {
+    public static void importTodoTask(Activity callerActivity, DatabaseHelper db, long importedtodotasksCount, String[] todotaskVal, boolean bLog) {
 
         long todotask_id = importedtodotasksCount;
         ContentValues tValues = new ContentValues();
@@ -713,7 +713,7 @@ public class TodoTaskRepository {
         }
     }
 
-    public static long[] findTodoTaskIds(long private_rsv_table_id, long public_rsv_table_id, long due_date_ts, Activity callerActivity, AppDatabase db) {
+    public static long[] findTodoTaskIds(long private_rsv_table_id, long public_rsv_table_id, long due_date_ts, Activity callerActivity, DatabaseHelper db) {
         long[] todask_ids = new long[] {-1,-1};
 
         String tbl_name = callerActivity.getResources()
@@ -769,7 +769,7 @@ public class TodoTaskRepository {
         return todask_ids;
     }
 
-    public static boolean updateTodoTask(long i_todoHead_id, ContentValues values, Activity callerActivity, AppDatabase db) {
+    public static boolean updateTodoTask(long i_todoHead_id, ContentValues values, Activity callerActivity, DatabaseHelper db) {
         String tbl_name = callerActivity.getResources()
                 .getString(R.string.db_tbl_todotask);
 

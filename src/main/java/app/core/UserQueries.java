@@ -12,7 +12,7 @@ public class UserQueries {
 
   public static ContentValues loadUserValues(Context appContext, long userId) {
     ContentValues cvUser = new ContentValues();
-    SQLiteOpenHelper oDb = new AppDatabase(appContext);
+    SQLiteOpenHelper oDb = new DatabaseHelper(appContext);
     String tbl = appContext.getResources().getString(R.string.db_tbl_user);
 
 		String group = null;
@@ -51,7 +51,7 @@ public class UserQueries {
 		return cvUser;
 	}
 
-  public static String[] listUserNames(Context appContext, AppDatabase oDb) {
+  public static String[] listUserNames(Context appContext, DatabaseHelper oDb) {
 
 		String table = appContext.getResources().getString(R.string.db_tbl_user);
 		String alias = "_id";

@@ -14,7 +14,7 @@ import android.widget.SeekBar;
 
 import gmin.app.reservations.hr2g.free.R;
 import reminder.VolumeController;
-import ui.StyledDialog;
+import app.ui.StyledDialog;
 
 public class VolumeDialog {
 
@@ -52,7 +52,7 @@ public class VolumeDialog {
 		adlg.dismiss();
 		return true;
 	}
-	public static void showVolumeDialog (Activity act, AppDatabase oDB, final int curvolume, String key, Handler.Callback callback) {
+	public static void showVolumeDialog (Activity act, DatabaseHelper oDB, final int curvolume, String key, Handler.Callback callback) {
 		activity = act;
 		volume = curvolume;
 		volumeKey = key;
@@ -60,7 +60,7 @@ public class VolumeDialog {
 		dialog = new StyledDialog(activity, R.style.custom_dialog_style);
 		dialog.setContentView(R.layout.audio_cfg_dlg);
 
-        DialogStyler.applyDialogTitleStyle(dialog);
+        UiHelper.applyDialogTitleStyle(dialog);
 
 		dialog.setCancelable(true);
 		

@@ -81,7 +81,7 @@ public class WhatsAppContactDialog {
         if(!SubscriptionPeriods.isTrialAvailable(d.getContext())) {
             Context ctx = d.getContext();
             String sSubsExpEx = ctx.getString(R.string.text_PurchaseRenewalRquiredEx);
-            DialogStyler.showTimedMessage(ctx, sSubsExpEx);
+            UiHelper.showTimedMessage(ctx, sSubsExpEx);
             return true;
         }
         Handler handler = new Handler(hCallback); // Create a new handler for result handling
@@ -104,7 +104,7 @@ public class WhatsAppContactDialog {
         final StyledDialog dialog = new StyledDialog(c, R.style.custom_dialog_style);
         dialog.setContentView(R.layout.cu_list_item_dlg_whatsapp);
         dialog.setTitle(c.getString(R.string.whatsApp) + ": " + contactName);
-        DialogStyler.applyDialogTitleStyle(dialog);
+        UiHelper.applyDialogTitleStyle(dialog);
         dialog.setCancelable(true);
 
         if(true==PermissionHelper.requestPermissions(c, new Handler(), 5)) {

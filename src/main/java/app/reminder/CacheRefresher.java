@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
-import app.core.AppDatabase;
+import app.core.DatabaseHelper;
 import app.core.ConfigDatabase;
 import app.core.CustomerTable;
 import app.core.DateTimeFormats;
@@ -78,7 +78,7 @@ public class CacheRefresher {
         }
     }
 
-    private String buildTitle(long todoDBID, Context context, AppDatabase db) {
+    private String buildTitle(long todoDBID, Context context, DatabaseHelper db) {
         String title = "";
         ArrayList<Long> ids;
         ContentValues rsvValues = null;
@@ -189,7 +189,7 @@ public class CacheRefresher {
                 break;
             }
         }
-        androidx.core.app.AlarmManagerCompat.b(myAlarmManager, AlarmManager.RTC_WAKEUP,
+        androidx.core.app.AlarmManagerCompat.setExactAndAllowWhileIdle(myAlarmManager, AlarmManager.RTC_WAKEUP,
                 reminder.getTimestamp(),
                 sender);
         switch (reminder.getAlarmType()) {
@@ -244,7 +244,7 @@ public class CacheRefresher {
         myAlarmManager.cancel(sender);
     }
 
-    private void showNotification(Context invoker, AppDatabase db, long dbID, String dateText, int alarmType, int notyID) {
+    private void showNotification(Context invoker, DatabaseHelper db, long dbID, String dateText, int alarmType, int notyID) {
         String title = "";
         ContentValues rsvValues = null;
         ContentValues todoValues = null;
@@ -297,7 +297,7 @@ public class CacheRefresher {
      */
     public void fireDueReminders(Context invoker) {
         long current = System.currentTimeMillis();
-        AppDatabase ddbb = new AppDatabase(invoker);
+        DatabaseHelper ddbb = new DatabaseHelper(invoker);
         Calendar cal1 = Calendar.getInstance();
         ArrayList<PendingRow> reminders;
         SharedPreferences shPrefs = invoker.getSharedPreferences(invoker.getPackageName(), Context.MODE_PRIVATE);
@@ -386,7 +386,7 @@ public class CacheRefresher {
     /**
      * Rebuilds the reminders of appointments and todo tasks and reschedules the alarms.
      */
-    public void refreshNotifications(Context invoker, AppDatabase ddbb) {
+    public void refreshNotifications(Context invoker, DatabaseHelper ddbb) {
         ReminderDao.deleteOldReminders(invoker, ddbb);
 
         ArrayList<ContentValues> reminders = AppointmentRepository.buildReminderValues(invoker, ddbb);
@@ -408,7 +408,7 @@ public class CacheRefresher {
      * plus the midnight reset alarm.
      * Does not show any notification.
      */
-    public void rescheduleAlarms(Context invoker, AppDatabase ddbb) {
+    public void rescheduleAlarms(Context invoker, DatabaseHelper ddbb) {
         long current = System.currentTimeMillis();
         int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK); // sunday 1 , monday 2  .. sat 7
         final int rsv_startAlarmID = 10;
@@ -467,7 +467,7 @@ public class CacheRefresher {
         // Schedule next midnight reset alarm.
         scheduleMidnightReset(invoker, rsv_startAlarmID);
         SharedPreferences.Editor editor = shPrefs.edit();
-        editor.putInt(invoker.getString(R.string.shPref_lastSetAlarmID), lastUsedAlarmID);
+        editor.putInt(invoker.getString(R.string.shPref_lastSetAlarmID), alarmID);
         editor.commit();
     }
 
@@ -484,7 +484,7 @@ public class CacheRefresher {
         midnight.set(Calendar.MINUTE, 0);
         midnight.set(Calendar.HOUR_OF_DAY, 0);
         midnight.add(Calendar.DAY_OF_YEAR, 1);
-        androidx.core.app.AlarmManagerCompat.b(
+        androidx.core.app.AlarmManagerCompat.setExactAndAllowWhileIdle(
                 myAlarmManager,
                 AlarmManager.RTC_WAKEUP,
                 midnight.getTimeInMillis(),

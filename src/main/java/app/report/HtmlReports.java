@@ -17,6 +17,7 @@ import android.text.TextUtils;
 import androidx.core.content.ContextCompat;
 
 import gmin.app.lib.modcsappcommon.ActHtmlViewerCL;
+import gmin.app.reservations.hr2g.free.AppConfig;
 import gmin.app.reservations.hr2g.free.AppointmentRepository;
 import gmin.app.reservations.hr2g.free.CalendarGridBuilder;
 import gmin.app.reservations.hr2g.free.R;
@@ -40,14 +41,14 @@ import app.core.CustomerTable;
 import app.core.DatabaseHelper;
 import app.core.DateTimeFormats;
 import app.core.PendingRow;
-import app.core.ReservationHours;
+import app.core.AppointmentCache;
 import app.core.ServantDao;
-import app.core.ServantDao2;
+import app.core.ServantRepo;
 import app.core.TodoTaskRepository;
 import app.core.UiHelper;
 import app.core.UserQueries;
-import app.grid.CalendarItem;
-import app.storage.BackupUploader;
+import views.AppointmentItem;
+import saf.util.BackupUploader;
 
 public class HtmlReports {
 
@@ -455,7 +456,7 @@ public class HtmlReports {
         catch(IOException  e){}
 
 
-        gValues = ServantDao2.getServantById(act, gId);
+        gValues = ServantRepo.getServantById(act, gId);
 
         // print report header (group, description, interval)
         try {
@@ -648,7 +649,7 @@ public class HtmlReports {
 
         Intent htmlViewerActivity;
 
-        Uri    fileUri = new BackupUploader().getFileUri( act,
+        Uri    fileUri = getFileUri( act,
                 ConfigDatabase.getConfigValue( act, act.getResources().getString(R.string.app_cfg_param_bcp_path)) + File.separator + "HTML",
                 fName);
 
@@ -948,7 +949,7 @@ public class HtmlReports {
 
         Intent htmlViewerActivity;
 
-        Uri    fileUri = new BackupUploader().getFileUri( act,
+        Uri    fileUri = getFileUri( act,
                 ConfigDatabase.getConfigValue( act, act.getResources().getString(R.string.app_cfg_param_bcp_path)) + File.separator + "HTML",
                 fName);
 
@@ -1342,7 +1343,7 @@ public class HtmlReports {
         }
         catch(IOException e){}
 
-        Uri    fileUri = new BackupUploader().getFileUri( act,
+        Uri    fileUri = getFileUri( act,
                 ConfigDatabase.getConfigValue( act, act.getResources().getString(R.string.app_cfg_param_bcp_path)) + File.separator + "HTML",
                 fName);
 
@@ -1449,7 +1450,7 @@ public class HtmlReports {
         }
         catch(IOException e){}
 
-        Uri    fileUri = new BackupUploader().getFileUri( act,
+        Uri    fileUri = getFileUri( act,
                 ConfigDatabase.getConfigValue( act, act.getResources().getString(R.string.app_cfg_param_bcp_path)) + File.separator + "HTML",
                 fName);
 
@@ -1732,7 +1733,7 @@ public class HtmlReports {
 
         fPath         = ConfigDatabase.getConfigValue( act, act.getResources().getString(R.string.app_cfg_param_bcp_path));
         Uri    fileUri;
-        fileUri       = new BackupUploader().getFileUri( act, fPath+ File.separator + "HTML", fName);
+        fileUri       = getFileUri( act, fPath+ File.separator + "HTML", fName);
 
         htmlViewerActivity = new Intent(act, ActHtmlViewerCL.class);
         htmlViewerActivity.putExtra( "fp",  fileUri.toString() );
@@ -1826,13 +1827,15 @@ public class HtmlReports {
         Integer.parseInt(toTime.split(":")[1].trim());
 
         // widen the range to the hours used by reservations
-        int[] usedHours = ReservationHours.getHourRange(act, dbHelper, year, month, day, 7);
+        int[] usedHours = AppointmentCache.queryHourRangeForDays(act, dbHelper, year, month, day, 7);
         if( usedHours[0] != -1 && usedHours[0] < fromHour ) {
             fromHour = usedHours[0];
         }
         if( usedHours[1] != -1 && usedHours[1] > toHour ) {
             toHour = usedHours[1];
         }
+        // the day items (CalendarGridBuilder) count their rows from the first hour of the calendar grid
+        fromHour = AppConfig.getStartHour();
 
         Calendar calendar = Calendar.getInstance();
         int top = 33;
@@ -1880,14 +1883,14 @@ public class HtmlReports {
         calendar.set(Calendar.MONTH, month);
         calendar.set(Calendar.DAY_OF_MONTH, day);
         calendar.set(Calendar.HOUR_OF_DAY, 1);
-        ArrayList<CalendarItem> items = CalendarGridBuilder.buildDayItems(act, dbHelper, cfgDb, rowCount,
+        ArrayList<AppointmentItem> items = CalendarGridBuilder.loadAppointmentItems(act, dbHelper, cfgDb, rowCount,
                 calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), 0);
         int columns;
         int right;
         if( items != null ) {
             columns = 1;
             right = 0;
-            for( CalendarItem item : items ) {
+            for( AppointmentItem item : items ) {
                 int top = item.getRow() * 33 + 33;
                 int itemLeft = item.getColumn() * 136 + left;
                 if( right < itemLeft ) {
@@ -1950,6 +1953,16 @@ public class HtmlReports {
                     + "</div>");
         } catch (IOException e) {}
         return right + 136 + 4;
+    }
+
+    /**
+     * Uri of a written report for the viewer: the copy in the backup folder chosen
+     * through the storage access framework when one is set, else the file itself.
+     */
+    private static Uri getFileUri(Activity act, String dir, String fileName) {
+        BackupUploader uploader = new BackupUploader();
+        Uri uri = uploader.hasSavedUri(act) ? uploader.copyFileToSaf(act, dir, fileName) : null;
+        return uri != null ? uri : Uri.fromFile(new File(dir, fileName));
     }
 
     private static String htmlText(Object value) {

@@ -303,8 +303,8 @@ public class AppointmentListFactory implements RemoteViewsService.RemoteViewsFac
         HashMap<Long, Integer> grpMap = null;
         HashMap<Long, String> allMap = null;
         try {
-            grpMap = ServantDao.getGroupServantIds(this.context, dbHelper);
-            allMap = ServantDao.getGroupNames(this.context, dbHelper);
+            grpMap = ServantDao.getConstIdsById(this.context, dbHelper);
+            allMap = ServantDao.getFullNames(this.context, dbHelper);
         } catch (Exception e) {
             allMap = null;
         }

@@ -41,14 +41,14 @@ public class BackupUploader {
             // take persistable Uri Permission for future use
             context.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-            h0.a_2 startDir = h0.a_2.g(context, uri);
-            if (!startDir.e()) {
+            androidx.documentfile.provider.DocumentFile startDir = androidx.documentfile.provider.DocumentFile.fromTreeUri(context, uri);
+            if (!startDir.exists()) {
                 return false;
             }
 
-            if (!startDir.a()) {
+            if (!startDir.canRead()) {
                 return false;
-            } else if (startDir.b()) {
+            } else if (startDir.canWrite()) {
                 return true;
             }
         } catch (Exception e) {
@@ -116,14 +116,14 @@ public class BackupUploader {
             final Uri dirUri = backupUploader.getSavedUri(context);
 
             if (null != dirUri) {
-                h0.a_2 pickedDir = h0.a_2.g(context, dirUri);
+                androidx.documentfile.provider.DocumentFile pickedDir = androidx.documentfile.provider.DocumentFile.fromTreeUri(context, dirUri);
 
-                h0.a_2 tempFile = pickedDir.f(fileName);
-                if (null != tempFile) tempFile.d();
+                androidx.documentfile.provider.DocumentFile tempFile = pickedDir.findFile(fileName);
+                if (null != tempFile) tempFile.delete();
 
-                tempFile = pickedDir.c( "application/*" , fileName);
+                tempFile = pickedDir.createFile( "application/*" , fileName);
 
-                OutputStream os = context.getContentResolver().openOutputStream(tempFile.i());
+                OutputStream os = context.getContentResolver().openOutputStream(tempFile.getUri());
 
                 byte[] dbBuffer = new byte[1024];
                 int len = 0;
@@ -135,7 +135,7 @@ public class BackupUploader {
                 fis.close();
                 new File(targetDir + File.separator + fileName).delete();
 
-                uriFile = tempFile.i();
+                uriFile = tempFile.getUri();
             }
         } catch (Exception e) {
         }

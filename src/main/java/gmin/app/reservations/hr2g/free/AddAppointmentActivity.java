@@ -47,7 +47,7 @@ import app.core.PhoneActions;
 import app.core.ReminderHelper;
 import app.core.RtcTimer;
 import app.core.ServantDao;
-import app.core.ServantDao2;
+import app.core.ServantRepo;
 import app.core.ServiceStore;
 import app.core.SubscriptionPeriods;
 import app.core.SuggestionAdapter;
@@ -55,15 +55,15 @@ import app.core.UiHelper;
 import app.core.WebCalUpdateHelper;
 import app.core.WhatsAppContactDialog;
 import app.reminder.CacheRefresher;
-import app.reminder.ReminderScheduler;
+import app.reminder.AutoSmsSender;
 import app.reminder.ReminderSmsSender;
 
 import gmin.app.reservations.hr2g.free.map.MapItemLocationAct;
 import gmin.app.reservations.hr2g.free.map.MapOverlayHelper;
 
-import power.BatteryOptimizer;
+import common.BatteryOptimizer;
 
-import items.CustomerItemView;
+import views.CustomerItemView;
 import items.ServiceItem;
 
 import java.util.ArrayList;
@@ -376,9 +376,9 @@ public class AddAppointmentActivity extends Activity {
 		@Override public boolean handleMessage(Message message) {
 			if (message.arg1 != R.id.ok_btn) return false;
 			if (appointmentId != -1 && !inCache) {
-				ReminderScheduler.update(appointmentId, 2, host, dbHelper);
+				AutoSmsSender.sendAutoConfirmation(appointmentId, 2, host, dbHelper);
 				AppointmentRepository.deleteAppointment(appointmentId, host, dbHelper);
-				new CacheRefresher().refreshCache(host, dbHelper);
+				new CacheRefresher().refreshNotifications(host, dbHelper);
 				setResult(Activity.RESULT_OK);
 				finish();
 			}
@@ -1196,7 +1196,7 @@ public class AddAppointmentActivity extends Activity {
 
 			// Look up the AdView as a resource and load a request.
 			adView = (AdView) this.findViewById(R.id.adView);
-			adView.b(adRequestFactory.buildAdRequest(this.host));
+			adView.loadAd(adRequestFactory.buildAdRequest(this.host));
 			findViewById(R.id.adView).setVisibility(android.view.View.VISIBLE);
 		} else {
 			findViewById(R.id.adView).setVisibility(android.view.View.GONE);
@@ -1533,7 +1533,7 @@ public class AddAppointmentActivity extends Activity {
 		if (appointmentId == -1)
 			saveRtcDuration();
 		
-		if (adView != null) adView.a();
+		if (adView != null) adView.destroy();
 		if (dbHelper != null)
 			dbHelper.close();
 	    super.onDestroy();
@@ -1542,7 +1542,7 @@ public class AddAppointmentActivity extends Activity {
 	@Override
 	protected void onPause() {
 		if (adView != null)
-			adView.c();
+			adView.pause();
 		super.onPause();
 	}	
 	
@@ -1562,7 +1562,7 @@ public class AddAppointmentActivity extends Activity {
 		super.onResume();
 		
 		if (adView != null)
-			adView.d();
+			adView.resume();
 		
 		SharedPreferences pref = getApplicationContext().getSharedPreferences(
 				getApplicationContext().getPackageName(), 0);
@@ -1607,7 +1607,7 @@ public class AddAppointmentActivity extends Activity {
 			}
 			
 			if (servantId == -1) {
-				servantId = ServantDao2.getDefaultServantId(getApplicationContext());
+				servantId = ServantRepo.getDefaultServantId(getApplicationContext());
 			}	
 		}
 		
@@ -1747,7 +1747,7 @@ public class AddAppointmentActivity extends Activity {
 			
 			if (appointmentId != -1) {
 				if (dateOrTimeChanged && !inCache) {
-					ReminderScheduler.update(appointmentId, 2, host, dbHelper);			
+					AutoSmsSender.sendAutoConfirmation(appointmentId, 2, host, dbHelper);			
 				}
 
 				createdOrModifiedRowId = appointmentId;
@@ -1756,7 +1756,7 @@ public class AddAppointmentActivity extends Activity {
 				AppointmentRepository.updateAppointment(appointmentId, cvAppointment, host, dbHelper);
 							
 				if (dateOrTimeChanged) {
-					ReminderScheduler.update(appointmentId, 1, host, dbHelper);
+					AutoSmsSender.sendAutoConfirmation(appointmentId, 1, host, dbHelper);
 				}				
 			} else {
 				// fetch data from RTC
@@ -1775,7 +1775,7 @@ public class AddAppointmentActivity extends Activity {
 				
 				// schedule web-calendar update
 				(new WebCalUpdateHelper()).saveWebCalUpdateTime(host, System.currentTimeMillis(), 2);
-				ReminderScheduler.update(createdOrModifiedRowId, 1, host, dbHelper);
+				AutoSmsSender.sendAutoConfirmation(createdOrModifiedRowId, 1, host, dbHelper);
 			}
 			
 			boolean changed = false;
@@ -1796,7 +1796,7 @@ public class AddAppointmentActivity extends Activity {
 				(new WebCalUpdateHelper()).saveWebCalUpdateTime(host, System.currentTimeMillis(), 2);			
 			
 			final CacheRefresher cacheRefresher = new CacheRefresher();
-			cacheRefresher.refreshCache(host, dbHelper);
+			cacheRefresher.refreshNotifications(host, dbHelper);
 			
 			setResult(RESULT_OK, retIntent);
 			finish();

@@ -37,7 +37,7 @@ import gmin.app.reservations.hr2g.free.sync.BTmainActivity;
 import gmin.app.reservations.hr2g.free.webcal.ActWebCal;
 
 import app.core.AdRequestFactory;
-import app.core.BackupManager;
+import app.core.BackupRestorer;
 import app.core.ButtonDialog;
 import app.core.ConfigDatabase;
 import app.core.DatabaseBackup;
@@ -60,8 +60,8 @@ import app.report.HtmlReports;
 
 import common.BatteryOptimizer;
 import common.PhotoRepository;
-import common.StyledDialog;
-import backup.BackupUploader;
+import app.ui.StyledDialog;
+import saf.util.BackupUploader;
 
 import java.io.File;
 import java.util.Calendar;
@@ -110,7 +110,7 @@ public class AppConfigActivity extends Activity {
 			AdRequestFactory adRequestFactory = new AdRequestFactory();
 			adView = (AdView) this
 					.findViewById(R.id.adView);
-			adView.b(adRequestFactory
+			adView.loadAd(adRequestFactory
 					.buildAdRequest(activity));
 			findViewById(R.id.adView).setVisibility(View.VISIBLE);
 		} else
@@ -1429,18 +1429,18 @@ public class AppConfigActivity extends Activity {
 
 		if (v.getId() == R.id.backup_path) {
 			BackupUploader backupUploader = new BackupUploader();
-			backupUploader.openFolderPicker(activity);
+			backupUploader.requestTreeAccess(activity);
 			return false;
 		}
 		
 		if (v.getId() == R.id.bcp_btn) {
 			BackupUploader backupUploader = new BackupUploader();
-			if (true == backupUploader.hasFolderAccess(activity))
+			if (true == backupUploader.hasSavedUri(activity))
 				new BackupTask(BACKUP_TASK, 
 						getResources().getString(R.string.text_backup_waitMsg))
 					.execute();
 			else
-				backupUploader.requestFolderAccess(activity);
+				backupUploader.requestDocumentTreeAccess(activity);
 		}
 		else if (v.getId() == R.id.rst_btn) {
 			if (true == PermissionHelper.requestPermissions(this, new Handler(), 1))
@@ -1450,11 +1450,11 @@ public class AppConfigActivity extends Activity {
 
 			BackupUploader backupUploader = new BackupUploader();
 			Uri initialUri = null;
-			if (backupUploader.hasFolderAccess(activity) == false)
+			if (backupUploader.hasSavedUri(activity) == false)
 				initialUri = null;
 			else
-				initialUri = backupUploader.getBackupFolderUri(activity);
-			backupUploader.openFileRestore(activity, initialUri);
+				initialUri = backupUploader.getSavedUri(activity);
+			backupUploader.startFilePicker(activity, initialUri);
 		}
 
 		return true;
@@ -1473,8 +1473,8 @@ public class AppConfigActivity extends Activity {
 		
 		if (requestCode == 17032) {
 			BackupUploader backupUploader = new BackupUploader();
-			backupUploader.saveFolderPermission(activity, intent);
-			if (backupUploader.hasFolderAccess(activity) == false )
+			backupUploader.saveTreeUri(activity, intent);
+			if (backupUploader.hasSavedUri(activity) == false )
 				return;
 			
 			ConfigDatabase.updateBackupPath(activity);
@@ -1482,8 +1482,8 @@ public class AppConfigActivity extends Activity {
 
 		else if (requestCode == 17033) {
 			BackupUploader backupUploader = new BackupUploader();
-			backupUploader.saveFolderPermission(activity, intent);
-			if (backupUploader.hasFolderAccess(activity) == false )
+			backupUploader.saveTreeUri(activity, intent);
+			if (backupUploader.hasSavedUri(activity) == false )
 				return;
 			
 			ConfigDatabase.updateBackupPath(activity);
@@ -1495,7 +1495,7 @@ public class AppConfigActivity extends Activity {
 		
 		else if (requestCode == 17034) {
 			BackupUploader backupUploader = new BackupUploader();
-			restoreUri = backupUploader.getPickedUri(activity, intent);
+			restoreUri = backupUploader.takePersistableUri(activity, intent);
 
 			String path = backupUploader.getDisplayName(getApplicationContext(), restoreUri);
 			if (path.endsWith(getString(R.string.text_bcp_zipFileSuffix)) == false)
@@ -1627,7 +1627,7 @@ public class AppConfigActivity extends Activity {
 		super.onDestroy();
 
 		if (adView != null)
-			adView.a();
+			adView.destroy();
 		
 		if (dbHelper != null)
 			dbHelper.close();
@@ -1636,7 +1636,7 @@ public class AppConfigActivity extends Activity {
 	@Override
 	protected void onPause() {
 		if (adView != null)
-			adView.c();
+			adView.pause();
 		super.onPause();
 	}
 
@@ -1657,7 +1657,7 @@ public class AppConfigActivity extends Activity {
 		super.onResume();
 
         if (adView != null)
-        	adView.d();
+        	adView.resume();
 	}
 
 	@Override
@@ -1671,7 +1671,7 @@ public class AppConfigActivity extends Activity {
 		} catch (Exception e) {}
 
 		if (restoredConfig == 1) {
-			if (AppointmentRepository.hasUpcomingReminder(activity, dbHelper)) {
+			if (AppointmentRepository.hasFutureReminders(activity, dbHelper)) {
 
 				final BatteryOptimizer battOpt = new BatteryOptimizer();
 				if (battOpt.isExempt(activity) == false) {
@@ -1949,7 +1949,7 @@ public class AppConfigActivity extends Activity {
 	    			}
 	    		} else
 	    			if (this.taskType == RESTORE_TASK) {
-	    			resultOk = DatabaseBackup.restoreBackup(false, BackupManager.currentVersion, restoreUri, activity, dbHelper);
+	    			resultOk = DatabaseBackup.restoreBackup(false, BackupRestorer.currentVersion, restoreUri, activity, dbHelper);
 	    			}
 	    		
 	    		return 1;
@@ -2014,18 +2014,18 @@ public class AppConfigActivity extends Activity {
 				fileName = restoreFilePath.substring(restoreFilePath.lastIndexOf(File.separator) + 1);
 			
 	    	BackupUploader monthlyAppointmentsUploader = new BackupUploader();
-	    	Uri outstaticUri = monthlyAppointmentsUploader.getBackupFolderUri(activity);
+	    	Uri outstaticUri = monthlyAppointmentsUploader.getSavedUri(activity);
 	    	if (outstaticUri == null)
 	    		return;
 	    	
-	        h0.a_2 parent = h0.a_2.g(activity, outstaticUri);
+	        androidx.documentfile.provider.DocumentFile parent = androidx.documentfile.provider.DocumentFile.fromTreeUri(activity, outstaticUri);
 
-	        h0.a_2 documentHelper = parent.f(fileName);
+	        androidx.documentfile.provider.DocumentFile documentHelper = parent.findFile(fileName);
 	        if (documentHelper == null) {
 	            return;
 	        }
 
-	        Uri url = documentHelper.i();
+	        Uri url = documentHelper.getUri();
 			
 			String path = File.separator + url.getPath().substring(url.getPath().lastIndexOf(":") + 1);
 			int titleResId = R.string.text_SDcardStorageC;

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.core.BackupManager;
+import app.core.BackupRestorer;
 import app.core.ConfigDatabase;
 import app.core.CustomerTable;
 import app.core.DatabaseHelper;
@@ -29,7 +29,7 @@ import app.reminder.CacheRefresher;
 import gmin.app.reservations.hr2g.free.map.MapMainOSMAct;
 
 import messaging.SmsPayload;
-import services.ServiceItem;
+import items.ServiceItem;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -443,7 +443,7 @@ public class AppointmentRepository {
         if (allItems != null) {
             allItems.close();
         }
-        new CacheRefresher().refresh(parent, dbh);
+        new CacheRefresher().refreshNotifications(parent, dbh);
         new WebCalUpdateHelper().saveWebCalUpdateTime(parent, System.currentTimeMillis(), 2);
     }
 
@@ -475,29 +475,29 @@ public class AppointmentRepository {
                 PendingRow nextRow = new PendingRow(customerId, contentValues);
                 String buffer2 = buffer + dr + customerId + gtt;
                 String listviewRow = buffer2;
-                String listviewRow2 = listviewRow + ltt + "0" + gtt + BackupManager.encodeBase64("" + nextRow.getValues().getAsInteger(parent.getResources().getString(R.string.tc_rsv_repeat_mode))) + nltt + "0" + gtt;
-                String listviewRow3 = listviewRow2 + ltt + "1" + gtt + BackupManager.encodeBase64("" + nextRow.getValues().getAsInteger(parent.getResources().getString(R.string.tc_rsv_seq_id))) + nltt + "1" + gtt;
-                String listviewRow4 = listviewRow3 + ltt + "2" + gtt + BackupManager.encodeBase64("" + nextRow.getValues().getAsString(parent.getResources().getString(R.string.tc_rsv_seq_to_date))) + nltt + "2" + gtt;
-                String listviewRow5 = listviewRow4 + ltt + "3" + gtt + BackupManager.encodeBase64("" + nextRow.getValues().getAsInteger(parent.getResources().getString(R.string.tc_rsv_year))) + nltt + "3" + gtt;
-                String listviewRow6 = listviewRow5 + ltt + "4" + gtt + BackupManager.encodeBase64("" + nextRow.getValues().getAsInteger(parent.getResources().getString(R.string.tc_rsv_month))) + nltt + "4" + gtt;
-                String listviewRow7 = listviewRow6 + ltt + "5" + gtt + BackupManager.encodeBase64("" + nextRow.getValues().getAsInteger(parent.getResources().getString(R.string.tc_rsv_day))) + nltt + "5" + gtt;
-                String listviewRow8 = listviewRow7 + ltt + "6" + gtt + BackupManager.encodeBase64("" + nextRow.getValues().getAsInteger(parent.getResources().getString(R.string.tc_rsv_hour))) + nltt + "6" + gtt;
-                String listviewRow9 = listviewRow8 + ltt + "7" + gtt + BackupManager.encodeBase64("" + nextRow.getValues().getAsInteger(parent.getResources().getString(R.string.tc_rsv_minute))) + nltt + "7" + gtt;
-                String listviewRow10 = listviewRow9 + ltt + "8" + gtt + BackupManager.encodeBase64("" + nextRow.getValues().getAsInteger(parent.getResources().getString(R.string.tc_rsv_duration))) + nltt + "8" + gtt;
-                String listviewRow11 = listviewRow10 + ltt + "9" + gtt + BackupManager.encodeBase64("" + nextRow.getValues().getAsInteger(parent.getResources().getString(R.string.tc_rsv_state))) + nltt + "9" + gtt;
-                String listviewRow12 = listviewRow11 + ltt + "10" + gtt + BackupManager.encodeBase64("" + nextRow.getValues().getAsString(parent.getResources().getString(R.string.tc_rsv_title))) + nltt + "10" + gtt;
-                String listviewRow13 = listviewRow12 + ltt + "11" + gtt + BackupManager.encodeBase64("" + nextRow.getValues().getAsString(parent.getResources().getString(R.string.tc_rsv_note))) + nltt + "11" + gtt;
-                String listviewRow14 = listviewRow13 + ltt + "12" + gtt + BackupManager.encodeBase64("" + nextRow.getValues().getAsLong(parent.getResources().getString(R.string.tc_rsv_grp_id))) + nltt + "12" + gtt;
-                String listviewRow15 = listviewRow14 + ltt + "13" + gtt + BackupManager.encodeBase64("" + nextRow.getValues().getAsInteger(parent.getResources().getString(R.string.tc_reminder_minutes))) + nltt + "13" + gtt;
-                String listviewRow16 = listviewRow15 + ltt + "14" + gtt + BackupManager.encodeBase64("" + nextRow.getValues().getAsInteger(parent.getResources().getString(R.string.tc_reminder_mode))) + nltt + "14" + gtt;
-                String listviewRow17 = listviewRow16 + ltt + "15" + gtt + BackupManager.encodeBase64("" + nextRow.getValues().getAsString(parent.getResources().getString(R.string.tc_rsv_progress_note))) + nltt + "15" + gtt;
-                String listviewRow18 = listviewRow17 + ltt + "16" + gtt + BackupManager.encodeBase64("" + nextRow.getValues().getAsInteger(parent.getResources().getString(R.string.tc_sms_reminder_mode))) + nltt + "16" + gtt;
-                String listviewRow19 = listviewRow18 + ltt + "17" + gtt + BackupManager.encodeBase64("" + nextRow.getValues().getAsString(parent.getResources().getString(R.string.tc_rsv_persons_list))) + nltt + "17" + gtt;
-                String listviewRow20 = listviewRow19 + ltt + "18" + gtt + BackupManager.encodeBase64("" + nextRow.getValues().getAsString(parent.getResources().getString(R.string.tc_rsv_srvcs))) + nltt + "18" + gtt;
-                String listviewRow21 = listviewRow20 + ltt + "19" + gtt + BackupManager.encodeBase64("" + nextRow.getValues().getAsDouble(parent.getResources().getString(R.string.tc_rsv_loc_lat))) + nltt + "19" + gtt;
-                String listviewRow22 = listviewRow21 + ltt + "20" + gtt + BackupManager.encodeBase64("" + nextRow.getValues().getAsDouble(parent.getResources().getString(R.string.tc_rsv_loc_lng))) + nltt + "20" + gtt;
-                String listviewRow23 = listviewRow22 + ltt + "21" + gtt + BackupManager.encodeBase64("" + nextRow.getValues().getAsLong(parent.getResources().getString(R.string.tc_rsv_rtc_start_ts))) + nltt + "21" + gtt;
-                String listviewRow24 = listviewRow23 + ltt + "22" + gtt + BackupManager.encodeBase64("" + nextRow.getValues().getAsLong(parent.getResources().getString(R.string.tc_rsv_rtc_duration_ms))) + nltt + "22" + gtt;
+                String listviewRow2 = listviewRow + ltt + "0" + gtt + BackupRestorer.encodeBase64("" + nextRow.getValues().getAsInteger(parent.getResources().getString(R.string.tc_rsv_repeat_mode))) + nltt + "0" + gtt;
+                String listviewRow3 = listviewRow2 + ltt + "1" + gtt + BackupRestorer.encodeBase64("" + nextRow.getValues().getAsInteger(parent.getResources().getString(R.string.tc_rsv_seq_id))) + nltt + "1" + gtt;
+                String listviewRow4 = listviewRow3 + ltt + "2" + gtt + BackupRestorer.encodeBase64("" + nextRow.getValues().getAsString(parent.getResources().getString(R.string.tc_rsv_seq_to_date))) + nltt + "2" + gtt;
+                String listviewRow5 = listviewRow4 + ltt + "3" + gtt + BackupRestorer.encodeBase64("" + nextRow.getValues().getAsInteger(parent.getResources().getString(R.string.tc_rsv_year))) + nltt + "3" + gtt;
+                String listviewRow6 = listviewRow5 + ltt + "4" + gtt + BackupRestorer.encodeBase64("" + nextRow.getValues().getAsInteger(parent.getResources().getString(R.string.tc_rsv_month))) + nltt + "4" + gtt;
+                String listviewRow7 = listviewRow6 + ltt + "5" + gtt + BackupRestorer.encodeBase64("" + nextRow.getValues().getAsInteger(parent.getResources().getString(R.string.tc_rsv_day))) + nltt + "5" + gtt;
+                String listviewRow8 = listviewRow7 + ltt + "6" + gtt + BackupRestorer.encodeBase64("" + nextRow.getValues().getAsInteger(parent.getResources().getString(R.string.tc_rsv_hour))) + nltt + "6" + gtt;
+                String listviewRow9 = listviewRow8 + ltt + "7" + gtt + BackupRestorer.encodeBase64("" + nextRow.getValues().getAsInteger(parent.getResources().getString(R.string.tc_rsv_minute))) + nltt + "7" + gtt;
+                String listviewRow10 = listviewRow9 + ltt + "8" + gtt + BackupRestorer.encodeBase64("" + nextRow.getValues().getAsInteger(parent.getResources().getString(R.string.tc_rsv_duration))) + nltt + "8" + gtt;
+                String listviewRow11 = listviewRow10 + ltt + "9" + gtt + BackupRestorer.encodeBase64("" + nextRow.getValues().getAsInteger(parent.getResources().getString(R.string.tc_rsv_state))) + nltt + "9" + gtt;
+                String listviewRow12 = listviewRow11 + ltt + "10" + gtt + BackupRestorer.encodeBase64("" + nextRow.getValues().getAsString(parent.getResources().getString(R.string.tc_rsv_title))) + nltt + "10" + gtt;
+                String listviewRow13 = listviewRow12 + ltt + "11" + gtt + BackupRestorer.encodeBase64("" + nextRow.getValues().getAsString(parent.getResources().getString(R.string.tc_rsv_note))) + nltt + "11" + gtt;
+                String listviewRow14 = listviewRow13 + ltt + "12" + gtt + BackupRestorer.encodeBase64("" + nextRow.getValues().getAsLong(parent.getResources().getString(R.string.tc_rsv_grp_id))) + nltt + "12" + gtt;
+                String listviewRow15 = listviewRow14 + ltt + "13" + gtt + BackupRestorer.encodeBase64("" + nextRow.getValues().getAsInteger(parent.getResources().getString(R.string.tc_reminder_minutes))) + nltt + "13" + gtt;
+                String listviewRow16 = listviewRow15 + ltt + "14" + gtt + BackupRestorer.encodeBase64("" + nextRow.getValues().getAsInteger(parent.getResources().getString(R.string.tc_reminder_mode))) + nltt + "14" + gtt;
+                String listviewRow17 = listviewRow16 + ltt + "15" + gtt + BackupRestorer.encodeBase64("" + nextRow.getValues().getAsString(parent.getResources().getString(R.string.tc_rsv_progress_note))) + nltt + "15" + gtt;
+                String listviewRow18 = listviewRow17 + ltt + "16" + gtt + BackupRestorer.encodeBase64("" + nextRow.getValues().getAsInteger(parent.getResources().getString(R.string.tc_sms_reminder_mode))) + nltt + "16" + gtt;
+                String listviewRow19 = listviewRow18 + ltt + "17" + gtt + BackupRestorer.encodeBase64("" + nextRow.getValues().getAsString(parent.getResources().getString(R.string.tc_rsv_persons_list))) + nltt + "17" + gtt;
+                String listviewRow20 = listviewRow19 + ltt + "18" + gtt + BackupRestorer.encodeBase64("" + nextRow.getValues().getAsString(parent.getResources().getString(R.string.tc_rsv_srvcs))) + nltt + "18" + gtt;
+                String listviewRow21 = listviewRow20 + ltt + "19" + gtt + BackupRestorer.encodeBase64("" + nextRow.getValues().getAsDouble(parent.getResources().getString(R.string.tc_rsv_loc_lat))) + nltt + "19" + gtt;
+                String listviewRow22 = listviewRow21 + ltt + "20" + gtt + BackupRestorer.encodeBase64("" + nextRow.getValues().getAsDouble(parent.getResources().getString(R.string.tc_rsv_loc_lng))) + nltt + "20" + gtt;
+                String listviewRow23 = listviewRow22 + ltt + "21" + gtt + BackupRestorer.encodeBase64("" + nextRow.getValues().getAsLong(parent.getResources().getString(R.string.tc_rsv_rtc_start_ts))) + nltt + "21" + gtt;
+                String listviewRow24 = listviewRow23 + ltt + "22" + gtt + BackupRestorer.encodeBase64("" + nextRow.getValues().getAsLong(parent.getResources().getString(R.string.tc_rsv_rtc_duration_ms))) + nltt + "22" + gtt;
 
                 buffer = (listviewRow24 + ndr) ;
                 int i2 = i + 1;
@@ -1074,54 +1074,54 @@ public class AppointmentRepository {
             recValues.put(parent.getResources().getString(R.string.tc_id), Long.valueOf(recId));
             for (String line : lines) {
                 if (line.startsWith(ltt + "0" + gtt)) {
-                    recValues.put(parent.getResources().getString(R.string.tc_rsv_repeat_mode), new Integer(BackupManager.decodeBase64(line.substring(line.indexOf(">") + 1, line.length()))).intValue());
+                    recValues.put(parent.getResources().getString(R.string.tc_rsv_repeat_mode), new Integer(BackupRestorer.decodeBase64(line.substring(line.indexOf(">") + 1, line.length()))).intValue());
                 } else if (line.startsWith(ltt + "1" + gtt)) {
-                    recValues.put(parent.getResources().getString(R.string.tc_rsv_seq_id), new Integer(BackupManager.decodeBase64(line.substring(line.indexOf(">") + 1, line.length()))).intValue());
+                    recValues.put(parent.getResources().getString(R.string.tc_rsv_seq_id), new Integer(BackupRestorer.decodeBase64(line.substring(line.indexOf(">") + 1, line.length()))).intValue());
                 } else {
                     if (line.startsWith(ltt + "2" + gtt)) {
-                        recValues.put(parent.getResources().getString(R.string.tc_rsv_seq_to_date), BackupManager.decodeBase64(line.substring(line.indexOf(">") + 1, line.length())));
+                        recValues.put(parent.getResources().getString(R.string.tc_rsv_seq_to_date), BackupRestorer.decodeBase64(line.substring(line.indexOf(">") + 1, line.length())));
                     } else if (line.startsWith(ltt + "3" + gtt)) {
-                        recValues.put(parent.getResources().getString(R.string.tc_rsv_year), new Integer(BackupManager.decodeBase64(line.substring(line.indexOf(">") + 1, line.length()))).intValue());
+                        recValues.put(parent.getResources().getString(R.string.tc_rsv_year), new Integer(BackupRestorer.decodeBase64(line.substring(line.indexOf(">") + 1, line.length()))).intValue());
                     } else if (line.startsWith(ltt + "4" + gtt)) {
-                        recValues.put(parent.getResources().getString(R.string.tc_rsv_month), new Integer(BackupManager.decodeBase64(line.substring(line.indexOf(">") + 1, line.length()))).intValue());
+                        recValues.put(parent.getResources().getString(R.string.tc_rsv_month), new Integer(BackupRestorer.decodeBase64(line.substring(line.indexOf(">") + 1, line.length()))).intValue());
                     } else if (line.startsWith(ltt + "5" + gtt)) {
-                        recValues.put(parent.getResources().getString(R.string.tc_rsv_day), new Integer(BackupManager.decodeBase64(line.substring(line.indexOf(">") + 1, line.length()))).intValue());
+                        recValues.put(parent.getResources().getString(R.string.tc_rsv_day), new Integer(BackupRestorer.decodeBase64(line.substring(line.indexOf(">") + 1, line.length()))).intValue());
                     } else if (line.startsWith(ltt + "6" + gtt)) {
-                        recValues.put(parent.getResources().getString(R.string.tc_rsv_hour), new Integer(BackupManager.decodeBase64(line.substring(line.indexOf(">") + 1, line.length()))).intValue());
+                        recValues.put(parent.getResources().getString(R.string.tc_rsv_hour), new Integer(BackupRestorer.decodeBase64(line.substring(line.indexOf(">") + 1, line.length()))).intValue());
                     } else if (line.startsWith(ltt + "7" + gtt)) {
-                        recValues.put(parent.getResources().getString(R.string.tc_rsv_minute), new Integer(BackupManager.decodeBase64(line.substring(line.indexOf(">") + 1, line.length()))).intValue());
+                        recValues.put(parent.getResources().getString(R.string.tc_rsv_minute), new Integer(BackupRestorer.decodeBase64(line.substring(line.indexOf(">") + 1, line.length()))).intValue());
                     } else if (line.startsWith(ltt + "8" + gtt)) {
-                        recValues.put(parent.getResources().getString(R.string.tc_rsv_duration), new Integer(BackupManager.decodeBase64(line.substring(line.indexOf(">") + 1, line.length()))).intValue());
+                        recValues.put(parent.getResources().getString(R.string.tc_rsv_duration), new Integer(BackupRestorer.decodeBase64(line.substring(line.indexOf(">") + 1, line.length()))).intValue());
                     } else if (line.startsWith(ltt + "9" + gtt)) {
-                        recValues.put(parent.getResources().getString(R.string.tc_rsv_state), new Integer(BackupManager.decodeBase64(line.substring(line.indexOf(">") + 1, line.length()))).intValue());
+                        recValues.put(parent.getResources().getString(R.string.tc_rsv_state), new Integer(BackupRestorer.decodeBase64(line.substring(line.indexOf(">") + 1, line.length()))).intValue());
                     } else if (line.startsWith(ltt + "10" + gtt)) {
-                        recValues.put(parent.getResources().getString(R.string.tc_rsv_title), BackupManager.decodeBase64(line.substring(line.indexOf(">") + 1, line.length())));
+                        recValues.put(parent.getResources().getString(R.string.tc_rsv_title), BackupRestorer.decodeBase64(line.substring(line.indexOf(">") + 1, line.length())));
                     } else if (line.startsWith(ltt + "11" + gtt)) {
-                        recValues.put(parent.getResources().getString(R.string.tc_rsv_note), BackupManager.decodeBase64(line.substring(line.indexOf(">") + 1, line.length())));
+                        recValues.put(parent.getResources().getString(R.string.tc_rsv_note), BackupRestorer.decodeBase64(line.substring(line.indexOf(">") + 1, line.length())));
                     } else if (line.startsWith(ltt + "12" + gtt)) {
-                        recValues.put(parent.getResources().getString(R.string.tc_rsv_grp_id), new Long(BackupManager.decodeBase64(line.substring(line.indexOf(">") + 1, line.length()))));
+                        recValues.put(parent.getResources().getString(R.string.tc_rsv_grp_id), new Long(BackupRestorer.decodeBase64(line.substring(line.indexOf(">") + 1, line.length()))));
                     } else if (line.startsWith(ltt + "13" + gtt)) {
-                        recValues.put(parent.getResources().getString(R.string.tc_reminder_minutes), new Integer(BackupManager.decodeBase64(line.substring(line.indexOf(">") + 1, line.length()))).intValue());
+                        recValues.put(parent.getResources().getString(R.string.tc_reminder_minutes), new Integer(BackupRestorer.decodeBase64(line.substring(line.indexOf(">") + 1, line.length()))).intValue());
                     } else if (line.startsWith(ltt + "14" + gtt)) {
-                        recValues.put(parent.getResources().getString(R.string.tc_reminder_mode), new Integer(BackupManager.decodeBase64(line.substring(line.indexOf(">") + 1, line.length()))).intValue());
+                        recValues.put(parent.getResources().getString(R.string.tc_reminder_mode), new Integer(BackupRestorer.decodeBase64(line.substring(line.indexOf(">") + 1, line.length()))).intValue());
                     } else if (line.startsWith(ltt + "15" + gtt)) {
-                        recValues.put(parent.getResources().getString(R.string.tc_rsv_progress_note), BackupManager.decodeBase64(line.substring(line.indexOf(">") + 1, line.length())));
+                        recValues.put(parent.getResources().getString(R.string.tc_rsv_progress_note), BackupRestorer.decodeBase64(line.substring(line.indexOf(">") + 1, line.length())));
                     } else {
                         if (line.startsWith(ltt + "16" + gtt)) {
-                            recValues.put(parent.getResources().getString(R.string.tc_sms_reminder_mode), new Integer(BackupManager.decodeBase64(line.substring(line.indexOf(">") + 1, line.length()))).intValue());
+                            recValues.put(parent.getResources().getString(R.string.tc_sms_reminder_mode), new Integer(BackupRestorer.decodeBase64(line.substring(line.indexOf(">") + 1, line.length()))).intValue());
                         } else if (line.startsWith(ltt + "17" + gtt)) {
-                            recValues.put(parent.getResources().getString(R.string.tc_rsv_persons_list), BackupManager.decodeBase64(line.substring(line.indexOf(">") + 1, line.length())));
+                            recValues.put(parent.getResources().getString(R.string.tc_rsv_persons_list), BackupRestorer.decodeBase64(line.substring(line.indexOf(">") + 1, line.length())));
                         } else if (line.startsWith(ltt + "18" + gtt)) {
-                            recValues.put(parent.getResources().getString(R.string.tc_rsv_srvcs), BackupManager.decodeBase64(line.substring(line.indexOf(">") + 1, line.length())));
+                            recValues.put(parent.getResources().getString(R.string.tc_rsv_srvcs), BackupRestorer.decodeBase64(line.substring(line.indexOf(">") + 1, line.length())));
                         } else if (line.startsWith(ltt + "19" + gtt)) {
-                            recValues.put(parent.getResources().getString(R.string.tc_rsv_loc_lat), new Double(BackupManager.decodeBase64(line.substring(line.indexOf(">") + 1, line.length()))));
+                            recValues.put(parent.getResources().getString(R.string.tc_rsv_loc_lat), new Double(BackupRestorer.decodeBase64(line.substring(line.indexOf(">") + 1, line.length()))));
                         } else if (line.startsWith(ltt + "20" + gtt)) {
-                            recValues.put(parent.getResources().getString(R.string.tc_rsv_loc_lng), new Double(BackupManager.decodeBase64(line.substring(line.indexOf(">") + 1, line.length()))));
+                            recValues.put(parent.getResources().getString(R.string.tc_rsv_loc_lng), new Double(BackupRestorer.decodeBase64(line.substring(line.indexOf(">") + 1, line.length()))));
                         } else {
                             if (line.startsWith(ltt + "21" + gtt)) {
-                                recValues.put(parent.getResources().getString(R.string.tc_rsv_rtc_start_ts), new Long(BackupManager.decodeBase64(line.substring(line.indexOf(">") + 1, line.length()))));
+                                recValues.put(parent.getResources().getString(R.string.tc_rsv_rtc_start_ts), new Long(BackupRestorer.decodeBase64(line.substring(line.indexOf(">") + 1, line.length()))));
                             } else if (line.startsWith(ltt + "22" + gtt)) {
-                                recValues.put(parent.getResources().getString(R.string.tc_rsv_rtc_duration_ms), new Long(BackupManager.decodeBase64(line.substring(line.indexOf(">") + 1, line.length()))));
+                                recValues.put(parent.getResources().getString(R.string.tc_rsv_rtc_duration_ms), new Long(BackupRestorer.decodeBase64(line.substring(line.indexOf(">") + 1, line.length()))));
                             }
                         }
                     }

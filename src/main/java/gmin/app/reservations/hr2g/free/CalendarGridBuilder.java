@@ -26,7 +26,7 @@ import app.core.CustomerTable;
 import app.core.DatabaseHelper;
 import app.core.PendingRow;
 import app.core.ServantDao;
-import app.core.ServantDao2;
+import app.core.ServantRepo;
 import app.core.UiHelper;
 import gmin.app.reservations.hr2g.free.shape.DayLinearLayout;
 import views.AppointmentItem;
@@ -425,7 +425,7 @@ public class CalendarGridBuilder {
 
             apptBtn.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 
-            UiHelper.setTextStyle(activity, apptBtn, R.style.dataForm_labelStyle);
+            UiHelper.applyTextStyle(activity, apptBtn, R.style.dataForm_labelStyle);
             apptBtn.setTextColor(-1);
             apptBtn.setContentDescription(activity.getString(R.string.appointment_ok));
             apptBtn.setGravity(Gravity.CENTER);
@@ -782,7 +782,7 @@ public class CalendarGridBuilder {
             final int dur = c.getInt(c.getColumnIndex(activity.getString(R.string.tc_rsv_duration)));
             final long grp = c.getLong(c.getColumnIndex(activity.getString(R.string.tc_rsv_grp_id)));
 
-            ContentValues servantRec = ServantDao2.getServantById(activity, grp);
+            ContentValues servantRec = ServantRepo.getServantById(activity, grp);
             int szer_order_const = servantRec.getAsInteger(activity.getString(R.string.tc_servant_const_id));
 
             if (
@@ -1030,7 +1030,7 @@ public class CalendarGridBuilder {
             todayFlag
          );
 
-         UiHelper.setTextStyle(activity, btn, R.style.dataForm_labelStyle);
+         UiHelper.applyTextStyle(activity, btn, R.style.dataForm_labelStyle);
          btn.setGravity(Gravity.CENTER);
          btn.setPadding(0, 0, 0, 0);
 

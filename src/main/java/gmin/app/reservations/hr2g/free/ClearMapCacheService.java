@@ -6,6 +6,7 @@ import android.content.Intent;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
+import transfer.CacheUtils;
 
 public class ClearMapCacheService extends IntentService {
 	
@@ -115,7 +116,7 @@ public class ClearMapCacheService extends IntentService {
 				LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance(ClearMapCacheService.this.getApplicationContext());
 				Intent mIntent = new Intent(ClearMapCacheService.this.getApplicationContext().getPackageName()	+ ".dc");
 				mIntent.putExtra("ds", new String("0 B"));
-				localBroadcaster.d(mIntent);
+				localBroadcaster.sendBroadcast(mIntent);
 				return;
 			}
 
@@ -130,7 +131,7 @@ public class ClearMapCacheService extends IntentService {
 						.getPackageName()
 						+ ".dc");
 				mIntent.putExtra("ds", new String(ps));
-				localBroadcaster.d(mIntent);
+				localBroadcaster.sendBroadcast(mIntent);
 
 			}
 
@@ -150,7 +151,7 @@ public class ClearMapCacheService extends IntentService {
 				LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance(ClearMapCacheService.this.getApplicationContext());
 				Intent mIntent = new Intent(ClearMapCacheService.this.getApplicationContext().getPackageName()	+ ".dc");
 				mIntent.putExtra("ci", new Long(oldsize));
-				localBroadcaster.d(mIntent);
+				localBroadcaster.sendBroadcast(mIntent);
 
 				// Clear cache
 				CacheUtils.resetCancel();
@@ -159,7 +160,7 @@ public class ClearMapCacheService extends IntentService {
 				// Send finished action
 				mIntent = new Intent(ClearMapCacheService.this.getApplicationContext().getPackageName() + ".dc");
 				mIntent.putExtra("df", new Boolean(true));
-				localBroadcaster.d(mIntent);
+				localBroadcaster.sendBroadcast(mIntent);
 
 			}
 

@@ -25,7 +25,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import app.core.WebCalUpdateHelper;
 import gmin.app.reservations.hr2g.free.webcal.SrvcWebCal;
-import util.BatteryOptimizer;
+import common.BatteryOptimizer;
 
 public class ConnMonitorSrvc extends Service {
 	
@@ -54,7 +54,7 @@ public class ConnMonitorSrvc extends Service {
         stopForeground(true);
 
 		try {
-			NotificationManagerCompat.from(getApplicationContext()).c(getString(R.string.text_NC_ID_BgProcessing));
+			NotificationManagerCompat.from(getApplicationContext()).deleteNotificationChannel(getString(R.string.text_NC_ID_BgProcessing));
 		} catch (Exception e) {
 			//
 		}
@@ -120,13 +120,13 @@ public class ConnMonitorSrvc extends Service {
 		NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(context, channelId)
                             .setLargeIcon(BitmapFactory.decodeResource(getResources(),R.drawable.app_ico))
-                            .x(R.drawable.stbar_webcalerr_blink)
-                            .b(new NotificationCompat.Action(R.drawable.ic_delete, getString(R.string.text_cancel), stopActionPending ) )
-                            .l(context.getString(R.string.text_WebCalNotUpToDate))
-				.v(NotificationCompat.PRIORITY_MIN).j(stopActionPending)
+                            .setSmallIcon(R.drawable.stbar_webcalerr_blink)
+                            .addAction(new NotificationCompat.Action(R.drawable.ic_delete, getString(R.string.text_cancel), stopActionPending ) )
+                            .setContentTitle(context.getString(R.string.text_WebCalNotUpToDate))
+				.setPriority(NotificationCompat.PRIORITY_MIN).setContentIntent(stopActionPending)
 				.setSound(null, AudioManager.STREAM_NOTIFICATION);
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) builder = builder.h(channelId);
-		Notification note = builder.c();
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) builder = builder.setChannelId(channelId);
+		Notification note = builder.build();
 
 		notyficationManager.notify(1, note);
 		

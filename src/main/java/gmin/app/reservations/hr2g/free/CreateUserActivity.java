@@ -44,13 +44,13 @@ import java.util.Date;
 import java.util.List;
 
 import app.core.AdRequestFactory;
-import core.AppDatabase;
+import app.core.DatabaseHelper;
 import app.core.ButtonDialog;
 import app.core.ConfigDatabase;
 import app.core.ConfirmDeleteDialog;
 import app.core.ContactsHelper;
 import app.core.CustomerTable;
-import core.DialogStyler;
+import app.core.UiHelper;
 import app.core.FooterMenu;
 import app.core.GroupSelectDialog;
 import app.core.PermissionHelper;
@@ -58,12 +58,12 @@ import app.core.PhoneActions;
 import app.core.PhotoHelper;
 import app.core.PhotoTable;
 import app.core.ServantDao;
-import core.ServantRepo;
+import app.core.ServantRepo;
 import app.core.SubscriptionPeriods;
-import core.TimeFormatter;
+import app.core.DateTimeFormats;
 import app.core.WhatsAppContactDialog;
 import dialogs.MessageDialog;
-import dialogs.StyledDialog;
+import app.ui.StyledDialog;
 
 public class CreateUserActivity extends Activity
 {
@@ -90,7 +90,7 @@ public class CreateUserActivity extends Activity
     private final Activity activity = this;
 
     /* helpers */
-    AppDatabase dbHelper=null;
+    DatabaseHelper dbHelper=null;
     ConfigDatabase configHelper=null;
     ProgressDialog progressDialog=null;
     private FooterMenu footerMenu;
@@ -116,7 +116,7 @@ public class CreateUserActivity extends Activity
                     }
                     Intent intent = new Intent(Intent.ACTION_MAIN);
                     intent.setClassName( getString(R.string.libcalllog_pkg), getString(R.string.libcalllog_clist_act) );
-                    intent.putExtra("thi", DialogStyler.getThemeIndex(activity) );
+                    intent.putExtra("thi", UiHelper.getThemeIndex(activity) );
                     startActivityForResult( intent, 21092);
                     break;
                 case R.id.enter_number_btn:
@@ -175,7 +175,7 @@ public class CreateUserActivity extends Activity
                 }
 
                 // delete appointments related to deleted user id
-                AppointmentRepository.removePersonFromAppointments(userId, activity,
+                AppointmentRepository.removeCustomerFromAppointments(userId, activity,
                         dbHelper);
 
                 dbHelper.getWritableDatabase().delete( userTable, "_id = ?", whereArgs );
@@ -357,7 +357,7 @@ public class CreateUserActivity extends Activity
 
 
     private void loadUser(long id){
-        AppDatabase dbHelper=new AppDatabase( getApplicationContext() );
+        DatabaseHelper dbHelper=new DatabaseHelper( getApplicationContext() );
         String []columnsToReturn={
                 "_id",
                 getResources().getString(R.string.tc_user_group_id),
@@ -438,10 +438,10 @@ public class CreateUserActivity extends Activity
                     ed.putFloat( getString(R.string.appShPref_retValCuGpsLng), new Float( longitude) );
                     ed.commit();
 
-                    ((ImageView)findViewById(R.id.location_iv)).setImageResource(   DialogStyler.getThemeAttrResource(  activity, R.attr.formBtnMapLocOFFico)  );
+                    ((ImageView)findViewById(R.id.location_iv)).setImageResource(   UiHelper.getThemeAttrResource(  activity, R.attr.formBtnMapLocOFFico)  );
                 }
                 else{
-                    ((ImageView)findViewById(R.id.location_iv)).setImageResource( DialogStyler.getThemeAttrResource(activity, R.attr.formBtnMapLocONico)  );
+                    ((ImageView)findViewById(R.id.location_iv)).setImageResource( UiHelper.getThemeAttrResource(activity, R.attr.formBtnMapLocONico)  );
                 }
             }
         }
@@ -583,7 +583,7 @@ public class CreateUserActivity extends Activity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        DialogStyler.applyTheme(activity);
+        UiHelper.applyTheme(activity);
 
         /* Remove the title bar */
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -622,7 +622,7 @@ public class CreateUserActivity extends Activity
         this.settingValues=ConfigDatabase.loadConfig( getApplicationContext() ); // load config
 
         /* create helpers */
-        this.dbHelper=new AppDatabase( activity );
+        this.dbHelper=new DatabaseHelper( activity );
         this.progressDialog=new ProgressDialog( activity );
         this.progressDialog.setMessage( activity.getString( R.string.text_Wait )  );
         this.progressDialog.setCancelable(  false  );
@@ -929,10 +929,10 @@ public class CreateUserActivity extends Activity
         this.longitude= sh.getFloat(  this.getString(R.string.appShPref_retValCuGpsLng) ,  -1   );
         if (  this.latitude==-1 && this.longitude==-1 )
         {
-            ((ImageView)findViewById(R.id.location_iv)).setImageResource(  DialogStyler.getThemeAttrResource( activity, R.attr.formBtnMapLocOFFico)   );
+            ((ImageView)findViewById(R.id.location_iv)).setImageResource(  UiHelper.getThemeAttrResource( activity, R.attr.formBtnMapLocOFFico)   );
         }
         else{
-            ((ImageView)findViewById(R.id.location_iv)).setImageResource(  DialogStyler.getThemeAttrResource( activity, R.attr.formBtnMapLocONico)   );
+            ((ImageView)findViewById(R.id.location_iv)).setImageResource(  UiHelper.getThemeAttrResource( activity, R.attr.formBtnMapLocONico)   );
         }
     }
 
@@ -992,7 +992,7 @@ public class CreateUserActivity extends Activity
                 return true;
             }
 
-            AppDatabase dbHelper=new AppDatabase( getApplicationContext() );
+            DatabaseHelper dbHelper=new DatabaseHelper( getApplicationContext() );
             ContentValues initialValues = new ContentValues();
 
             initialValues.clear();
@@ -1108,7 +1108,7 @@ public class CreateUserActivity extends Activity
         final StyledDialog dialog = new StyledDialog(this, R.style.custom_dialog_style);
         dialog.setContentView( R.layout.cu_list_item_dialog );
         dialog.setTitle( userName );
-        TimeFormatter.applyTitleStyle( dialog );
+        DateTimeFormats.applyTitleStyle( dialog );
         dialog.setCancelable( true );
 
         // hide unsupported action

@@ -66,19 +66,19 @@ import app.core.PermissionHelper;
 import app.core.PhoneActions;
 import app.core.RtcTimer;
 import app.core.ServantDao;
-import app.core.ServantDao2;
+import app.core.ServantRepo;
 import app.core.SmsGroupDialog;
 import app.core.SubscriptionPeriods;
 import app.core.UiHelper;
 import app.core.WebCalUpdateHelper;
-import core.WhatsAppHelper;
-import dialogs.OptionsDialogs;
+import app.core.WhatsAppContactDialog;
+import app.core.ButtonDialog;
 import app.reminder.AutoSmsSender;
 import app.reminder.CacheRefresher;
 import app.reminder.ReminderSmsSender;
-import util.AnalyticsPolicy;
-import util.SmsPayload;
-import util.ThemedDialog;
+import app.common.AnalyticsPolicy;
+import messaging.SmsPayload;
+import app.ui.StyledDialog;
 import views.HourButton;
 
 public class CsAppMl21Activity extends Activity {
@@ -183,16 +183,16 @@ public class CsAppMl21Activity extends Activity {
         	
         	Button bH = (Button) findViewById(R.id.date_buttonH);
 
-        	ConfirmDeleteDialog.show(bH, "?", new Handler.Callback(){
+        	ConfirmDeleteDialog.showConfirmDeleteDialog(bH, "?", new Handler.Callback(){
 				@Override
 				public boolean handleMessage(android.os.Message msg) {
 					if (msg.arg1 != R.id.ok_btn){
 						return false;
 					}
 
-					AppointmentRepository.deleteConfirmedOnDate(getApplicationContext(), dbHelper,  y, m, d);
+					AppointmentRepository.deleteAppointmentsOnDay(getApplicationContext(), dbHelper,  y, m, d);
 					CacheRefresher cr = new CacheRefresher();
-					cr.refresh( activityCtx, dbHelper );
+					cr.refreshNotifications( activityCtx, dbHelper );
 					WebCalUpdateHelper u = new WebCalUpdateHelper();
 					u.saveWebCalUpdateTime(activityHost, System.currentTimeMillis(),  2 );
 					AppConfig.refresh(activityCtx, dbHelper,settings, handler, year, month, day,viewDays);
@@ -222,7 +222,7 @@ public class CsAppMl21Activity extends Activity {
     	dbHelper.getWritableDatabase().delete(table, "_id = ?", where);
 
     	CacheRefresher cRefr = new CacheRefresher();
-    	cRefr.refresh(activityCtx, dbHelper );
+    	cRefr.refreshNotifications(activityCtx, dbHelper );
     	WebCalUpdateHelper u = new WebCalUpdateHelper();
 		u.saveWebCalUpdateTime(activityHost, System.currentTimeMillis(),  2 );
 	}
@@ -337,7 +337,7 @@ public class CsAppMl21Activity extends Activity {
 					}
 				}
 					
-				ContentValues content_item = ServantDao2.getServantById( getApplicationContext(), contentId);
+				ContentValues content_item = ServantRepo.getServantById( getApplicationContext(), contentId);
 					
 				String button_label = content_item.getAsString( 
 						getResources().getString( R.string.tc_servant_surname ))+
@@ -391,7 +391,7 @@ public class CsAppMl21Activity extends Activity {
     	String msg = getString(R.string.text_AllAppontmentsOnDate)+" "+DateTimeFormats.formatDayMonthYear(activityHost, cc)+" ... \n"+ConfigDatabase.getConfigValue(activityHost, getString(R.string.app_cfg_param_sms_sign));
     	final String  title = getString(R.string.text_sms2all)+":  "+DateTimeFormats.formatDayMonthYear(activityHost, cc);
     	
-    	SmsGroupDialog.show( activityHost,title, msg, new Handler.Callback(){
+    	SmsGroupDialog.showSmsGroupDialog( activityHost,title, msg, new Handler.Callback(){
 
     		@Override
     		public boolean handleMessage(android.os.Message msgA) {
@@ -405,7 +405,7 @@ public class CsAppMl21Activity extends Activity {
     	    						smsPayload.getTexts().set(i, txt);
     	    					}
 
-    	    					if(AnalyticsPolicy.isAnalyticsAllowed(activityHost)) {
+    	    					if(AnalyticsPolicy.isEnabled(activityHost)) {
 									try {
 										FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(activityHost);
 										Bundle bundle = new Bundle();
@@ -633,7 +633,7 @@ public class CsAppMl21Activity extends Activity {
 				return true;
 		}
 
-		ConfirmDeleteDialog.show(bH, "?", cb, false);
+		ConfirmDeleteDialog.showConfirmDeleteDialog(bH, "?", cb, false);
 		return true;
 	}
 
@@ -690,7 +690,7 @@ public class CsAppMl21Activity extends Activity {
 		String table = this.getApplicationContext().getResources().getString(R.string.db_tbl_appointment);
 		dbHelper.getWritableDatabase().delete(table, where, where_args );
 		CacheRefresher cRefr = new CacheRefresher();
-    	cRefr.refresh(activityCtx, dbHelper );
+    	cRefr.refreshNotifications(activityCtx, dbHelper );
 		WebCalUpdateHelper u = new WebCalUpdateHelper();
 		u.saveWebCalUpdateTime(activityHost, System.currentTimeMillis(),  2 );
 		
@@ -801,7 +801,7 @@ public class CsAppMl21Activity extends Activity {
 				HourButton hb = (HourButton) hours_layout.getChildAt(i);
 				hb.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 				hb.setBackgroundResource(R.drawable.day_hour_selector);
-				hb.setTextColor(UiHelper.getThemeColor(activityHost, R.attr.textWhiteColor));
+				hb.setTextColor(UiHelper.getThemeAttrColor(activityHost, R.attr.textWhiteColor));
 				hb.selected = false;
 				hb.setTypeface(null, Typeface.NORMAL);
 				hb.setTextScaleX(1.0f);
@@ -810,7 +810,7 @@ public class CsAppMl21Activity extends Activity {
 		}
 		HourButton btn = (HourButton) v;
 		btn.setBackgroundResource(R.drawable.day_selected_hour_selector);
-		btn.setTextColor(UiHelper.getThemeColor(activityHost, R.attr.textColor_sh1));
+		btn.setTextColor(UiHelper.getThemeAttrColor(activityHost, R.attr.textColor_sh1));
 		btn.selected = true;
 		btn.setTypeface(null, Typeface.BOLD);
 		btn.setTextScaleX(0.942f);
@@ -1024,13 +1024,13 @@ public class CsAppMl21Activity extends Activity {
 						fromY, fromM ,fromD,
 						toY, toM, toD);
 			}else if(requestCode == 12928){
-				AppointmentRepository.duplicateAppointmentsToDate( this.getApplicationContext(),  dbHelper , 
+				AppointmentRepository.copyAppointmentsToDate( this.getApplicationContext(),  dbHelper , 
 						fromY, fromM ,fromD,
 						toY, toM, toD);
 			}
 			
 			CacheRefresher cRe = new CacheRefresher();
-			cRe.refresh(activityCtx, dbHelper);
+			cRe.refreshNotifications(activityCtx, dbHelper);
 			
 			WebCalUpdateHelper u = new WebCalUpdateHelper();
 			u.saveWebCalUpdateTime(activityHost, System.currentTimeMillis(),  2 );
@@ -1226,7 +1226,7 @@ public class CsAppMl21Activity extends Activity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		int result = PermissionHelper.handleResult(activityHost, handler, requestCode, permissions, grantResults);
+		int result = PermissionHelper.onRequestPermissionsResult(activityHost, handler, requestCode, permissions, grantResults);
 		if (requestCode == 3893 && result == 0) {
 			showSelectedPopup();
 		} else if (requestCode != 3893 && result == 1) {
@@ -1250,7 +1250,7 @@ public class CsAppMl21Activity extends Activity {
 		if (adView != null) {
 			adView.resume();
 		}
-		if (!SubscriptionPeriods.isAdFreeVersion(getApplicationContext()) && adLoader == null) {
+		if (!SubscriptionPeriods.isLicensed(getApplicationContext()) && adLoader == null) {
 			adLoader = new InterstitialAdTask(activityHost, handler, null);
 		}
 		if (adLoader != null) adLoader.enableAds();
@@ -1480,7 +1480,7 @@ public class CsAppMl21Activity extends Activity {
                     break;
                 }
 				case R.id.app_opt_search:	{
-				     OptionsDialogs.show(activityCtx, 
+				     ButtonDialog.showButtonDialog(activityCtx, 
 				    		       searchMenuCallback,
 				    		       R.layout.app_opt_search_sel_dlg,
 				    		       new int[]{
@@ -1517,9 +1517,9 @@ public class CsAppMl21Activity extends Activity {
 
 	public void showAppointmentCacheSimpleMenuPopup(View v) {
 		selectedView = (AppointmentButton) v;
-		final ThemedDialog dlg = new ThemedDialog(this, R.style.custom_dialog_style);
+		final StyledDialog dlg = new StyledDialog(this, R.style.custom_dialog_style);
 		dlg.setContentView(R.layout.cache_item_click_simple_dialog_hr2g);
-		DateTimeFormats.styleDialog(dlg);
+		DateTimeFormats.applyTitleStyle(dlg);
 		dlg.setCancelable(true);
 		ContentValues cv = AppointmentRepository.loadAppointment(((AppointmentButton) selectedView).getAppointmentId(), activityCtx, dbHelper);
 		if (cv == null) return;
@@ -1562,7 +1562,7 @@ public class CsAppMl21Activity extends Activity {
 			((Button) dlg.findViewById(R.id.cache_item_menu_send_email)).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View bv) {
-					ContactDialog.show(activityCtx, dbHelper, settings, 2, 3,
+					ContactDialog.showContactOptions(activityCtx, dbHelper, settings, 2, 3,
 							((AppointmentButton) selectedView).getAppointmentId(), null, dlg, bv.getId());
 				}
 			});
@@ -1571,24 +1571,24 @@ public class CsAppMl21Activity extends Activity {
 		}
 
 		boolean useGsm = ConfigDatabase.getConfigValue(activityHost, activityHost.getString(R.string.app_cfg_param_useGsm)).trim().equals("Y");
-		if (!useGsm || !PhoneActions.canCall(activityHost)) {
+		if (!useGsm || !PhoneActions.isVoiceCapable(activityHost)) {
 			dlg.findViewById(R.id.cache_item_menu_call_ll).setVisibility(View.GONE);
 		}
-		if (!useGsm || !PhoneActions.canSendSms(activityHost)) {
+		if (!useGsm || !PhoneActions.isSmsCapable(activityHost)) {
 			dlg.findViewById(R.id.cache_item_menu_send_sms_ll).setVisibility(View.GONE);
 		}
 		if (useGsm && (contactFlags & 1) != 0) {
 			((Button) dlg.findViewById(R.id.cache_item_menu_send_sms)).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View bv) {
-					ContactDialog.show(activityCtx, dbHelper, settings, 2, 4,
+					ContactDialog.showContactOptions(activityCtx, dbHelper, settings, 2, 4,
 							((AppointmentButton) selectedView).getAppointmentId(), null, dlg, bv.getId());
 				}
 			});
 			((Button) dlg.findViewById(R.id.cache_item_menu_call)).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View bv) {
-					ContactDialog.show(activityCtx, dbHelper, settings, 1, 4,
+					ContactDialog.showContactOptions(activityCtx, dbHelper, settings, 1, 4,
 							((AppointmentButton) selectedView).getAppointmentId(), null, dlg, bv.getId());
 				}
 			});
@@ -1597,12 +1597,12 @@ public class CsAppMl21Activity extends Activity {
 			dlg.findViewById(R.id.cache_item_menu_call_ll).setVisibility(View.GONE);
 		}
 
-		if (WhatsAppHelper.isInstalled(activityHost) && (contactFlags & 1) != 0) {
+		if (WhatsAppContactDialog.isWhatsAppInstalled(activityHost) && (contactFlags & 1) != 0) {
 			dlg.findViewById(R.id.whatsapp_ll).setVisibility(View.VISIBLE);
 			dlg.findViewById(R.id.whatsapp_btn).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View bv) {
-					ContactDialog.show(activityCtx, dbHelper, settings, 1, 4,
+					ContactDialog.showContactOptions(activityCtx, dbHelper, settings, 1, 4,
 							((AppointmentButton) selectedView).getAppointmentId(), null, dlg, bv.getId());
 				}
 			});
@@ -1615,7 +1615,7 @@ public class CsAppMl21Activity extends Activity {
 		if (cv_loc.getAsDouble("lat").doubleValue() == -1.0 && cv_loc.getAsDouble("lng").doubleValue() == -1.0) {
 			dlg.findViewById(R.id.cache_item_menu_gps_ll).setVisibility(View.GONE);
 		} else {
-			gpsBtn.setTextColor(UiHelper.getThemeColor(activityHost, R.attr.textWhiteColor));
+			gpsBtn.setTextColor(UiHelper.getThemeAttrColor(activityHost, R.attr.textWhiteColor));
 			gpsBtn.setEnabled(true);
 			gpsBtn.setOnClickListener(new OnClickListener() {
 				@Override
@@ -1645,9 +1645,9 @@ public class CsAppMl21Activity extends Activity {
 
 	public void showAppointmentSimpleMenuPopup(View v) {
 		selectedView = (AppointmentButton) v;
-		final ThemedDialog dlg = new ThemedDialog(activityCtx, R.style.custom_dialog_style);
+		final StyledDialog dlg = new StyledDialog(activityCtx, R.style.custom_dialog_style);
 		dlg.setContentView(R.layout.hour_item_click_simple_dialog_hr2g);
-		DateTimeFormats.styleDialog(dlg);
+		DateTimeFormats.applyTitleStyle(dlg);
 		dlg.setCancelable(true);
 		ContentValues cv = AppointmentRepository.loadAppointment(((AppointmentButton) selectedView).getAppointmentId(), activityCtx, dbHelper);
 		if (cv == null) return;
@@ -1690,7 +1690,7 @@ public class CsAppMl21Activity extends Activity {
 			((Button) dlg.findViewById(R.id.hour_item_menu_send_email)).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View bv) {
-					ContactDialog.show(activityCtx, dbHelper, settings, 2, 3,
+					ContactDialog.showContactOptions(activityCtx, dbHelper, settings, 2, 3,
 							((AppointmentButton) selectedView).getAppointmentId(), null, dlg, bv.getId());
 				}
 			});
@@ -1699,24 +1699,24 @@ public class CsAppMl21Activity extends Activity {
 		}
 
 		boolean useGsm = ConfigDatabase.getConfigValue(activityHost, activityHost.getString(R.string.app_cfg_param_useGsm)).trim().equals("Y");
-		if (!useGsm || !PhoneActions.canCall(activityHost)) {
+		if (!useGsm || !PhoneActions.isVoiceCapable(activityHost)) {
 			dlg.findViewById(R.id.hour_item_menu_call_ll).setVisibility(View.GONE);
 		}
-		if (!useGsm || !PhoneActions.canSendSms(activityHost)) {
+		if (!useGsm || !PhoneActions.isSmsCapable(activityHost)) {
 			dlg.findViewById(R.id.hour_item_menu_send_sms_ll).setVisibility(View.GONE);
 		}
 		if (useGsm && (contactFlags & 1) != 0) {
 			((Button) dlg.findViewById(R.id.hour_item_menu_send_sms)).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View bv) {
-					ContactDialog.show(activityCtx, dbHelper, settings, 2, 4,
+					ContactDialog.showContactOptions(activityCtx, dbHelper, settings, 2, 4,
 							((AppointmentButton) selectedView).getAppointmentId(), null, dlg, bv.getId());
 				}
 			});
 			((Button) dlg.findViewById(R.id.hour_item_menu_call)).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View bv) {
-					ContactDialog.show(activityCtx, dbHelper, settings, 1, 4,
+					ContactDialog.showContactOptions(activityCtx, dbHelper, settings, 1, 4,
 							((AppointmentButton) selectedView).getAppointmentId(), null, dlg, bv.getId());
 				}
 			});
@@ -1725,12 +1725,12 @@ public class CsAppMl21Activity extends Activity {
 			dlg.findViewById(R.id.hour_item_menu_call_ll).setVisibility(View.GONE);
 		}
 
-		if (WhatsAppHelper.isInstalled(activityHost) && (contactFlags & 1) != 0) {
+		if (WhatsAppContactDialog.isWhatsAppInstalled(activityHost) && (contactFlags & 1) != 0) {
 			dlg.findViewById(R.id.whatsapp_ll).setVisibility(View.VISIBLE);
 			dlg.findViewById(R.id.whatsapp_btn).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View bv) {
-					ContactDialog.show(activityCtx, dbHelper, settings, 1, 4,
+					ContactDialog.showContactOptions(activityCtx, dbHelper, settings, 1, 4,
 							((AppointmentButton) selectedView).getAppointmentId(), null, dlg, bv.getId());
 				}
 			});
@@ -1743,7 +1743,7 @@ public class CsAppMl21Activity extends Activity {
 		if (cv_loc.getAsDouble("lat").doubleValue() == -1.0 && cv_loc.getAsDouble("lng").doubleValue() == -1.0) {
 			dlg.findViewById(R.id.hour_item_menu_gps_ll).setVisibility(View.GONE);
 		} else {
-			gpsBtn.setTextColor(UiHelper.getThemeColor(activityHost, R.attr.textWhiteColor));
+			gpsBtn.setTextColor(UiHelper.getThemeAttrColor(activityHost, R.attr.textWhiteColor));
 			gpsBtn.setEnabled(true);
 			gpsBtn.setOnClickListener(new OnClickListener() {
 				@Override
@@ -1794,11 +1794,11 @@ public class CsAppMl21Activity extends Activity {
 			}
 		}
 
-		final ThemedDialog dlg = new ThemedDialog(this, R.style.custom_dialog_style);
+		final StyledDialog dlg = new StyledDialog(this, R.style.custom_dialog_style);
 		dlg.setContentView(R.layout.free_place_click_dialog);
 		dlg.setTitle(DateTimeFormats.formatWeekdayShort(getApplicationContext(), selectedDay) + " - "
 				+ DateTimeFormats.formatDayMonthYear(getApplicationContext(), selectedDay) + " - " + hourText);
-		UiHelper.styleDialog(dlg);
+		UiHelper.applyDialogTitleStyle(dlg);
 		dlg.setCancelable(true);
 		dlg.findViewById(R.id.hour_menu_add).setOnClickListener(new OnClickListener() {
 			@Override
@@ -1853,12 +1853,12 @@ public class CsAppMl21Activity extends Activity {
 		selectedView = btn;
 
 		Calendar selectedDay = CalendarGridBuilder.getSelectedDay(activityCtx);
-		final ThemedDialog dlg = new ThemedDialog(this, R.style.custom_dialog_style);
+		final StyledDialog dlg = new StyledDialog(this, R.style.custom_dialog_style);
 		dlg.setContentView(R.layout.hour_click_dialog);
 		dlg.setTitle(DateTimeFormats.formatWeekdayShort(getApplicationContext(), selectedDay) + " - "
 				+ DateTimeFormats.formatDayMonthYear(getApplicationContext(), selectedDay) + " - "
 				+ btn.getText().toString());
-		DateTimeFormats.styleDialog(dlg);
+		DateTimeFormats.applyTitleStyle(dlg);
 		dlg.setCancelable(true);
 		dlg.findViewById(R.id.hour_menu_add).setOnClickListener(new OnClickListener() {
 			@Override
@@ -1901,9 +1901,9 @@ public class CsAppMl21Activity extends Activity {
 	public void showSmsQueueItemMenuPopup(View v) {}
 
 	public void showDayMenu(final int y, final int M, final int d) {
-		final ThemedDialog dlg = new ThemedDialog(activityCtx, R.style.custom_dialog_style);
+		final StyledDialog dlg = new StyledDialog(activityCtx, R.style.custom_dialog_style);
 		dlg.setContentView(R.layout.date_label_lclick_menu);
-		UiHelper.styleDialog(dlg);
+		UiHelper.applyDialogTitleStyle(dlg);
 		Calendar cC = Calendar.getInstance();
 		cC.set(y, M, d, 0, 0, 1);
 		// weekday abbreviation shortened to two letters, first one upper case

@@ -134,12 +134,12 @@ public class CsAppStartActivity extends Activity  {
 				starttime = System.currentTimeMillis();
 				
 				while (true) {
-					if ((consentForm == null || !consentForm.m()) && (System.currentTimeMillis() - starttime) < 12 * 1000) {
+					if ((consentForm == null || !consentForm.isShowing()) && (System.currentTimeMillis() - starttime) < 12 * 1000) {
 						try {Thread.sleep(100);} catch (Exception e) {}
 						if (consentState != 3) continue;
 					}
 					// Wait while the consent form is showing
-					while (consentForm!= null && consentForm.m())
+					while (consentForm!= null && consentForm.isShowing())
 						try {Thread.sleep(100);} catch (Exception e) {}
 					break;
 				}			
@@ -315,21 +315,21 @@ public class CsAppStartActivity extends Activity  {
 					public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {}
 
 		             @Override
-					public void c() {
-		            	 consentForm.o();
+					public void onConsentFormLoaded() {
+		            	 consentForm.show();
 		             }
 
 		             @Override
 					public void onConsentFormError(String errorDescription){}
 
 					@Override
-					public void d() {}
+					public void onConsentFormOpened() {}
 		         })
-		         .j()
-		         .i()
-		         .g();
+		         .withPersonalizedAdsOption()
+		         .withNonPersonalizedAdsOption()
+		         .build();
 		 
-		 consentForm.n();
+		 consentForm.load();
 		 
 
 
@@ -364,7 +364,7 @@ public class CsAppStartActivity extends Activity  {
 
 		            	AdRequestFactory ff = new AdRequestFactory();
 			            
-			            if(ConsentInformation.getInstance(activity).h()){
+			            if(ConsentInformation.getInstance(activity).isRequestLocationInEeaOrUnknown()){
 	
 		        	    	
 		        	    	

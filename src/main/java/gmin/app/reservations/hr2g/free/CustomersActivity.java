@@ -29,10 +29,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.regex.Pattern;
 
-import ui.DeviceScreen;
-import ui.StyledDialog;
+import common.DeviceScreen;
+import app.ui.StyledDialog;
 
-import core.AppDatabase;
+import app.core.DatabaseHelper;
 import app.core.ConfigDatabase;
 import app.core.CustomerTable;
 import app.core.FooterMenu;
@@ -46,7 +46,7 @@ import views.CustomerItemView;
 
 public class CustomersActivity extends Activity {
 
-    private AppDatabase db = null;
+    private DatabaseHelper db = null;
     private ConfigDatabase appConfig = null;
     
 	static ContentValues	settings;
@@ -282,7 +282,7 @@ public class CustomersActivity extends Activity {
 	    	}
 	    }
 
-    	db = new AppDatabase(getApplicationContext());
+    	db = new DatabaseHelper(getApplicationContext());
     	appConfig = new ConfigDatabase(getApplicationContext());
 
     	settings = ConfigDatabase.loadConfig(getApplicationContext());

@@ -20,7 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import java.io.File;
 import java.util.Map;
 
-import backup.BackupUploader;
+import saf.util.BackupUploader;
 import app.core.UiHelper;
 
 /*
@@ -142,9 +142,9 @@ public class DiskSpaceInfoAct extends Activity {
         if (!tilesPath.endsWith(File.separator+"tiles")) tilesPath = tilesPath+File.separator+"tiles";
 
         BackupUploader backupUp = new BackupUploader();
-        BackupUploader.TilesDirInfo td = backupUp.inspect(activity, tilesPath);
+        BackupUploader.TilesDirInfo td = backupUp.getStorageInfo(activity, tilesPath);
 
-        ((TextView)findViewById(R.id.tilesDirPath_lbl)).setText("( "+td.getCount()+" )\n"+td.getSize());
+        ((TextView)findViewById(R.id.tilesDirPath_lbl)).setText("( "+td.getSuffix()+" )\n"+td.getPath());
 
         activity.findViewById(R.id.eraseBuffer_btn).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -41,7 +41,7 @@ public class EditDescrTextAct extends Activity {
             newValues.put(titleColumn, ((EditText) findViewById(R.id.title_etv)).getText().toString().trim());
             newValues.put(descrColumn, ((EditText) findViewById(R.id.descr_etv)).getText().toString().trim());
             if (tableName.equals(getResources().getString(R.string.db_tbl_cuphoto))) {
-                PhotoTable.updateValues(recordId, newValues, activity, db);
+                PhotoTable.update3(recordId, newValues, activity, db);
             }
         } else {
             setResult(RESULT_CANCELED, intent);    

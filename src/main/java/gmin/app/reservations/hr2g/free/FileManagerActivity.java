@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 
-import config.AppDefaults;
-import core.DialogStyler;
+import common.AppDefaults;
+import app.core.UiHelper;
 import app.core.FileMenuDialog;
 import app.core.NameEditDialog;
 
@@ -96,7 +96,7 @@ public class FileManagerActivity extends Activity {
 			}
 			lnr.setContentDescription(dirname);
 			addRow(lnr, fn_tview, getString(R.string.text_Default), disp_width, R.drawable.ic_folder );
-			fn_tview.setTextColor(DialogStyler.getThemeAttrColor(this.activity, R.attr.textOrangeColor));
+			fn_tview.setTextColor(UiHelper.getThemeAttrColor(this.activity, R.attr.textOrangeColor));
 			lnr.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -224,8 +224,8 @@ public class FileManagerActivity extends Activity {
 		lnr.setBackgroundResource(R.drawable.td_row_selector);
 
 		fn_tview.setPadding(2 * getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding), getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding), getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding), getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding));
-		DialogStyler.applyTextStyle(activity,fn_tview,R.style.fc_fileName_style);
-		fn_tview.setTextColor(DialogStyler.getThemeAttrColor(this, R.attr.textWhiteColor));
+		UiHelper.applyTextStyle(activity,fn_tview,R.style.fc_fileName_style);
+		fn_tview.setTextColor(UiHelper.getThemeAttrColor(this, R.attr.textWhiteColor));
 
 		fn_tview.setMinWidth(getWindowManager().getDefaultDisplay().getWidth());
 		fn_tview.setText(txt);
@@ -271,7 +271,7 @@ public class FileManagerActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		DialogStyler.applyTheme(this);
+		UiHelper.applyTheme(this);
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 

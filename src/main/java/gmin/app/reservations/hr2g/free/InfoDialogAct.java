@@ -7,7 +7,7 @@ import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.TextView;
 
-import core.DialogStyler;
+import app.core.UiHelper;
 
 public class InfoDialogAct extends Activity {
 	
@@ -16,7 +16,7 @@ public class InfoDialogAct extends Activity {
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		DialogStyler.applyDialogTheme(activity);
+		UiHelper.applyDialogTheme(activity);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.info_popup_act_dlg);
 

@@ -10,14 +10,14 @@ import android.widget.Button;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import core.AppDatabase;
+import app.core.DatabaseHelper;
 import app.core.ConfigDatabase;
 import app.core.SmsLogReader;
 
 public class LogViewActivity extends Activity {
 
 	private ConfigDatabase logHelper = null;
-	private AppDatabase logDb = null;
+	private DatabaseHelper logDb = null;
 	Activity activity = this;
 
 	private void refreshLog() {
@@ -42,7 +42,7 @@ public class LogViewActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.log_view_act);						
 		logHelper = new ConfigDatabase(activity);				
-		logDb = new AppDatabase(getApplicationContext());				
+		logDb = new DatabaseHelper(getApplicationContext());				
 		
 		((Button) findViewById(R.id.cancel_btn)).setOnClickListener(new OnClickListener()  {
 			@Override

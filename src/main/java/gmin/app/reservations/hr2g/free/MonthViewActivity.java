@@ -21,18 +21,18 @@ import android.widget.TextView;
 
 import java.util.Calendar;
 
-import core.AppDatabase;
+import app.core.DatabaseHelper;
 import app.core.ConfigDatabase;
-import core.DialogStyler;
+import app.core.UiHelper;
 import app.core.IndexedButton;
-import core.TimeFormatter;
+import app.core.DateTimeFormats;
 
 public class MonthViewActivity extends Activity {
 
 	Activity activity = this;
 	Calendar calendar = Calendar.getInstance();
 
-	AppDatabase dbHelper;
+	DatabaseHelper dbHelper;
 	ConfigDatabase settingsStore;
 	static ContentValues settings;
 	TableLayout monthDaysTable = null;
@@ -54,7 +54,7 @@ public class MonthViewActivity extends Activity {
 			calendar.add(java.util.Calendar.MONTH, dir);
 			TextView dateTV = (TextView) findViewById(R.id.date_buttonH);
 			String year = "" + calendar.get(java.util.Calendar.YEAR);
-			dateTV.setText(TimeFormatter.formatMonthShort(calendar) + " " + year);
+			dateTV.setText(DateTimeFormats.formatMonthShort(calendar) + " " + year);
 
 			buildMonthGrid();
 		}
@@ -96,11 +96,11 @@ public class MonthViewActivity extends Activity {
 		c.set(Calendar.DAY_OF_WEEK, 1);  // sunday
 		for(int dh=0; dh<7 ; dh++) {
 			tv = new TextView(getApplicationContext());
-			DialogStyler.applyTextStyle(this.activity, tv, R.style.dataForm_labelStyle);
+			UiHelper.applyTextStyle(this.activity, tv, R.style.dataForm_labelStyle);
 
 			tv.setContentDescription("dy" + dh);
 			tv.setPadding(0, 0, 0, 0);
-			tv.setTextColor(c.get(Calendar.DAY_OF_WEEK) == 1 ? DialogStyler.getThemeAttrColor(this.activity, R.attr.textRedColor) : DialogStyler.getThemeAttrColor(this.activity, R.attr.textWhiteColor));
+			tv.setTextColor(c.get(Calendar.DAY_OF_WEEK) == 1 ? UiHelper.getThemeAttrColor(this.activity, R.attr.textRedColor) : UiHelper.getThemeAttrColor(this.activity, R.attr.textWhiteColor));
 			tv.setGravity(Gravity.CENTER);
 			switch (c.get(Calendar.DAY_OF_WEEK)) {
 				case 1: tv.setText(getApplicationContext().getString(R.string.text_weekday_Sun)); break;
@@ -133,7 +133,7 @@ public class MonthViewActivity extends Activity {
 				row.setPadding(item_margin_start_end_size, item_margin_start_end_size, item_margin_start_end_size, item_margin_start_end_size);
 			}
 			btn = new IndexedButton(getApplicationContext(), c.get(java.util.Calendar.YEAR), c.get(java.util.Calendar.MONTH), c.get(java.util.Calendar.DATE));
-			DialogStyler.applyButtonStyle(this.activity, btn, R.style.dataForm_labelStyle);
+			UiHelper.applyButtonStyle(this.activity, btn, R.style.dataForm_labelStyle);
 
 			btn.setTextColor(Color.WHITE);  // default color - changed below for days of the month
 			btn.setPadding(0, 0, 0, 0);
@@ -145,20 +145,20 @@ public class MonthViewActivity extends Activity {
 				boolean today = (c.get(Calendar.YEAR) == calendarYear && c.get(java.util.Calendar.MONTH) == calendarMonth && c.get(java.util.Calendar.DATE) == calendarDay);
 				if (isWeekdayShown(c.get(Calendar.DAY_OF_WEEK))) {
 					if (today == false) {
-						btn.setBackgroundResource(DialogStyler.getThemeAttrResource(this.activity, R.attr.datePickerDay_drawable));
-						btn.setTextColor(DialogStyler.getThemeAttrColor(this.activity, R.attr.textWhiteColor));
+						btn.setBackgroundResource(UiHelper.getThemeAttrResource(this.activity, R.attr.datePickerDay_drawable));
+						btn.setTextColor(UiHelper.getThemeAttrColor(this.activity, R.attr.textWhiteColor));
 					} else {
-						btn.setBackgroundResource(DialogStyler.getThemeAttrResource(this.activity, R.attr.datePickerToday_drawable));
-						btn.setTextColor(DialogStyler.getThemeAttrColor(this.activity, R.attr.datePickerTDtextColor));
+						btn.setBackgroundResource(UiHelper.getThemeAttrResource(this.activity, R.attr.datePickerToday_drawable));
+						btn.setTextColor(UiHelper.getThemeAttrColor(this.activity, R.attr.datePickerTDtextColor));
 						btn.setTypeface(null, Typeface.BOLD);
 					}
 				} else {
 					if (today == false) {
-						btn.setBackgroundResource(DialogStyler.getThemeAttrResource(this.activity, R.attr.datePickerDisabledDay_drawable));
-						btn.setTextColor(DialogStyler.getThemeAttrColor(this.activity, R.attr.textWhiteColor));
+						btn.setBackgroundResource(UiHelper.getThemeAttrResource(this.activity, R.attr.datePickerDisabledDay_drawable));
+						btn.setTextColor(UiHelper.getThemeAttrColor(this.activity, R.attr.textWhiteColor));
 					} else {
-						btn.setBackgroundResource(DialogStyler.getThemeAttrResource(this.activity, R.attr.datePickerDisabledToday_drawable));
-						btn.setTextColor(DialogStyler.getThemeAttrColor(this.activity, R.attr.datePickerTDtextColor));
+						btn.setBackgroundResource(UiHelper.getThemeAttrResource(this.activity, R.attr.datePickerDisabledToday_drawable));
+						btn.setTextColor(UiHelper.getThemeAttrColor(this.activity, R.attr.datePickerTDtextColor));
 						btn.setTypeface(null, Typeface.BOLD);
 					}
 				}
@@ -174,9 +174,9 @@ public class MonthViewActivity extends Activity {
 					public void onClick(View view) {
 						Intent resultIntent = new Intent();
 						IndexedButton ib = (IndexedButton) view;
-						resultIntent.putExtra("to_year", ib.year);
-						resultIntent.putExtra("to_month", ib.month);
-						resultIntent.putExtra("to_day", ib.day);
+						resultIntent.putExtra("to_year", ib.tagA);
+						resultIntent.putExtra("to_month", ib.tagB);
+						resultIntent.putExtra("to_day", ib.tagC);
 						resultIntent.putExtra("to_time", "12:00");
 
 						setResult(Activity.RESULT_OK, resultIntent);
@@ -235,10 +235,10 @@ public class MonthViewActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		DialogStyler.applyTheme(this.activity);
+		UiHelper.applyTheme(this.activity);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.month_view);
-		dbHelper = new AppDatabase(getApplicationContext());
+		dbHelper = new DatabaseHelper(getApplicationContext());
 		settingsStore = new ConfigDatabase(getApplicationContext());
 		settings = ConfigDatabase.loadConfig(getApplicationContext());
 
@@ -249,13 +249,13 @@ public class MonthViewActivity extends Activity {
 		int year = callingActivityIntent.getIntExtra("y", -1);
 		int month = callingActivityIntent.getIntExtra("m", -1);
 		int day = callingActivityIntent.getIntExtra("d", -1);
-		if (year>0 && month>0) calendar.set(year, month,day);
+		if (year>0 && month>=0) calendar.set(year, month,day);
 
 		monthDaysTable = (TableLayout) findViewById(R.id.month_days_table);
 
 		TextView dateTV = (TextView) findViewById(R.id.date_buttonH);
 		String year_s = ""+calendar.get(Calendar.YEAR);
-		dateTV.setText(TimeFormatter.formatMonthShort(calendar) + " " + year_s);
+		dateTV.setText(DateTimeFormats.formatMonthShort(calendar) + " " + year_s);
 
 		findViewById(R.id.date_arr_left).setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import checks.ConsentChecker;
+import util.ConsentChecker;
 import app.core.SubscriptionPeriods;
 import app.core.UiHelper;
 
@@ -42,7 +42,7 @@ public class PurchaseProdAct extends Activity {
     private static boolean skuLoaded;
     private int viewIdCounter = 2018; 		// -- id tlacitek programove generovanych
     
-    private q0.a_2 broadcastManager;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager;
     private IntentFilter refreshFilter;			// --- filtr pro prijem zpravy
     private BroadcastReceiver refreshReceiver;	// --- prijem zprav
     
@@ -62,7 +62,7 @@ public class PurchaseProdAct extends Activity {
 	    setContentView(R.layout.purchases_act);
 	    
 	    uiHandler = new Handler();
-	    broadcastManager = q0.a_2.b(this);		// vytvor broadcast manager - pro komunikaci mezi komponentama aplikace
+	    broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);		// vytvor broadcast manager - pro komunikaci mezi komponentama aplikace
 		refreshFilter = new IntentFilter(getPackageName() + ".pu");
 		refreshReceiver = new BroadcastReceiver() {
 			@Override
@@ -70,7 +70,7 @@ public class PurchaseProdAct extends Activity {
 				updateSkuRows();
             }
         };
-        broadcastManager.c(refreshReceiver, refreshFilter);	// zaregistruj prijem zprav
+        broadcastManager.registerReceiver(refreshReceiver, refreshFilter);	// zaregistruj prijem zprav
 	    
 	    findViewById(R.id.reload_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -97,16 +97,16 @@ public class PurchaseProdAct extends Activity {
 			}			
 		});		
 		
-		billingClient = BillingClient.c(this)
-				.c (purchasesListener)
-			    .b()
-			    .a();
+		billingClient = BillingClient.newBuilder(this)
+				.setListener (purchasesListener)
+			    .enablePendingPurchases()
+			    .build();
 
-		billingClient.g (connectionListener);
+		billingClient.startConnection (connectionListener);
 		
-		billingClient.e("inapp", new n1.e_2() {
+		billingClient.queryPurchasesAsync("inapp", new com.android.billingclient.api.PurchasesResponseListener() {
 			@Override
-			public void a(BillingResult m_billingResult, List<Purchase> m_purchases) {
+			public void onQueryPurchasesResponse(BillingResult m_billingResult, List<Purchase> m_purchases) {
 			}
 		});
 		
@@ -123,14 +123,14 @@ public class PurchaseProdAct extends Activity {
 		super.onResume();
 		
 		if (billingClient != null) {
-			billingClient.e("inapp", new n1.e_2() {
+			billingClient.queryPurchasesAsync("inapp", new com.android.billingclient.api.PurchasesResponseListener() {
 				@Override
-				public void a(BillingResult m_billingResult, List<Purchase> m_purchases) {
+				public void onQueryPurchasesResponse(BillingResult m_billingResult, List<Purchase> m_purchases) {
 				}
 			});
 		}
 		
-        if (ConsentChecker.check(this)==0) {
+        if (ConsentChecker.getStatus(this)==0) {
 			((TextView) findViewById(R.id.progress_spinner_tv)).setText(getString(R.string.text_NoNetworkConn));
 			((TextView) findViewById(R.id.progress_spinner_tv)).setVisibility(View.VISIBLE);		
 			findViewById(R.id.progress_spinner).setVisibility(View.GONE);													
@@ -194,36 +194,36 @@ public class PurchaseProdAct extends Activity {
 		}		
 		if (refreshReceiver != null) {
 			try {
-	            broadcastManager.e(refreshReceiver);
+	            broadcastManager.unregisterReceiver(refreshReceiver);
 			} catch (Exception e) {
 			}
 		}
     }
     
-    private final n1.a_2 connectionListener = new n1.a_2() {
+    private final com.android.billingclient.api.BillingClientStateListener connectionListener = new com.android.billingclient.api.BillingClientStateListener() {
         @Override
-        public void a(BillingResult m_billingResult) {
-            if (m_billingResult.a() == 0) {
+        public void onBillingSetupFinished(BillingResult m_billingResult) {
+            if (m_billingResult.getResponseCode() == 0) {
                 loadSkus();		// --- nacti info o produktech
             }
         }
         @Override
-        public void b() {
+        public void onBillingServiceDisconnected() {
         }
     };
     
-    private final n1.f_2 purchasesListener = new n1.f_2() {
+    private final com.android.billingclient.api.PurchasesUpdatedListener purchasesListener = new com.android.billingclient.api.PurchasesUpdatedListener() {
         @Override
-        public void a(BillingResult m_billingResult, List<Purchase> m_purchases) {
+        public void onPurchasesUpdated(BillingResult m_billingResult, List<Purchase> m_purchases) {
 
-            if (m_billingResult.a() == 0
+            if (m_billingResult.getResponseCode() == 0
                     && m_purchases != null) {
                 for (Purchase purchase: m_purchases) {
-                	for (String sku: purchase.e())
-                		acknowledgePurchase(purchase.c(), sku, purchase.b());
+                	for (String sku: purchase.getSkus())
+                		acknowledgePurchase(purchase.getPurchaseToken(), sku, purchase.getPurchaseTime());
                 }
                 loadSkus();		// --- nacti data znova
-            } else if (m_billingResult.a() == 1) {
+            } else if (m_billingResult.getResponseCode() == 1) {
                 // nakup zrusen uzivatelem
             }
         }
@@ -233,13 +233,13 @@ public class PurchaseProdAct extends Activity {
         if (billingClient == null)
         	return;
     	
-        n1.b_2 m_acknowledgePurchaseParams = n1.b_2.b()
-                .b(token)
-                .a();
-        n1.c_2 listener = new n1.c_2() {
+        com.android.billingclient.api.ConsumeParams m_acknowledgePurchaseParams = com.android.billingclient.api.ConsumeParams.newBuilder()
+                .setPurchaseToken(token)
+                .build();
+        com.android.billingclient.api.ConsumeResponseListener listener = new com.android.billingclient.api.ConsumeResponseListener() {
             @Override
-            public void a(BillingResult m_billingResult, String m_purchaseToken) {
-            	if (m_billingResult.a() == 0) {
+            public void onConsumeResponse(BillingResult m_billingResult, String m_purchaseToken) {
+            	if (m_billingResult.getResponseCode() == 0) {
             		SubscriptionPeriods l_sp = new SubscriptionPeriods();
             		if (sku != null && !sku.isEmpty() && !l_sp.isExpired(sku, purchaseTime)) {
             			savePurchaseTime(sku, purchaseTime);
@@ -247,7 +247,7 @@ public class PurchaseProdAct extends Activity {
             	}
             }
         };
-        billingClient.a(m_acknowledgePurchaseParams, listener);
+        billingClient.consumeAsync(m_acknowledgePurchaseParams, listener);
     }
     
 	//----------------------------------------------------------------------------------------------------
@@ -259,10 +259,10 @@ public class PurchaseProdAct extends Activity {
 	 */
     private synchronized void addSkuRow(final SkuDetails skuDetails, final String subsId, final PurchaseHistoryRecord purchaseHistoryRecord) {
     	
-    	skuDetails.d();
+    	skuDetails.getSku();
 		
-		String l_prodName = skuDetails.a();
-		String l_priceTxt = skuDetails.c();
+		String l_prodName = skuDetails.getDescription();
+		String l_priceTxt = skuDetails.getPrice();
 		
 		// -------- pole s nazvem
 		TextView tv = new TextView(getApplicationContext());
@@ -284,7 +284,7 @@ public class PurchaseProdAct extends Activity {
 		// -------- text s datem platnosti
 		String l_dateText = "";
 		if (purchaseHistoryRecord != null)
-			l_dateText = SubscriptionPeriods.getExpiryText(this, subsId, purchaseHistoryRecord.b());
+			l_dateText = SubscriptionPeriods.getExpiryText(this, subsId, purchaseHistoryRecord.getPurchaseTime());
 		
 		
 		// -------- datum platnosti zelenou barvou
@@ -303,11 +303,11 @@ public class PurchaseProdAct extends Activity {
  		
  		final ImageButton addButton = new ImageButton(getApplicationContext());
  		addButton.setId(viewIdCounter);
-		if (UiHelper.getThemeNumber(PurchaseProdAct.this) < 4)
+		if (UiHelper.getThemeIndex(PurchaseProdAct.this) < 4)
 			addButton.setImageResource(R.drawable.ic_shop_basket);
 		else
 			addButton.setImageResource(R.drawable.ic_shop_basket_thl);
-		addButton.setBackgroundResource(UiHelper.getAttrResId(this, R.attr.actFotterBtnBg));
+		addButton.setBackgroundResource(UiHelper.getThemeAttrResource(this, R.attr.actFotterBtnBg));
 		addButton.setPadding	(this.getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight),
 				this.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin),
 				this.getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight),
@@ -315,17 +315,17 @@ public class PurchaseProdAct extends Activity {
 		
 		SubscriptionPeriods l_sp = new SubscriptionPeriods();
 		
-		if (purchaseHistoryRecord == null || l_sp.isExpired(subsId, purchaseHistoryRecord.b())) {
+		if (purchaseHistoryRecord == null || l_sp.isExpired(subsId, purchaseHistoryRecord.getPurchaseTime())) {
 	 		addButton.setOnClickListener(new View.OnClickListener() {
 	 			@Override
 	 			public void onClick(View view) {
 	 		    BillingFlowParams purchaseParams =
-	 		            BillingFlowParams.b()
-	 		                .b(skuDetails)
-	 		                .a();
-	 		    billingClient.b (
+	 		            BillingFlowParams.newBuilder()
+	 		                .setSkuDetails(skuDetails)
+	 		                .build();
+	 		    billingClient.launchBillingFlow (
 	 		    		 PurchaseProdAct.this, purchaseParams)
-	 		            .a();
+	 		            .getResponseCode();
 	 			}        
 	 		});
 		}
@@ -370,10 +370,10 @@ public class PurchaseProdAct extends Activity {
 
 		m_poll.addView(tv, lpsl);
 		
-		if (purchaseHistoryRecord != null && !l_sp.isExpired(subsId, purchaseHistoryRecord.b())) {
+		if (purchaseHistoryRecord != null && !l_sp.isExpired(subsId, purchaseHistoryRecord.getPurchaseTime())) {
 			m_poll.addView(tv4, lpsl);
 			addButton.setEnabled(false);
-			savePurchaseTime(subsId, purchaseHistoryRecord.b());
+			savePurchaseTime(subsId, purchaseHistoryRecord.getPurchaseTime());
 		} else 
 			m_poll.addView(tv0, lpsl);
 		
@@ -394,7 +394,7 @@ public class PurchaseProdAct extends Activity {
     	if (broadcastManager != null) {
        	   	Intent intent = new Intent();
            	intent.setAction(getPackageName()+".pu");
-           	broadcastManager.d(intent);	// posli broadcast pro refresh listu
+           	broadcastManager.sendBroadcast(intent);	// posli broadcast pro refresh listu
      	}   
     }	// --- sendRefreshBroadcast
     
@@ -413,14 +413,14 @@ public class PurchaseProdAct extends Activity {
     		PurchaseHistoryRecord l_phr = null;
     		for (int i = 0; i < purchaseHistory.size(); i++) {
     			l_found = false;
-    			for (String l_sku: purchaseHistory.get(i).e()) {
-    	    		if (!l_sku.equals(l_skuDetails.d()))
+    			for (String l_sku: purchaseHistory.get(i).getSkus()) {
+    	    		if (!l_sku.equals(l_skuDetails.getSku()))
     	    			l_found = true;
     			}
     			if (!l_found) {
     				l_phr = purchaseHistory.get(i);
-    				l_instance.setTimeInMillis(purchaseHistory.get(i).b());
-    				l_instance.setTimeInMillis(l_phr.b());
+    				l_instance.setTimeInMillis(purchaseHistory.get(i).getPurchaseTime());
+    				l_instance.setTimeInMillis(l_phr.getPurchaseTime());
     				break;
     			}
     			l_phr = null;
@@ -430,7 +430,7 @@ public class PurchaseProdAct extends Activity {
 			uiHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					addSkuRow(skuDetails, skuDetails.d(), purchaseRecord);
+					addSkuRow(skuDetails, skuDetails.getSku(), purchaseRecord);
 				}
 			});     		
     	}
@@ -468,7 +468,7 @@ public class PurchaseProdAct extends Activity {
 			}
 		});
 		
-		if (ConsentChecker.check(this) == 0) {
+		if (ConsentChecker.getStatus(this) == 0) {
 			uiHandler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -497,12 +497,12 @@ public class PurchaseProdAct extends Activity {
 		
 		List<String> skuList = new SubscriptionPeriods().getAllKeys();
 
-		SkuDetailsParams.Builder m_params = SkuDetailsParams.c();
-		m_params.b(skuList).c("inapp");
-		billingClient.f(m_params.a(),
-		    new n1.g_2() {
+		SkuDetailsParams.Builder m_params = SkuDetailsParams.newBuilder();
+		m_params.setSkusList(skuList).setType("inapp");
+		billingClient.querySkuDetailsAsync(m_params.build(),
+		    new com.android.billingclient.api.SkuDetailsResponseListener() {
 				@Override
-				public void a(BillingResult result, List<SkuDetails> skuInAppDetailsList) {
+				public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> skuInAppDetailsList) {
 					skuDetailsList = skuInAppDetailsList;
 					if (skuInAppDetailsList != null) {
 				        for (SkuDetails l_skuDetails: skuInAppDetailsList) {
@@ -511,18 +511,18 @@ public class PurchaseProdAct extends Activity {
 					}
 							
 					skuLoaded = true;
-					billingClient.d("inapp", 
-						new n1.d_2() {
+					billingClient.queryPurchaseHistoryAsync("inapp", 
+						new com.android.billingclient.api.PurchaseHistoryResponseListener() {
 							@Override
-							public void a(BillingResult m_billingResult, List<PurchaseHistoryRecord> purchaseHistoryRecordList) {
-								if (m_billingResult.a() == -1 || m_billingResult.a() == 2 || m_billingResult.a() == -3) {
+							public void onPurchaseHistoryResponse(BillingResult m_billingResult, List<PurchaseHistoryRecord> purchaseHistoryRecordList) {
+								if (m_billingResult.getResponseCode() == -1 || m_billingResult.getResponseCode() == 2 || m_billingResult.getResponseCode() == -3) {
 									 uiHandler.post(new Runnable() {
 											@Override
 											public void run() {
 												findViewById(R.id.running_circle_progress_rl).setVisibility(View.GONE);
 											}
 									 });
-									 UiHelper.showMessage(PurchaseProdAct.this, getString(R.string.text_ServerProblem_TryLater));
+									 UiHelper.showTimedMessage(PurchaseProdAct.this, getString(R.string.text_ServerProblem_TryLater));
 									return;
 								}
 								if (purchaseHistoryRecordList == null)
@@ -533,8 +533,8 @@ public class PurchaseProdAct extends Activity {
 									purchaseHistoryRecordList.isEmpty();
 								}
 								for (PurchaseHistoryRecord l_phr: purchaseHistory) {
-									for (String l_sku: l_phr.e())
-										acknowledgePurchase(l_phr.c(), l_sku, l_phr.b());
+									for (String l_sku: l_phr.getSkus())
+										acknowledgePurchase(l_phr.getPurchaseToken(), l_sku, l_phr.getPurchaseTime());
 								}
 								
 								if (skuLoaded)

@@ -38,7 +38,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import app.backup.BackupUploader;
+import saf.util.BackupUploader;
 import app.core.AdRequestFactory;
 import app.core.CacheMap;
 import app.core.ConfirmDeleteDialog;
@@ -51,7 +51,7 @@ import app.core.ServantDao;
 import app.core.SubscriptionPeriods;
 import app.core.SuggestionAdapter;
 import app.core.UiHelper;
-import app.display.DeviceScreen;
+import common.DeviceScreen;
 import app.report.HtmlReports;
 
 public class SearchReservationActivity extends Activity {
@@ -759,9 +759,9 @@ public class SearchReservationActivity extends Activity {
             BackupUploader bpUploader = new BackupUploader();
 
             // pass result to uploader
-            bpUploader.handleResult(activity, data);
+            bpUploader.saveTreeUri(activity, data);
 
-            if (bpUploader.isLinked(this.getApplicationContext())) {
+            if (bpUploader.hasSavedUri(this.getApplicationContext())) {
 	                // update backup path
 	                ConfigDatabase.updateBackupPath(this.getApplicationContext());
 
@@ -923,8 +923,8 @@ public class SearchReservationActivity extends Activity {
 
 						// check if backup account is linked
 						BackupUploader bpUploader = new BackupUploader();
-						if (bpUploader.isLinked(activity) == false) {
-							bpUploader.requestLink(activity);
+						if (bpUploader.hasSavedUri(activity) == false) {
+							bpUploader.requestTreeAccess(activity);
 							return true;
 						}
 

@@ -32,7 +32,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
 
-import backup.BackupUploader;
+import saf.util.BackupUploader;
 import app.core.AdRequestFactory;
 import app.core.CacheMap;
 import app.core.ConfigDatabase;
@@ -43,10 +43,10 @@ import app.core.DateTimeFormats;
 import app.core.GroupSelectDialog;
 import app.core.SearchOptionsDialog;
 import app.core.ServantDao;
-import app.core.ServantDao2;
+import app.core.ServantRepo;
 import app.core.SubscriptionPeriods;
 import app.core.UiHelper;
-import display.DeviceScreen;
+import common.DeviceScreen;
 import app.report.HtmlReports;
 
 public class SearchServiceReservationActivity extends Activity {
@@ -185,7 +185,7 @@ public class SearchServiceReservationActivity extends Activity {
         public boolean handleMessage(Message msg) {
             long servantPickedId = (long) msg.obj;
 
-            ContentValues cv = ServantDao2.getServantById(getApplicationContext(), servantPickedId);
+            ContentValues cv = ServantRepo.getServantById(getApplicationContext(), servantPickedId);
             String servantLabel = cv.getAsString(getResources().getString(R.string.tc_servant_surname)) +
                     cv.getAsString(getResources().getString(R.string.tc_servant_name));
 
@@ -257,8 +257,8 @@ public class SearchServiceReservationActivity extends Activity {
 
                     BackupUploader buploader = new BackupUploader();
 
-                    if (!buploader.hasBackupDir(activity)) {
-                        buploader.pickBackupDir(activity);
+                    if (!buploader.hasSavedUri(activity)) {
+                        buploader.requestTreeAccess(activity);
                         break;
                     }
 
@@ -646,9 +646,9 @@ public class SearchServiceReservationActivity extends Activity {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 17032) {
                 BackupUploader uploader = new BackupUploader();
-                uploader.onBackupDirPicked(activity, intent);
+                uploader.saveTreeUri(activity, intent);
 
-                if (uploader.hasBackupDir(getApplicationContext())) {
+                if (uploader.hasSavedUri(getApplicationContext())) {
                     ConfigDatabase.updateBackupPath(getApplicationContext());
 
                     Message m = new Message();
@@ -728,7 +728,7 @@ public class SearchServiceReservationActivity extends Activity {
 
             //AdView Initialisation
             adView = (AdView) findViewById(R.id.adView);
-            adView.b(adRequestFactory.buildAdRequest(activity));
+            adView.loadAd(adRequestFactory.buildAdRequest(activity));
 
             findViewById(R.id.adView).setVisibility(View.VISIBLE);
         } else {
@@ -863,7 +863,7 @@ public class SearchServiceReservationActivity extends Activity {
     @Override
     protected void onDestroy() {
         if (adView != null)
-            adView.a();
+            adView.destroy();
 
         if (loadTask != null && !loadTask.isCancelled())
             loadTask.cancel(true);
@@ -904,7 +904,7 @@ public class SearchServiceReservationActivity extends Activity {
     @Override
     protected void onPause() {
         if (adView != null)
-            adView.c();
+            adView.pause();
 
         super.onPause();
     }
@@ -914,7 +914,7 @@ public class SearchServiceReservationActivity extends Activity {
         super.onResume();
 
         if (adView != null)
-            adView.d();
+            adView.resume();
     }
 
     @Override

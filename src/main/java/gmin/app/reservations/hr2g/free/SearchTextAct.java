@@ -89,7 +89,7 @@ public class SearchTextAct extends Activity {
 	private void highlightMatches() {
 		Spannable WordtoSpan = new SpannableString(sourceText);
 		String l_pattern = ((EditText) findViewById(R.id.pattern_etv)).getText().toString().trim();
-		int l_matchColor = UiHelper.getAttrColor(activity, R.attr.textGreenColor);		
+		int l_matchColor = UiHelper.getThemeAttrColor(activity, R.attr.textGreenColor);		
 		if (l_pattern.trim().length() < 2) {
 			((TextView) findViewById(R.id.main_text_tv)).setText(sourceText);
 			return;

@@ -17,19 +17,19 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import core.AppDatabase;
+import app.core.DatabaseHelper;
 import app.core.ConfigDatabase;
-import core.ContactRepo;
-import core.PhotoRecord;
+import app.core.CustomerTable;
+import app.core.PendingRow;
 import widget.ItemCheckBox;
 
 public class SelPersonsAct extends Activity {
 
     Activity activity = this;
 
-    AppDatabase dbHelper = null;
+    DatabaseHelper dbHelper = null;
 
-    private static ArrayList<PhotoRecord> persons = new ArrayList<PhotoRecord>();
+    private static ArrayList<PendingRow> persons = new ArrayList<PendingRow>();
 
     ArrayList<Long> selectedIds = new ArrayList<>();
 
@@ -54,7 +54,7 @@ public class SelPersonsAct extends Activity {
         new ConfigDatabase(getApplicationContext());
         ConfigDatabase.loadConfig(getApplicationContext());
 
-        dbHelper = new AppDatabase( getApplicationContext() );
+        dbHelper = new DatabaseHelper( getApplicationContext() );
 
 
         selectedIds = AppointmentRepository.parseIdList( getIntent().getStringExtra("idss") );
@@ -169,7 +169,7 @@ public class SelPersonsAct extends Activity {
         ((LinearLayout)findViewById(R.id.rsv_persons_ll)).removeAllViews();
 
 
-        persons = ContactRepo.loadSummaries(this, dbHelper);
+        persons = CustomerTable.loadSummaries(this, dbHelper);
 
         refreshList();
     }
@@ -225,7 +225,7 @@ public class SelPersonsAct extends Activity {
         ((LinearLayout)findViewById(R.id.rsv_persons_ll)).addView(cb, layoutParams);
 
 
-        for(final PhotoRecord vals : persons )
+        for(final PendingRow vals : persons )
         {
             final LinearLayout wrapper = new LinearLayout(  activity );
             wrapper.setOrientation(LinearLayout.HORIZONTAL);

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import core.AppDatabase;
+import app.core.DatabaseHelper;
 import app.core.ConfigDatabase;
 import app.core.ConfirmDeleteDialog;
 import app.core.FooterMenu;
@@ -26,7 +26,7 @@ public class ServiceEditAct extends Activity {
 
     Activity activity = this;
 
-    private AppDatabase dbHelper;
+    private DatabaseHelper dbHelper;
 
     private long serviceId = -1L;
     private int durationMins = -1;
@@ -152,7 +152,7 @@ public class ServiceEditAct extends Activity {
         setContentView(R.layout.service_edit_act);
 
 
-        dbHelper = new AppDatabase( getApplicationContext() );
+        dbHelper = new DatabaseHelper( getApplicationContext() );
 
 
         serviceId = getIntent().getLongExtra("id", -1);

@@ -33,16 +33,16 @@ import android.widget.LinearLayout;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import core.AppDatabase;
+import app.core.DatabaseHelper;
 import app.core.FooterMenu;
-import core.PhotoRecord;
-import core.DialogStyler;
+import app.core.PendingRow;
+import app.core.UiHelper;
 import app.core.ServantDao;
 
 public class SetGrpListPositionAct extends Activity {
     Activity activity=this;
 
-    AppDatabase dbHelper=null;
+    DatabaseHelper dbHelper=null;
 
     private FooterMenu loader;
 
@@ -92,7 +92,7 @@ public class SetGrpListPositionAct extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        DialogStyler.applyTheme(activity);
+        UiHelper.applyTheme(activity);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.set_grp_item_position_act);
 
@@ -103,8 +103,8 @@ public class SetGrpListPositionAct extends Activity {
             groupId=values.getAsLong("_id");
         }
 
-        dbHelper=new AppDatabase(activity);
-        ArrayList<PhotoRecord> servants=ServantDao.loadServants(activity, dbHelper);
+        dbHelper=new DatabaseHelper(activity);
+        ArrayList<PendingRow> servants=ServantDao.loadServants(activity, dbHelper);
         if(servants==null) finish(); if(servants.size()==0) finish();
 
         servantsById=new HashMap<>();
@@ -183,7 +183,7 @@ public class SetGrpListPositionAct extends Activity {
                 };
             };
             ServantButton servantButton=new ServantButton(activity, servantId, j);
-            DialogStyler.applyTextStyle(activity, servantButton, R.style.dataForm_labelStyle);
+            UiHelper.applyTextStyle(activity, servantButton, R.style.dataForm_labelStyle);
             servantButton.setSingleLine();
             servantButton.setEllipsize(TextUtils.TruncateAt.END);
             servantButton.setText(name);
@@ -194,7 +194,7 @@ public class SetGrpListPositionAct extends Activity {
                     activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin));
             if(servantsById.get(servantId).getAvailable()==0){
                 servantButton.setBackgroundResource(R.drawable.service_inactive_selector);
-                servantButton.setTextColor(DialogStyler.getThemeAttrColor(activity, R.attr.textGrayColor));
+                servantButton.setTextColor(UiHelper.getThemeAttrColor(activity, R.attr.textGrayColor));
             } else{
                 servantButton.setTextColor(Color.WHITE);
                 servantButton.setBackgroundResource(ServantDao.getServiceIcon(activity, constId));

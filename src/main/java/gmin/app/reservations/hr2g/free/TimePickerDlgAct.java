@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import java.util.Calendar;
 
-import core.DialogStyler;
-import core.TimeFormatter;
+import app.core.UiHelper;
+import app.core.DateTimeFormats;
 
 public class TimePickerDlgAct extends Activity 	{
 	Activity activity = this;
@@ -60,7 +60,7 @@ public class TimePickerDlgAct extends Activity 	{
 
 		// hour header
 		final TimeSlotButton hsb = new TimeSlotButton(activity, -1);
-		DialogStyler.applyTextStyle(activity, hsb, R.style.dataForm_labelStyle);
+		UiHelper.applyTextStyle(activity, hsb, R.style.dataForm_labelStyle);
 		hsb.setSingleLine();
         hsb.setText("");
         hsb.setBackgroundResource(R.drawable.timepicker_item_off_selector);
@@ -71,7 +71,7 @@ public class TimePickerDlgAct extends Activity 	{
 		for ( int h = startHour; h <= endHour; h++ ) {
 			final TimeSlotButton s = new TimeSlotButton(activity, h);
 			
-			DialogStyler.applyTextStyle(activity, s, R.style.dataForm_labelStyle);
+			UiHelper.applyTextStyle(activity, s, R.style.dataForm_labelStyle);
 			s.setSingleLine();
 			s.setTextColor(defaultTextColor);
 			s.setBackgroundResource(R.drawable.timepicker_item_off_selector);
@@ -79,7 +79,7 @@ public class TimePickerDlgAct extends Activity 	{
 			s.setEms(6);
 			
 			String st = "";
-			if(TimeFormatter.is24HourFormat(activity))
+			if(DateTimeFormats.is24HourFormat(activity))
 				st = ""+h;
 			else {
 				if(h > 11) {
@@ -106,7 +106,7 @@ public class TimePickerDlgAct extends Activity 	{
 						ts.setTextColor(defaultTextColor);
 					}
 					TimeSlotButton ts = (TimeSlotButton) v;
-					ts.setBackgroundResource(DialogStyler.getThemeAttrResource(activity, R.attr.timepickerItemOnBackground));
+					ts.setBackgroundResource(UiHelper.getThemeAttrResource(activity, R.attr.timepickerItemOnBackground));
 					ts.setTypeface(null, Typeface.BOLD);
 					ts.setTextColor(selectedTextColor);
 					
@@ -121,7 +121,7 @@ public class TimePickerDlgAct extends Activity 	{
 
 		// hour footer
 		final TimeSlotButton hfb = new TimeSlotButton(activity, 61);
-		DialogStyler.applyTextStyle(activity, hfb, R.style.dataForm_labelStyle);
+		UiHelper.applyTextStyle(activity, hfb, R.style.dataForm_labelStyle);
 		hfb.setSingleLine();
         hfb.setText("");
         hfb.setBackgroundResource(R.drawable.timepicker_item_off_selector);
@@ -132,7 +132,7 @@ public class TimePickerDlgAct extends Activity 	{
 		
 		// minute header
 		final TimeSlotButton msb = new TimeSlotButton(activity, -1);
-		DialogStyler.applyTextStyle(activity, msb, R.style.dataForm_labelStyle);
+		UiHelper.applyTextStyle(activity, msb, R.style.dataForm_labelStyle);
 		msb.setSingleLine();
         msb.setText("");
         msb.setBackgroundResource(R.drawable.timepicker_item_off_selector);
@@ -142,7 +142,7 @@ public class TimePickerDlgAct extends Activity 	{
         // minute slots
 		for ( int m = startMinute; m <= endMinute; m += minuteStep ) {
 			final TimeSlotButton s = new TimeSlotButton(activity, m);
-			DialogStyler.applyTextStyle(activity, s, R.style.dataForm_labelStyle);
+			UiHelper.applyTextStyle(activity, s, R.style.dataForm_labelStyle);
 			s.setSingleLine();
 			s.setTextColor(defaultTextColor);
 			s.setBackgroundResource(R.drawable.timepicker_item_off_selector);
@@ -165,7 +165,7 @@ public class TimePickerDlgAct extends Activity 	{
 						ts.setTextColor(defaultTextColor);
 					}
 					TimeSlotButton ts = (TimeSlotButton) v;
-					ts.setBackgroundResource(DialogStyler.getThemeAttrResource(activity, R.attr.timepickerItemOnBackground));
+					ts.setBackgroundResource(UiHelper.getThemeAttrResource(activity, R.attr.timepickerItemOnBackground));
 					ts.setTypeface(null, Typeface.BOLD);
 					ts.setTextColor(selectedTextColor);
 					
@@ -180,7 +180,7 @@ public class TimePickerDlgAct extends Activity 	{
 
         // minute footer slot
 		final TimeSlotButton mfb = new TimeSlotButton(activity, 61);
-		DialogStyler.applyTextStyle(activity, mfb, R.style.dataForm_labelStyle);
+		UiHelper.applyTextStyle(activity, mfb, R.style.dataForm_labelStyle);
 		mfb.setSingleLine();
         mfb.setText("");
         mfb.setBackgroundResource(R.drawable.timepicker_item_off_selector);
@@ -190,16 +190,16 @@ public class TimePickerDlgAct extends Activity 	{
 	}
 	
 	public static String formatTime(Context context, Calendar time) {
-		if(TimeFormatter.is24HourFormat(context)) {
-			return TimeFormatter.formatClock(context, time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE));
+		if(DateTimeFormats.is24HourFormat(context)) {
+			return DateTimeFormats.formatClock(context, time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE));
 		}
 		
 		String result = ""; 
 		int ampm = time.get(Calendar.AM_PM);
 		if(ampm == 0)
-			result = TimeFormatter.formatClock(context, time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE)).replace("A", "AM");
+			result = DateTimeFormats.formatClock(context, time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE)).replace("A", "AM");
 		else
-			result = TimeFormatter.formatClock(context, time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE)).replace("P", "PM");
+			result = DateTimeFormats.formatClock(context, time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE)).replace("P", "PM");
 		return result;
 	}
  	
@@ -220,9 +220,9 @@ public class TimePickerDlgAct extends Activity 	{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		DialogStyler.applyDialogTheme(activity);
-		defaultTextColor = DialogStyler.getThemeAttrColor(activity, R.attr.textWhiteColor);
-		selectedTextColor = DialogStyler.getThemeAttrColor(activity, R.attr.timepickerItemOnTextColor);
+		UiHelper.applyDialogTheme(activity);
+		defaultTextColor = UiHelper.getThemeAttrColor(activity, R.attr.textWhiteColor);
+		selectedTextColor = UiHelper.getThemeAttrColor(activity, R.attr.timepickerItemOnTextColor);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.time_picker_dlg);
 		
@@ -303,7 +303,7 @@ public class TimePickerDlgAct extends Activity 	{
 					if(ts.getValue() == selectedHour) {
 						top = ts.getTop() - (int) (ts.getHeight()*1.5f);
 
-						ts.setBackgroundResource(DialogStyler.getThemeAttrResource(activity, R.attr.timepickerItemOnBackground));
+						ts.setBackgroundResource(UiHelper.getThemeAttrResource(activity, R.attr.timepickerItemOnBackground));
 						ts.setTypeface(null, Typeface.BOLD);
 						ts.setTextColor(selectedTextColor);
 						ts.setPressed(false);
@@ -326,7 +326,7 @@ public class TimePickerDlgAct extends Activity 	{
 					TimeSlotButton ts = (TimeSlotButton) ((LinearLayout) activity.findViewById(R.id.mins_ll)).getChildAt(i);
 					if(ts.getValue() == selectedMinute) {
 						top = ts.getTop() - (int) (ts.getHeight()*1.5f);
-						ts.setBackgroundResource(DialogStyler.getThemeAttrResource(activity, R.attr.timepickerItemOnBackground));
+						ts.setBackgroundResource(UiHelper.getThemeAttrResource(activity, R.attr.timepickerItemOnBackground));
 						ts.setTypeface(null, Typeface.BOLD);
 						ts.setTextColor(selectedTextColor);
 						break;

@@ -14,8 +14,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import core.AppDatabase;
-import core.DialogStyler;
+import app.core.DatabaseHelper;
+import app.core.UiHelper;
 import app.core.FooterMenu;
 
 public class UpdateServantActivity extends Activity {
@@ -30,7 +30,7 @@ public class UpdateServantActivity extends Activity {
 	private Dialog dialog = null;
 
 	private void loadServant(long id) {
-		AppDatabase db = new AppDatabase(getApplicationContext());
+		DatabaseHelper db = new DatabaseHelper(getApplicationContext());
 		String[] clmnsToRet = { "_id",
 				getApplicationContext().getResources().getString(R.string.tc_servant_name), 
 				getApplicationContext().getResources().getString(R.string.tc_servant_surname), 
@@ -62,7 +62,7 @@ public class UpdateServantActivity extends Activity {
 	public boolean handleClick(View v) {
 		Intent data = new Intent();
 		if (v.getId() == R.id.ok_btn) {
-			AppDatabase db = new AppDatabase(getApplicationContext());
+			DatabaseHelper db = new DatabaseHelper(getApplicationContext());
 			ContentValues values = new ContentValues();
 			values.clear();
 			values.put(getApplicationContext().getResources().getString(R.string.tc_servant_name), this.nameEdit
@@ -95,7 +95,7 @@ public class UpdateServantActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		DialogStyler.applyTheme(this);
+		UiHelper.applyTheme(this);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.edit_cu_group);
 

@@ -34,7 +34,6 @@ public class MyFcmService extends FirebaseMessagingService {
 
     @Override
     public void handleIntent(Intent intent) {
-        super.handleIntent(intent);
         try {
             if (intent.getExtras() != null) {
                 RemoteMessage.Builder builder = new RemoteMessage.Builder("MyFirebaseMessagingService");
@@ -51,7 +50,7 @@ public class MyFcmService extends FirebaseMessagingService {
     }
 
     @Override public void onMessageReceived(RemoteMessage message) {
-        String channelId = message.getNotification().b();
+        String channelId = message.getNotification() == null ? null : message.getNotification().getChannelId();
 
         if (Build.VERSION.SDK_INT >= 26) {
             ((NotificationManager) getSystemService("notification")).deleteNotificationChannel(channelId);
@@ -67,7 +66,7 @@ public class MyFcmService extends FirebaseMessagingService {
         }
 
         if (message.getNotification() != null) {
-            showLocalizedNotification(message.getNotification().d(), message.getNotification().a());
+            showLocalizedNotification(message.getNotification().getTitle(), message.getNotification().getBody());
         }
     }
 

@@ -137,7 +137,7 @@ public class ActEditHistoryEntry extends Activity {
 
 		if (completionTime != -1)
 			updatedEntry.put(activity.getString(R.string.tc_hist_complete_ts), completionTime);
-		HistoryRepository.updateById(entryId, updatedEntry, activity, dbHelper);
+		HistoryRepository.update2(entryId, updatedEntry, activity, dbHelper);
 
 		hideKeyboard();
 		setResult(RESULT_OK); finish();

@@ -29,7 +29,7 @@ import history.ui.HistoryAdapter;
 import history.ui.HistoryFooterBinder;
 import history.ui.HistoryItem;
 
-import core.AppDatabase;
+import app.core.DatabaseHelper;
 import app.core.ButtonDialog;
 import app.core.ConfirmDeleteDialog;
 import app.core.CustomerTable;
@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import device.DeviceScreen;
+import common.DeviceScreen;
 
 public class ActHistoryLog extends Activity {
 
@@ -59,7 +59,7 @@ public class ActHistoryLog extends Activity {
     private RecyclerView recyclerView ;
     private RecyclerView.Adapter adapter ;
     private RecyclerView.LayoutManager layoutManager ;
-    private AppDatabase historyStore ;
+    private DatabaseHelper historyStore ;
 
     private String searchText = null ;
     private int historyLimit = VIEW_NEXT_WEEK ;
@@ -270,7 +270,7 @@ public class ActHistoryLog extends Activity {
         setContentView(R.layout.act_history_log);
         findViewById(R.id.fotter_infobar_rl).setVisibility(View.GONE);// initial hide fotter-bars
 
-        historyStore = new AppDatabase(getApplicationContext());
+        historyStore = new DatabaseHelper(getApplicationContext());
 
         final Handler appHandler = new Handler();
 

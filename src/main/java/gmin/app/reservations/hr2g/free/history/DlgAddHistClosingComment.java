@@ -17,7 +17,7 @@ import gmin.app.reservations.hr2g.free.R;
 
 import java.util.Calendar;
 
-import core.AppDatabase;
+import app.core.DatabaseHelper;
 import app.core.DateTimeFormats;
 import app.core.HistoryRepository;
 import app.core.UiHelper;
@@ -26,7 +26,7 @@ public class DlgAddHistClosingComment extends Activity {
 
     private Activity activity = this ;
 
-    AppDatabase dbHelper = null ;
+    DatabaseHelper dbHelper = null ;
     long entryId = -1 ;
     int mode = 1 ; // 0: activity theme, otherwise dialog theme
 
@@ -89,7 +89,7 @@ public class DlgAddHistClosingComment extends Activity {
             return;
         }
 
-        dbHelper = new AppDatabase(getApplicationContext());
+        dbHelper = new DatabaseHelper(getApplicationContext());
         final Handler appHandler = new Handler();
 
         findViewById(R.id.cancel_btn).setOnClickListener(new View.OnClickListener() {

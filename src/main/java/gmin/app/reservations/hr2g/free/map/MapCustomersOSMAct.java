@@ -52,9 +52,9 @@ import app.core.UiHelper;
 import app.core.WhatsAppContactDialog;
 
 import common.AppDefaults;
-import common.StyledDialog;
+import app.ui.StyledDialog;
 
-import screenshot.ScreenshotSaver;
+import capture.ScreenshotSaver;
 
 import org.osmdroid.DefaultResourceProxyImpl;
 import org.osmdroid.events.MapAdapter;
@@ -445,7 +445,7 @@ public class MapCustomersOSMAct extends Activity {
 								
 		// Day/night color filter overlay:
 		ColorModeOverlay cm = new ColorModeOverlay(mapView.getTileProvider(), activity);		
-		cm.update(1, appPrefs.getInt(getString(R.string.appShPref_mapColorModeID), 1), mapView.getZoomLevel());
+		cm.setColorMode(1, appPrefs.getInt(getString(R.string.appShPref_mapColorModeID), 1), mapView.getZoomLevel());
 		mapView.getOverlays().add(cm);
 		
 		mapView.invalidate();
@@ -461,7 +461,7 @@ public class MapCustomersOSMAct extends Activity {
 					SharedPreferences appPrefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 					storedMode_DayNight_ref = appPrefs.getInt(getString(R.string.appShPref_mapColorModeID), 1);	
 				}
-				((ColorModeOverlay)o).update(1, storedMode_DayNight_ref, mapView.getZoomLevel());
+				((ColorModeOverlay)o).setColorMode(1, storedMode_DayNight_ref, mapView.getZoomLevel());
 			}
 		}	
 	}
@@ -630,7 +630,7 @@ public class MapCustomersOSMAct extends Activity {
 		case R.id.call_btn:
 		case R.id.email_btn:   
 		case R.id.sms_btn:    
-			values = CustomerTable.loadCustomer(selectedUserDbId, activity, dbHelper);
+			values = CustomerTable.loadUserValues(selectedUserDbId, activity, dbHelper);
 			if(values==null) break;
 			
         	phone = values.getAsString(
@@ -664,7 +664,7 @@ public class MapCustomersOSMAct extends Activity {
 			}
 			
 			if(phone.length() < 4) break;
-			PhoneActions.call(this, phone);
+			PhoneActions.dialNumber(this, phone);
 			break;
 		
 		case R.id.search_btn:			
@@ -677,7 +677,7 @@ public class MapCustomersOSMAct extends Activity {
 
 		case R.id.whatsapp_btn:
 		case R.id.whatsapp_ll:
-			values = CustomerTable.loadCustomer(selectedUserDbId, activity, dbHelper);
+			values = CustomerTable.loadUserValues(selectedUserDbId, activity, dbHelper);
 			if(values==null) break;
 			
         	phone = values.getAsString(
@@ -741,7 +741,7 @@ public class MapCustomersOSMAct extends Activity {
 	    
 	    AppDefaults appDefaults = new AppDefaults();
 	    if(!appDefaults.isStorageReady(getApplicationContext())) {
-	    	File fSd = new File(AppStorage.getStoragePath(activity));   	
+	    	File fSd = new File(AppStorage.getTilesPath(activity));   	
 	    	try {
 	    		fSd.mkdir();
 			} catch(Exception e0) {				 
@@ -764,7 +764,7 @@ public class MapCustomersOSMAct extends Activity {
 	    }
 			
 		mapView = (MapView) findViewById(R.id.map);
-		mapView.setTileSource(mapConfig.tileSource());
+		mapView.setTileSource(mapConfig.getTileSource());
 		mapView.setBuiltInZoomControls(false);
 		mapView.setMultiTouchControls(true);						
 		
@@ -778,7 +778,7 @@ public class MapCustomersOSMAct extends Activity {
 				for(Overlay o : mapView.getOverlays()) {
 					if(o instanceof ColorModeOverlay) {
 						SharedPreferences appPrefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
-						((ColorModeOverlay)o).update(1, appPrefs.getInt(getString(R.string.appShPref_mapColorModeID),
+						((ColorModeOverlay)o).setColorMode(1, appPrefs.getInt(getString(R.string.appShPref_mapColorModeID),
 								1), mapView.getZoomLevel());							
 					}
 				}
@@ -789,14 +789,14 @@ public class MapCustomersOSMAct extends Activity {
 		// Day/night color filter overlay:
 		int storedMode_DayNight  = 1;			
 		ColorModeOverlay cm = new ColorModeOverlay(mapView.getTileProvider(), getApplicationContext());
-		cm.update(1, getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).getInt(getString(R.string.appShPref_mapColorModeID), storedMode_DayNight), mapView.getZoomLevel());
+		cm.setColorMode(1, getSharedPreferences(getPackageName(), Context.MODE_PRIVATE).getInt(getString(R.string.appShPref_mapColorModeID), storedMode_DayNight), mapView.getZoomLevel());
 		mapView.getOverlays().add(cm);
 	    
 	    resourceProxy = new DefaultResourceProxyImpl(getApplicationContext());
 	    getResources().getDrawable(R.drawable.my_loc_on);    
 		
-	    mapView.setMinZoomLevel(mapConfig.minZoom());
-	    mapView.setMaxZoomLevel(mapConfig.maxZoom());
+	    mapView.setMinZoomLevel(mapConfig.getMinZoomLevel());
+	    mapView.setMaxZoomLevel(mapConfig.getMaxZoomLevel());
 	    
 		locationManager = (LocationManager) activity.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 		
@@ -816,7 +816,7 @@ public class MapCustomersOSMAct extends Activity {
 				Canvas canvas = new Canvas(bitmap);
 				v1.draw(canvas);
 				ScreenshotSaver sshot = new ScreenshotSaver(activity);							
-				sshot.setMode(1);					
+				sshot.setDestination(1);					
 				sshot.save(getString(R.string.text_PersonsMap_filePrefix), bitmap);
 			}			
 		});
@@ -836,7 +836,7 @@ public class MapCustomersOSMAct extends Activity {
 				if(mapConfig==null) return;
 				if(mapView==null) return;				
 				
-				if(mapView.getZoomLevel()>mapConfig.minZoom()) {
+				if(mapView.getZoomLevel()>mapConfig.getMinZoomLevel()) {
 					mapView.getController().setZoom(mapView.getZoomLevel()-1);
 				}				
 				handler.post(new Runnable() {
@@ -853,7 +853,7 @@ public class MapCustomersOSMAct extends Activity {
 				if(mapConfig==null) return;
 				if(mapView==null) return;
 				
-				if(mapView.getZoomLevel()<mapConfig.maxZoom()) {
+				if(mapView.getZoomLevel()<mapConfig.getMaxZoomLevel()) {
 					mapView.getController().setZoom(mapView.getZoomLevel()+1); 
 				}
 				handler.post(new Runnable() {
@@ -1024,7 +1024,7 @@ public class MapCustomersOSMAct extends Activity {
 		
 		// Refresh center location on resume
 		if(this.locationListener!=null) {
-			if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+			if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && (currentLat != -1 || currentLng != -1)) {
 				// Use last fixed location: 
 				Location lastLoc = new Location(LocationManager.GPS_PROVIDER);
 				lastLoc.setLatitude(currentLat);

@@ -33,7 +33,7 @@ import gmin.app.reservations.hr2g.free.AppStorage;
 import java.io.File;
 import java.util.ArrayList;
 
-import m5.AppDefaults;
+import common.AppDefaults;
 
 import app.core.ConfirmDeleteDialog;
 import app.core.PermissionHelper;
@@ -52,11 +52,11 @@ import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.OverlayItem;
 
-import q5.ArrowMarkerView;
-import q5.DefaultZoomLimits;
-import q5.MapModeDialog;
-import q5.MapConfig;
-import q5.ColorModeOverlay;
+import mapkit.ArrowMarkerView;
+import mapkit.DefaultZoomLimits;
+import mapkit.MapModeDialog;
+import mapkit.MapConfig;
+import mapkit.ColorModeOverlay;
 
 public class MapItemLocationAct extends Activity {
 	private static final GeoPoint DEFAULT_CENTER = new GeoPoint(52.131275177001953125, 13.6467361450195312500);
@@ -506,7 +506,7 @@ public class MapItemLocationAct extends Activity {
 		if(false==new AppDefaults().isDefaultStorage(getApplicationContext())) 
 		{
 			//create directories now if not exits
-			File root=new File(AppStorage.getMapsPath(activity));
+			File root=new File(AppStorage.getTilesPath(activity));
 			try {
 				root.mkdir();
 			} catch(Exception e) {}

@@ -45,7 +45,7 @@ import app.core.UiHelper;
 import app.core.WhatsAppContactDialog;
 
 import common.AppDefaults;
-import common.StyledDialog;
+import app.ui.StyledDialog;
 
 import capture.ScreenshotSaver;
 
@@ -65,11 +65,11 @@ import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.OverlayItem;
 
-import maputil.ArrowMarkerView;
-import maputil.MapModeDialog;
-import maputil.MapConfig;
-import maputil.DefaultZoomLimits;
-import maputil.ColorModeOverlay;
+import mapkit.ArrowMarkerView;
+import mapkit.MapModeDialog;
+import mapkit.MapConfig;
+import mapkit.DefaultZoomLimits;
+import mapkit.ColorModeOverlay;
 
 public class MapMainOSMAct extends Activity{
 	
@@ -621,7 +621,7 @@ public class MapMainOSMAct extends Activity{
 			             };
 			             mapView.getOverlays().clear();
 			             mapView.getOverlays().add(touchOverlay);
-	    				MapOverlayHelper.loadOverlays(MapRefreshTask.this.activity, dbHelper, handler, mapView, resourceProxy, getOuter().itemIds, getOuter().selectedDateMillis, getOuter().mapScale,forceRefresh);
+	    				MapOverlayHelper.addReservationMarkers(MapRefreshTask.this.activity, dbHelper, handler, mapView, resourceProxy, getOuter().itemIds, getOuter().selectedDateMillis, getOuter().mapScale,forceRefresh);
 	    				updateLocationOverlay(lastLocation,bearing);
 	    				
 	    				//save values for restore after application restart
@@ -733,7 +733,7 @@ public class MapMainOSMAct extends Activity{
     	AppDefaults appDefaults = new AppDefaults();
     	if(false==appDefaults.usesDefaultCache(getApplicationContext()))
 		{
-			File appDir=new File(AppStorage.getDirectoryPath(activity));
+			File appDir=new File(AppStorage.getTilesPath(activity));
 			try{
 				appDir.mkdir();
 			}catch(Exception e){

@@ -29,7 +29,7 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.OverlayItem;
 
-import overlay.ColorModeOverlay;
+import mapkit.ColorModeOverlay;
 
 /**
  * Builds the marker overlays shown on the map and formats distances and coordinates.
@@ -56,12 +56,12 @@ public class MapOverlayHelper {
             long addressId = sharedPref.getLong(context.getString(R.string.appShPref_map_closestItem_dbId), -1);
 
             ColorModeOverlay colorOverlay = new ColorModeOverlay(mapView.getTileProvider(), context);
-            colorOverlay.configure(1, sharedPref.getInt(context.getString(R.string.appShPref_mapColorModeID), 1), mapView.getZoomLevel());
+            colorOverlay.setColorMode(1, sharedPref.getInt(context.getString(R.string.appShPref_mapColorModeID), 1), mapView.getZoomLevel());
             mapView.getOverlays().add(colorOverlay);
 
             mMarkerDbRowIds.clear();
 
-            ArrayList<PendingRow> sqlRecordsList = CustomerTable.getAllUsers(context, db);
+            ArrayList<PendingRow> sqlRecordsList = CustomerTable.loadLocatedUsers(context, db);
 
             Bitmap bmpMarkerIcon;
             double itemLatitude, itemLongitude;
@@ -108,7 +108,7 @@ public class MapOverlayHelper {
                 android.graphics.drawable.Drawable markerIcon;
 
                 //resize the marker icon to the selected marker size
-                bmpMarkerIcon = Bitmap.createScaledBitmap(UiHelper.loadBitmap(context, BitmapId), myW, myH, true);
+                bmpMarkerIcon = Bitmap.createScaledBitmap(UiHelper.drawableToBitmap(context, BitmapId), myW, myH, true);
                 markerIcon = new BitmapDrawable(context.getResources(), bmpMarkerIcon);
 
                 final OverlayItem anotherOverlayItem = new OverlayItem("a", "n", anotherOverlayItemGeoPoint);
@@ -140,7 +140,7 @@ public class MapOverlayHelper {
                             if (mMarkerDbRowIds == null) return true;
                             if (index >= mMarkerDbRowIds.size()) return true;
 
-                            CustomerTable.openUser(mMarkerDbRowIds.get(index), context, db);
+                            CustomerTable.showFooter(mMarkerDbRowIds.get(index), context, db);
 
                             return true;
                         }
@@ -239,7 +239,7 @@ public class MapOverlayHelper {
 
         mapHandler.post(new Runnable() {
             public void run() {
-                AppointmentRepository.refresh(context);
+                AppointmentRepository.clearFooter(context);
             }
         });
 
@@ -251,13 +251,13 @@ public class MapOverlayHelper {
 
                 ColorModeOverlay colorOverlay = new ColorModeOverlay(mapView.getTileProvider(), context);
                 SharedPreferences sharedPref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-                colorOverlay.configure(1, sharedPref.getInt(context.getString(R.string.appShPref_mapColorModeID), 1), mapView.getZoomLevel());
+                colorOverlay.setColorMode(1, sharedPref.getInt(context.getString(R.string.appShPref_mapColorModeID), 1), mapView.getZoomLevel());
                 mapView.getOverlays().add(colorOverlay);
 
                 mMarkerDbRowIds.clear();
                 int iCounter = 0;
 
-                ArrayList<PendingRow> sqlRecordsList = AppointmentRepository.getReservationsForDay(
+                ArrayList<PendingRow> sqlRecordsList = AppointmentRepository.getAppointmentsForDay(
                         YearSelected, MonthSelected, DaySelected,
                         context, db);
 
@@ -285,7 +285,7 @@ public class MapOverlayHelper {
                             ArrayList<Long> usersList =  AppointmentRepository.parseIdList(contactsListStr);
                             ContentValues rec;
                             for (Long userId : usersList) {
-                                rec = CustomerTable.getUser(userId, context, db);
+                                rec = CustomerTable.loadUserValues(userId, context, db);
                                 if (rec != null) {
                                     if (rec.size() != 0) {
                                         itemLatitude = rec.getAsDouble(context.getString(R.string.tc_user_loc_lat));
@@ -339,7 +339,7 @@ public class MapOverlayHelper {
                         android.graphics.drawable.Drawable markerIcon;
 
                         //resize the marker icon to the selected marker size
-                        bmpMarkerIcon = Bitmap.createScaledBitmap(UiHelper.loadBitmap(context, BitmapId), myW, myH, true);
+                        bmpMarkerIcon = Bitmap.createScaledBitmap(UiHelper.drawableToBitmap(context, BitmapId), myW, myH, true);
 
 
 
@@ -375,7 +375,7 @@ public class MapOverlayHelper {
                                 if (mMarkerDbRowIds == null) return true;
                                 if (index >= mMarkerDbRowIds.size()) return true;
 
-                                AppointmentRepository.openReservation(mMarkerDbRowIds.get(index), context, db, false);
+                                AppointmentRepository.fillFooter(mMarkerDbRowIds.get(index), context, db, false);
                                 return true;
                             }
                         }, resProxy);

@@ -21,7 +21,7 @@ import gmin.app.reservations.hr2g.free.R;
 
 import java.util.Calendar;
 
-import backup.BackupUploader;
+import saf.util.BackupUploader;
 import app.core.ConfigDatabase;
 import app.core.DatabaseHelper;
 import app.core.DateTimeFormats;
@@ -265,8 +265,8 @@ public class SelRsvItems4rptDlg extends Activity {
                 BackupUploader uploader = new BackupUploader();
 
                 // Check if backup path was selected
-                if ( !uploader.isBackupPathSet(activity) )
-                    uploader.requestBackupPath(activity);
+                if ( !uploader.hasSavedUri(activity) )
+                    uploader.requestTreeAccess(activity);
                 else {
                     // Start report creation
                     new ReportTask(activity, "...").execute();
@@ -340,8 +340,8 @@ public class SelRsvItems4rptDlg extends Activity {
                     BackupUploader uploader = new BackupUploader();
 
                     // Check if backup path was selected
-                    if (!uploader.isBackupPathSet(SelRsvItems4rptDlg.this.activity)) {
-                        uploader.requestBackupPath(SelRsvItems4rptDlg.this.activity);
+                    if (!uploader.hasSavedUri(SelRsvItems4rptDlg.this.activity)) {
+                        uploader.requestTreeAccess(SelRsvItems4rptDlg.this.activity);
                     } else {
                         // Create report text file
                         textResult = HtmlReports.exportFullReport(activity, dh, true);
@@ -381,11 +381,11 @@ public class SelRsvItems4rptDlg extends Activity {
         if (requestCode == 17032) {
 
             BackupUploader uploader = new BackupUploader();
-            uploader.saveBackupPath(activity, data);
+            uploader.saveTreeUri(activity, data);
 
 
             // Check if backup path was selected
-            if ( uploader.isBackupPathSet(getApplicationContext()) ) {
+            if ( uploader.hasSavedUri(getApplicationContext()) ) {
                 // Update the backup path
                 ConfigDatabase.updateBackupPath(getApplicationContext());
                 // Run Ok again

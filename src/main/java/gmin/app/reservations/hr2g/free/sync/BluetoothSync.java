@@ -33,7 +33,7 @@ import java.util.UUID;
 import app.core.ConfigDatabase;
 import app.core.DatabaseHelper;
 
-import storage.AppDefaults;
+import common.AppDefaults;
 
 import transfer.CacheUtils;
 import transfer.ChunkEncoder;
@@ -177,12 +177,12 @@ public class BluetoothSync {
 							onRejected();
 							continue;
 						}
-						progressView.sendState(1);
+						progressView.switchState(1, true);
 					}
 					else if(packageType == 3){
 						serviceThread.setMode((byte) 1);
 						serviceThread.setState((byte) 2);
-						progressView.sendState(2);
+						progressView.switchState(2, true);
 					}
 					else if(packageType == 10){
 						serviceThread.setTotal( (int)tmpValue );
@@ -204,30 +204,30 @@ public class BluetoothSync {
 								final String storedFile = storagePath + "/" + activity.getString(R.string.photo_dir) + "/" + text;
 								if(!fileReceiver.open(storedFile, tmpValue)){
 									byte[] preamble = new byte[9];
-									CacheUtils.writeType((byte) 8, preamble);
-									CacheUtils.writeLength((long)0, preamble);
+									CacheUtils.putType((byte) 8, preamble);
+									CacheUtils.putValue((long)0, preamble);
 									sendBytes(preamble);
 									continue;
 								}
 								fileReceiver.begin(storagePath + "/" + activity.getString(R.string.photo_dir) + "/" + text, tmpValue);
 
 								serviceThread.incrementCount();
-								progressView.showText(activity.getString(R.string.text_File) + " " + ":   " +  serviceThread.getCount() + "  /  " + serviceThread.getTotal());
+								progressView.showMessage(activity.getString(R.string.text_File) + " " + ":   " +  serviceThread.getCount() + "  /  " + serviceThread.getTotal());
 								File thumb = new File(storagePath + "/" + activity.getString(R.string.photo_dir) + "/"+"t"+text );
 								if(thumb.exists()) try{ thumb.delete(); } catch(Exception e){}
 							}
 						}
 						
 						byte[] preamble = new byte[9];
-						CacheUtils.writeType((byte) 7, preamble);
-						CacheUtils.writeLength((long)0, preamble);
+						CacheUtils.putType((byte) 7, preamble);
+						CacheUtils.putValue((long)0, preamble);
 						sendBytes(preamble);
 					}
 					else if(packageType == 6){
 						if(fileReceiver == null) return;
 						int stateFlag = fileReceiver.feed(buffer, bytes);
 						int progress = (int)((fileReceiver.getWritten() * 100L) / fileReceiver.getTotal());
-						progressView.setProgress(progress);
+						progressView.onProgress(progress);
 						
 						if(stateFlag == 5){
 							serviceThread.setPath(fileReceiver.getPath());
@@ -236,8 +236,8 @@ public class BluetoothSync {
 						}
 						
 						byte[] preamble = new byte[9];
-						CacheUtils.writeType((byte) 7, preamble);
-						CacheUtils.writeLength((long)0, preamble);
+						CacheUtils.putType((byte) 7, preamble);
+						CacheUtils.putValue((long)0, preamble);
 						sendBytes(preamble);
 					}
 					else if(packageType == 7)
@@ -252,7 +252,7 @@ public class BluetoothSync {
 					}
 					else if(packageType == 11){
 						saveLastSyncTime();
-						progressView.showText(activity.getString(R.string.text_done));
+						progressView.showMessage(activity.getString(R.string.text_done));
 						serviceThread.cancelTransfer();
 						handler.postDelayed(new Runnable() {
 							public void run() {

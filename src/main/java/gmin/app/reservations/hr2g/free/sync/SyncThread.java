@@ -12,11 +12,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 
-import app.core.AppDatabase;
+import app.core.DatabaseHelper;
 import app.core.BackupRestorer;
 import app.core.ConfigDatabase;
 
-import device.AppDefaults;
+import common.AppDefaults;
 
 import transfer.CacheUtils;
 import transfer.ChunkEncoder;
@@ -37,7 +37,7 @@ public class SyncThread extends Thread {
 	byte mode=-1 ;
 	// -1 = porzucone
 	// 2 = Wysyłanie (do telefonu)
-	AppDatabase taskDatabase;
+	DatabaseHelper taskDatabase;
 	// Activity
 	Activity activity;
 	// Bluetooth connection
@@ -60,7 +60,7 @@ public class SyncThread extends Thread {
 
 	ArrayList<String> photoPaths;
 
-	public SyncThread(Activity act, AppDatabase taskDatabase, ConfigDatabase configDatabase) {
+	public SyncThread(Activity act, DatabaseHelper taskDatabase, ConfigDatabase configDatabase) {
 		super();
 		String deviceInfo = Build.MODEL + "  ";
 		destroyed = false;
@@ -108,10 +108,8 @@ public class SyncThread extends Thread {
 		return total;
 	}
 
-	@Override
 	public void destroy() {
 		destroyed = true;
-		super.destroy();
 	}
 
 	public int getCount() {

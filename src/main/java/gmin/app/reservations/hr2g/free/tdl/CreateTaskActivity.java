@@ -24,22 +24,22 @@ import gmin.app.reservations.hr2g.free.TimePickerDlgAct;
 import java.util.Calendar;
 import java.util.Locale;
 
-import device.BatteryOptimizer;
+import common.BatteryOptimizer;
 
 import app.core.AdRequestFactory;
-import app.core.AppDatabase;
+import app.core.DatabaseHelper;
 import app.core.ConfigDatabase;
 import app.core.ConfirmDeleteDialog;
-import app.core.DialogStyler;
+import app.core.UiHelper;
 import app.core.FooterMenu;
 import app.core.ReminderHelper;
 import app.core.SubscriptionPeriods;
-import app.core.TimeFormatter;
+import app.core.DateTimeFormats;
 import app.core.TodoTaskRepository;
 
 public class CreateTaskActivity  extends Activity {
 	private Activity activity = this;
-	AppDatabase taskDatabase = null;
+	DatabaseHelper taskDatabase = null;
 
 	long dueTimeMillis = -1;
 
@@ -77,7 +77,7 @@ public class CreateTaskActivity  extends Activity {
 				final BatteryOptimizer batteryOptimizer = new BatteryOptimizer();
 				if (!batteryOptimizer.isExempt(activity)) {
 					String question = activity.getString(R.string.text_batteryOptimiserOFFrequired);
-					DialogStyler.showUsageHint(activity, question, null, new Handler.Callback() {
+					UiHelper.showUsageHint(activity, question, null, new Handler.Callback() {
 						@Override
 						public boolean handleMessage(Message msg) {
 							batteryOptimizer.requestExemption(activity);
@@ -94,7 +94,7 @@ public class CreateTaskActivity  extends Activity {
 			vls.clear();
 			String ttl = ((EditText) findViewById(R.id.title_et)).getText().toString();
 			if (ttl == null || ttl.isEmpty()) {
-				DialogStyler.showTimedMessage(activity, getString(R.string.text_Title).replace(":", ""));
+				UiHelper.showTimedMessage(activity, getString(R.string.text_Title).replace(":", ""));
 				return;
 			}
 			if (rootTaskId == -1) {
@@ -149,7 +149,7 @@ public class CreateTaskActivity  extends Activity {
 		Calendar cll = Calendar.getInstance();
 		cll.setTimeInMillis(dueTimeMillis);
 		((Button) findViewById(R.id.date_btn)).setText(String.format(Locale.getDefault(), "%te %tb %tY", cll, cll, cll));
-		((Button) findViewById(R.id.time_btn)).setText(TimeFormatter.formatClock(activity, cll.get(Calendar.HOUR_OF_DAY) , cll.get(Calendar.MINUTE)));
+		((Button) findViewById(R.id.time_btn)).setText(DateTimeFormats.formatClock(activity, cll.get(Calendar.HOUR_OF_DAY) , cll.get(Calendar.MINUTE)));
 	}
 
 	private void updateReminderIcon() {
@@ -186,7 +186,7 @@ public class CreateTaskActivity  extends Activity {
 				tca_1.set(Calendar.HOUR_OF_DAY, (int) intn.getIntExtra("h", -1));
 				tca_1.set(Calendar.MINUTE, (int) intn.getIntExtra("m", -1));
 				dueTimeMillis = tca_1.getTimeInMillis();
-				((Button) findViewById(R.id.time_btn)).setText(TimeFormatter.formatTime(getApplicationContext(), tca_1));
+				((Button) findViewById(R.id.time_btn)).setText(DateTimeFormats.formatTime(getApplicationContext(), tca_1));
 			}
 		}
 
@@ -195,14 +195,14 @@ public class CreateTaskActivity  extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		DialogStyler.applyTheme(activity);
+		UiHelper.applyTheme(activity);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		setContentView(R.layout.create_task_act);
 		if (!SubscriptionPeriods.isTrialAvailable(activity)) {
 			AdRequestFactory adv = new AdRequestFactory();
 			adView = (AdView) findViewById(R.id.adView);
-			adView.b(adv.buildAdRequest(activity));
+			adView.loadAd(adv.buildAdRequest(activity));
 			findViewById(R.id.adView).setVisibility(View.VISIBLE);
 		} else {
 			findViewById(R.id.adView).setVisibility(View.GONE);
@@ -211,7 +211,7 @@ public class CreateTaskActivity  extends Activity {
 		rootTaskId = getIntent().getLongExtra("rd", -1);
 		sourceTaskId = getIntent().getLongExtra("sd", -1);
 		ConfigDatabase configDatabase = new ConfigDatabase(getApplicationContext());
-		taskDatabase = new AppDatabase(getApplicationContext());
+		taskDatabase = new DatabaseHelper(getApplicationContext());
 		Handler handler = new Handler();
 		((ImageButton) findViewById(R.id.cancel_btn)).setOnClickListener(new View.OnClickListener() { // cancel
 			public void onClick(View v) {
@@ -304,21 +304,21 @@ public class CreateTaskActivity  extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		if (adView != null) adView.a();
+		if (adView != null) adView.destroy();
 		if (taskDatabase != null) taskDatabase.close();
 		super.onDestroy();
 	}
 
 	@Override
 	protected void onPause() {
-		if (adView != null) adView.c();
+		if (adView != null) adView.pause();
 		super.onPause();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (adView != null) adView.d();
+		if (adView != null) adView.resume();
 	}
 
 	@Override

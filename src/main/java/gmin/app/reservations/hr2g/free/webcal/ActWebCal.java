@@ -39,7 +39,7 @@ import com.google.android.gms.tasks.Task;
 
 import gmin.app.reservations.hr2g.free.R;
 
-import broadcast.IntentBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.core.ConfigDatabase;
 import app.core.ConfirmDeleteDialog;
 import app.core.FooterMenu;
@@ -166,20 +166,20 @@ public class ActWebCal extends Activity {
     	String account = "";
     	GoogleSignInAccount gsa = GoogleSignIn.getLastSignedInAccount(this);
     	if (gsa != null) {
-    		if (!gsa.m().isEmpty()) {
-    			account = gsa.m();
+    		if (!gsa.getEmail().isEmpty()) {
+    			account = gsa.getEmail();
 
         		return account;
     		}
     	}
     	
         // Request Google account permission from user
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.v)
-                .b()
-                .a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .build();
 
         GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(this, gso);
-        Intent signInIntent = mGoogleSignInClient.r();
+        Intent signInIntent = mGoogleSignInClient.getSignInIntent();
         startActivityForResult(signInIntent, 31093);
         return account;
     }
@@ -290,7 +290,7 @@ public class ActWebCal extends Activity {
 			}
 
 			Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
-			if (task.o()) {
+			if (task.isSuccessful()) {
 				saveSettings(R.id.ok_btn);
 			}
 			else { 
@@ -521,11 +521,11 @@ public class ActWebCal extends Activity {
     	cfgHelper = new FooterMenu();
     	cfgHelper.setup(activity);
 
-    	IntentBroadcaster.getInstance(this)
+    	LocalBroadcastManager.getInstance(this)
     		.registerReceiver(resultReceiver, new IntentFilter(getApplicationContext().getPackageName()+".gsdr"));
-    	IntentBroadcaster.getInstance(this)
+    	LocalBroadcastManager.getInstance(this)
     		.registerReceiver(resultReceiver, new IntentFilter(getApplicationContext().getPackageName()+".upst"));
-    	IntentBroadcaster.getInstance(this)
+    	LocalBroadcastManager.getInstance(this)
     		.registerReceiver(resultReceiver, new IntentFilter(getApplicationContext().getPackageName()+".chpr"));
 	}
 
@@ -533,7 +533,7 @@ public class ActWebCal extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (resultReceiver != null)
-			IntentBroadcaster.getInstance(this).unregisterReceiver(resultReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
 
 		if (locationManager != null)
 			locationManager.removeUpdates(locationListener);

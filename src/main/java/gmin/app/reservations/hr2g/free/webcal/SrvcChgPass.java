@@ -25,7 +25,7 @@ import java.util.TimeZone;
 
 import app.core.ConfigDatabase;
 
-import broadcast.IntentBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import codec.StringEncoder;
 
@@ -67,11 +67,11 @@ public class SrvcChgPass extends IntentService {
     	Intent i = new Intent(getApplicationContext().getPackageName()+".chpr");
     	i.putExtra("rc", rc);
     	i.putExtra("np", newp);
-        IntentBroadcaster.getInstance(context).sendBroadcast(i);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(i);
    }
 	
 	 public void changePassword(Context context,String newp) {
-	
+		boolean accepted = false; // the server answers "OK" when it has changed the password
      	try {
      		StringEncoder enc=new StringEncoder();
         	Calendar calendar =Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -132,7 +132,7 @@ public class SrvcChgPass extends IntentService {
                      responseStrBuilder.append(inputStr);
                 }
 
-              
+                accepted = urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK && responseStrBuilder.toString().trim().equals("OK");
                
             } catch (Exception e) 
             {
@@ -148,7 +148,7 @@ public class SrvcChgPass extends IntentService {
      		ex.printStackTrace();
      	}
      	
-     	sendResult(newp,0);
+     	sendResult(accepted ? newp : "", accepted ? 0 : 102);
 	}	
 	
 	//**************** Overrides ***************************************************************************
@@ -172,12 +172,12 @@ public class SrvcChgPass extends IntentService {
 	    	        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	    	        mNotificationManager.createNotificationChannel(notificationChannel);
 	    	        startForeground(1001, new NotificationCompat.Builder(context, CHANNEL_ID)
-	    	                .l(context.getString(R.string.app_name))
+	    	                .setContentTitle(context.getString(R.string.app_name))
 	    	                .setSmallIcon(R.drawable.ic_stbar_bgtask_empty)
 	    	                .setSound(null, AudioManager.STREAM_NOTIFICATION)
-	    	                .v(NotificationCompat.PRIORITY_MIN)
-	    	                .g(true)
-	    	                .k(context.getString(R.string.app_name)+context.getString(R.string.text_WebCalendarC).replace(":", "")).build());
+	    	                .setPriority(NotificationCompat.PRIORITY_MIN)
+	    	                .setOngoing(true)
+	    	                .setContentText(context.getString(R.string.app_name)+context.getString(R.string.text_WebCalendarC).replace(":", "")).build());
 	    	      }
      
      	//check for network

@@ -25,7 +25,7 @@ import java.util.TimeZone;
 
 import app.core.ConfigDatabase;
 
-import broadcast.IntentBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import codec.StringEncoder;
 
@@ -66,7 +66,7 @@ public class SrvcGetServerDir extends IntentService {
     	Intent i = new Intent(getApplicationContext().getPackageName()+".gsdr");
     	i.putExtra("rc", rc);
     	i.putExtra("rcsd", sd);
-         IntentBroadcaster.getInstance(context).sendBroadcast(i);
+         LocalBroadcastManager.getInstance(context).sendBroadcast(i);
    }
 	
 	 public String fetchServerDir(Context context,String acc) {
@@ -160,12 +160,12 @@ public class SrvcGetServerDir extends IntentService {
     	        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     	        mNotificationManager.createNotificationChannel(notificationChannel);
     	        startForeground(1001, new NotificationCompat.Builder(context, CHANNEL_ID)
-    	                .l(context.getString(R.string.app_name))
+    	                .setContentTitle(context.getString(R.string.app_name))
     	                .setSmallIcon(R.drawable.ic_stbar_bgtask_empty)
     	                .setSound(null, AudioManager.STREAM_NOTIFICATION)
-    	                .v(NotificationCompat.PRIORITY_MIN)
-    	                .g(true)
-    	                .k(context.getString(R.string.app_name)+context.getString(R.string.text_WebCalendarC).replace(":", "")).build());
+    	                .setPriority(NotificationCompat.PRIORITY_MIN)
+    	                .setOngoing(true)
+    	                .setContentText(context.getString(R.string.app_name)+context.getString(R.string.text_WebCalendarC).replace(":", "")).build());
     	      }
      
      	//check for network

@@ -22,9 +22,9 @@ import android.widget.TextView;
 
 import gmin.app.reservations.hr2g.free.R;
 
-import ui.StyledDialog;
+import app.ui.StyledDialog;
 
-public class DialogStyler {
+public class UiHelper {
 
     public static void applyDialogTitleStyle(Dialog dlg)
 	{
@@ -372,5 +372,18 @@ public class DialogStyler {
 			activity.startActivity(new Intent(activity, activity.getClass()));
 			activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		}}, 300);
+	}
+
+	// names used by several callers for the members above
+	public static int getThemeColor(Context con, int attrIndx) {
+		return getThemeAttrColor(con, attrIndx);
+	}
+
+	public static int getAttrColor(Context con, int attrIndx) {
+		return getThemeAttrColor(con, attrIndx);
+	}
+
+	public static void styleDialog(Dialog dlg) {
+		applyDialogTitleStyle(dlg);
 	}
 }

@@ -11,12 +11,12 @@ import gmin.app.reservations.hr2g.free.R;
 
 import java.util.Calendar;
 
-public class AppDatabase  extends SQLiteOpenHelper
+public class DatabaseHelper  extends SQLiteOpenHelper
 {
     private static int databaseVersion = 4;
     private Context appContext;
 
-    public AppDatabase(Context context)
+    public DatabaseHelper(Context context)
     {
         super(context, context.getResources().getString(R.string.db_name), null, databaseVersion);
 
@@ -42,7 +42,7 @@ public class AppDatabase  extends SQLiteOpenHelper
         int nm = 3;
         cal.add(Calendar.SECOND, nm);
         long timeInMillis = cal.getTimeInMillis();
-        androidx.core.app.AlarmManagerCompat.b(amgr, AlarmManager.RTC_WAKEUP, timeInMillis, pendingIntent);
+        androidx.core.app.AlarmManagerCompat.setAndAllowWhileIdle(amgr, AlarmManager.RTC_WAKEUP, timeInMillis, pendingIntent);
     }
 
     @Override
