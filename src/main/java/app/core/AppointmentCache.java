@@ -36,8 +36,8 @@ public class AppointmentCache {
 				if (dayHourRangeArray[1] == -1 || hourEnd > dayHourRangeArray[1])
 					dayHourRangeArray[1] = hourEnd;
 			} while (cur.moveToNext());
-			cur.close();
 		}
+		if (cur != null) cur.close();
 		return dayHourRangeArray;
 	}
 
