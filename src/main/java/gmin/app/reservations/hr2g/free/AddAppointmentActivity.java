@@ -247,8 +247,10 @@ public class AddAppointmentActivity extends Activity {
 				case R.id.email_btn:
 				case R.id.email_btn_ll: {
 					String smsPattern = ConfigDatabase.getConfigValue(host, host.getString(R.string.appCfg_msgExtTemplate));
+					Calendar cal = Calendar.getInstance();
+					cal.set(year, month, day, hour, minute, 0);
 					smsPattern = smsPattern.replace(getApplicationContext().getString(R.string.smsPattern_date),
-							locationText).replace(host.getString(R.string.smsPattern_duration), DateTimeFormats.formatDuration(host, durationMinutes));
+							DateTimeFormats.formatDateTime(host, cal)).replace(host.getString(R.string.smsPattern_duration), DateTimeFormats.formatDuration(host, durationMinutes));
 					String coords = MapOverlayHelper.formatCoordinates(latitude, longitude);
 					smsPattern = smsPattern.replace(host.getString(R.string.smsPattern_gpsLocation), coords);
 					smsPattern = smsPattern.replace(host.getString(R.string.smsPattern_fname), CustomerTable.getDisplayName(host, dbHelper, rowId, 0));
@@ -430,9 +432,9 @@ public class AddAppointmentActivity extends Activity {
 			ContentValues cv = ServiceStore.getServiceValues(orderItem.getServiceId(), host, dbHelper);
 			
 			if (cv != null && cv.size() > 0) {
-				sumPrices += orderItem.getPrice() != -1 ? orderItem.getPrice() : 
-					cv.getAsDouble(host.getString(R.string.tc_srvc_price));
-				sumDurationsMins += cv.getAsInteger(host.getString(R.string.tc_srvc_def_dur_mins));  
+				sumPrices += Math.max(1, orderItem.getQty()) * (orderItem.getPrice() != -1 ? orderItem.getPrice() : 
+					cv.getAsDouble(host.getString(R.string.tc_srvc_price)));
+				sumDurationsMins += Math.max(1, orderItem.getQty()) * cv.getAsInteger(host.getString(R.string.tc_srvc_def_dur_mins));  
 				
 				TextView entryTv = new TextView(host);
 				UiHelper.applyTextStyle(host, entryTv, R.style.dataForm_labelStyle);
