@@ -78,14 +78,14 @@ public class ActWebCalUsageInfo extends Activity {
 				findViewById(R.id.href_cal_demo).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						v.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(getString(R.string.webCal_usage_url_base)+"demo"+xx+"/")));
+						v.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(getString(R.string.webCal_server)+getString(R.string.webCal_usage_url_base)+"demo"+xx+"/")));
 					}
 				});	
 				
 				findViewById(R.id.href_cal_demo_emb).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						v.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(getString(R.string.webCal_usage_url_base)+"demo"+xx+"/index_e.html")));
+						v.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(getString(R.string.webCal_server)+getString(R.string.webCal_usage_url_base)+"demo"+xx+"/index_e.html")));
 					}
 				});	
 				
@@ -93,7 +93,7 @@ public class ActWebCalUsageInfo extends Activity {
 			{
 			findViewById(R.id.demos_ll).setVisibility(View.GONE);		
 		
-			((TextView)(findViewById(R.id.href_my_cal))).setText(((TextView)(findViewById(R.id.href_my_cal))).getText().toString().replace("YOUR_CALENDAR_ID", wcidS));
+			((TextView)(findViewById(R.id.href_my_cal))).setText(((TextView)(findViewById(R.id.href_my_cal))).getText().toString().replace("YOUR_CALENDAR_ID", wcidS).replace("WEBCAL_SERVER", getString(R.string.webCal_server)));
 			findViewById(R.id.href_my_cal).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -103,7 +103,7 @@ public class ActWebCalUsageInfo extends Activity {
 				}
 			});
 			
-			((TextView)(findViewById(R.id.href_my_cal_emb))).setText(((TextView)(findViewById(R.id.href_my_cal_emb))).getText().toString().replace("YOUR_CALENDAR_ID", wcidS));
+			((TextView)(findViewById(R.id.href_my_cal_emb))).setText(((TextView)(findViewById(R.id.href_my_cal_emb))).getText().toString().replace("YOUR_CALENDAR_ID", wcidS).replace("WEBCAL_SERVER", getString(R.string.webCal_server)));
 			findViewById(R.id.href_my_cal_emb).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -130,7 +130,7 @@ public class ActWebCalUsageInfo extends Activity {
 				}
 			});	
 			
-			((TextView)(findViewById(R.id.cal_ifr_code))).setText(((TextView)(findViewById(R.id.cal_ifr_code))).getText().toString().replace("YOUR_CALENDAR_ID", wcidS));
+			((TextView)(findViewById(R.id.cal_ifr_code))).setText(((TextView)(findViewById(R.id.cal_ifr_code))).getText().toString().replace("YOUR_CALENDAR_ID", wcidS).replace("WEBCAL_SERVER", getString(R.string.webCal_server)));
 			}
 		
 			return;

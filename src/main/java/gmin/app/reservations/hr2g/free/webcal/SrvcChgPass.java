@@ -31,7 +31,7 @@ import codec.StringEncoder;
 
 public class SrvcChgPass extends IntentService {
     
-   private String url="http://calendar-service.example/bin/chp.php";
+   private String url="/bin/chp.php";
    
    //vars
    Context context;
@@ -112,7 +112,7 @@ public class SrvcChgPass extends IntentService {
         	String ncop=md5(newp);
         	
         	//construct url
-            URL serverUrl = new URL(this.url+"?"
+            URL serverUrl = new URL(getString(R.string.webCal_server)+this.url+"?"
             		+"aatk="+StringEncoder.toUrlParam(enc.encode(calendar.get(Calendar.MILLISECOND) +" "+aatk))
             		+"&at="+StringEncoder.toUrlParam(enc.encode(calendar.get(Calendar.MILLISECOND) +" "+at))
             		+"&cosd="+StringEncoder.toUrlParam(enc.encode(calendar.get(Calendar.MILLISECOND) +" "+cosd))

@@ -31,7 +31,7 @@ import codec.StringEncoder;
 
 public class SrvcGetServerDir extends IntentService {
     
-   private String url="http://calendar-service.example/bin/getd.php";
+   private String url="/bin/getd.php";
    //vars
    Context context;
  	
@@ -103,7 +103,7 @@ public class SrvcGetServerDir extends IntentService {
     	          	String aug=  at+"-"+md5(acc);
         	
         	//construct url
-            URL burl = new URL(this.url+"?"
+            URL burl = new URL(getString(R.string.webCal_server)+this.url+"?"
             		+"aatk="+StringEncoder.toUrlParam(enc.encode(calendar.get(Calendar.MILLISECOND) +" "+aatk))
             		+"&at="+StringEncoder.toUrlParam(enc.encode(calendar.get(Calendar.MILLISECOND) +" "+at))
             		+"&aug="+StringEncoder.toUrlParam(enc.encode(calendar.get(Calendar.MILLISECOND) +" "+aug))

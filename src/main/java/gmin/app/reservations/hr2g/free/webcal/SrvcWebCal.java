@@ -42,16 +42,15 @@ import codec.StringEncoder;
  * broadcast locally as <package>.upst, int "rc": 0 done, 101 not sent (no network, no web calendar account,
  * no active web-calendar period), 102 the server did not accept it.
  *
- * Requests (each value encoded by StringEncoder as "<ms> <value>"; aatk, at, cosd = server folder,
- * cop = md5 of the password, as SrvcChgPass sends them); the server answers "OK" when done:
+ * Requests to <webCal_server>/bin/ (each value encoded by StringEncoder as "<ms> <value>"; aatk, at,
+ * cosd = server folder, cop = md5 of the password, as SrvcChgPass sends them); the server answers "OK" when done:
  * - upc.php: con, cod, cot, coe, cla, clo = company name, description, phone, e-mail, latitude, longitude;
- * - upg.php: POST body = the grid (lines "cfg;slot;from;to;days", "srv;id;name", "apt;y-m-d;h:m;minutes;servantId"
+ * - upg.php: POST body = the grid, encoded the same way (lines "cfg;slot;from;to;days", "srv;id;name", "apt;y-m-d;h:m;minutes;servantId"
  *   for the confirmed appointments of the next GRID_DAYS days);
- * - ccd.php: deletes the company data and the grid.
+ * - ccd.php: deletes the web calendar: its folder, company data and grid.
  */
 public class SrvcWebCal extends IntentService {
 
-	private String url = "http://calendar-service.example/bin/";
 	private static final int GRID_DAYS = 31;
 
 	public SrvcWebCal() {
@@ -120,7 +119,7 @@ public class SrvcWebCal extends IntentService {
 	private boolean request(String endpointQuery, String postBody) {
 		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) new URL(url + endpointQuery).openConnection();
+			conn = (HttpURLConnection) new URL(getString(R.string.webCal_server) + "/bin/" + endpointQuery).openConnection();
 			conn.setConnectTimeout(15000);
 			conn.setReadTimeout(30000);
 			if (postBody != null) {
