@@ -42,7 +42,7 @@ public class DatabaseHelper  extends SQLiteOpenHelper
         int nm = 3;
         cal.add(Calendar.SECOND, nm);
         long timeInMillis = cal.getTimeInMillis();
-        androidx.core.app.AlarmManagerCompat.setAndAllowWhileIdle(amgr, AlarmManager.RTC_WAKEUP, timeInMillis, pendingIntent);
+        androidx.core.app.AlarmManagerCompat.setExactAndAllowWhileIdle(amgr, AlarmManager.RTC_WAKEUP, timeInMillis, pendingIntent);
     }
 
     @Override

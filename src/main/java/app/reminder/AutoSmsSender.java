@@ -233,6 +233,10 @@ public class AutoSmsSender
 				messageText = messageText.replace( context.getString( R.string.smsPattern_duration ) ,
 						DateTimeFormats.formatDuration( context ,
 								pr.getValues().getAsInteger( context.getString( R.string.tc_rsv_duration ) ) ) );
+				ContentValues ap_values = AppointmentRepository.loadAppointment( pr.getId() , context , db );
+				messageText = messageText.replace( context.getString( R.string.smsPattern_gpsLocation ) ,
+						MapOverlayHelper.formatCoordinates( ap_values.getAsDouble( context.getString( R.string.tc_rsv_loc_lat ) ) ,
+								ap_values.getAsDouble( context.getString( R.string.tc_rsv_loc_lng ) ) ) );
 				messageText = messageText.replace( context.getString( R.string.smsPattern_fname ) ,
 						CustomerTable.getDisplayName( context , db , iPerson.longValue() , 0 ) );
 				messageText = messageText.replace( context.getString( R.string.smsPattern_name ) ,
