@@ -627,6 +627,16 @@ public class ColorPickersViewCL extends View implements View.OnTouchListener {
         appThemeIdx = theme;
     }
 
+    /** The owner's callback: msg.obj = ContentValues {h, s, b} of each touch's selection. */
+    public void setSelectionCallback(Handler.Callback callback) {
+        selectionCallback = callback;
+    }
+
+    /** The owner's callback: an empty message once the first layout is done (setSelection can then place the markers). */
+    public void setLayoutCallback(Handler.Callback callback) {
+        layoutCallback = callback;
+    }
+
     /**
      * Highlight color correspondences in pickers based on user selection.
      *
