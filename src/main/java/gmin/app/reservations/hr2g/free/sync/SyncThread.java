@@ -28,8 +28,8 @@ public class SyncThread extends Thread {
 	}
 
 	boolean destroyed = false;
-	boolean aborted = false; // przerwane pracowanie
-	byte state = 0;
+	volatile boolean aborted = false; // przerwane pracowanie
+	volatile byte state = 0;
 	// 0=nic nie robię
 	// 3=komunikacja działa, wysyłam plik
 	// 4=plik wysłany, operacja potwierdzenia
@@ -55,7 +55,7 @@ public class SyncThread extends Thread {
 	String path;
 	String basePath;
 
-	boolean ackReceived;
+	volatile boolean ackReceived;
 	boolean busy;
 
 	ArrayList<String> photoPaths;
@@ -333,10 +333,10 @@ public class SyncThread extends Thread {
 	// File sending thread
 	class FileSender extends Thread {
 		ChunkEncoder fileEncoder = null;
-		boolean stopped = false;
+		volatile boolean stopped = false;
 		String pendingPath = null;
 	
-		boolean sending ;
+		volatile boolean sending ;
 
 		public FileSender() {
 			this.fileEncoder = new ChunkEncoder();
