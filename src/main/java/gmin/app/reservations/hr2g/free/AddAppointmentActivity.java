@@ -432,9 +432,9 @@ public class AddAppointmentActivity extends Activity {
 			ContentValues cv = ServiceStore.getServiceValues(orderItem.getServiceId(), host, dbHelper);
 			
 			if (cv != null && cv.size() > 0) {
-				sumPrices += Math.max(1, orderItem.getQty()) * (orderItem.getPrice() != -1 ? orderItem.getPrice() : 
-					cv.getAsDouble(host.getString(R.string.tc_srvc_price)));
-				sumDurationsMins += Math.max(1, orderItem.getQty()) * cv.getAsInteger(host.getString(R.string.tc_srvc_def_dur_mins));  
+				sumPrices += orderItem.getPrice() != -1 ? orderItem.getPrice() : 
+					cv.getAsDouble(host.getString(R.string.tc_srvc_price));
+				sumDurationsMins += cv.getAsInteger(host.getString(R.string.tc_srvc_def_dur_mins));  
 				
 				TextView entryTv = new TextView(host);
 				UiHelper.applyTextStyle(host, entryTv, R.style.dataForm_labelStyle);

@@ -77,8 +77,8 @@ public class AppointmentRepository {
                     srvNames += "\n";
                 }
                 srvNames += serviceValues.getAsString(parent.getResources().getString(R.string.tc_srvc_name));
-                totalCost += Math.max(1, srvcs.get(k).getQty()) * (srvcs.get(k).getPrice() != -1.0d ? srvcs.get(k).getPrice() : serviceValues.getAsDouble(parent.getResources().getString(R.string.tc_srvc_price)).doubleValue());
-                totalDur += Math.max(1, srvcs.get(k).getQty()) * serviceValues.getAsInteger(parent.getResources().getString(R.string.tc_srvc_def_dur_mins)).intValue();
+                totalCost += srvcs.get(k).getPrice() != -1.0d ? srvcs.get(k).getPrice() : serviceValues.getAsDouble(parent.getResources().getString(R.string.tc_srvc_price)).doubleValue();
+                totalDur += serviceValues.getAsInteger(parent.getResources().getString(R.string.tc_srvc_def_dur_mins)).intValue();
                 foundSrvc = true;
                 k++;
             }

@@ -309,7 +309,7 @@ public class AppointmentJobsTest {
         // two service rows and the sum row: twice the first price plus the second
         LinearLayout shown = add.findViewById(R.id.rsv_srvcs_ll);
         assertEquals(3, shown.getChildCount());
-        double total = 2 * services.get(0).getAsDouble("tc_srvc_price") + services.get(1).getAsDouble("tc_srvc_price");
+        double total = services.get(0).getAsDouble("tc_srvc_price") + services.get(1).getAsDouble("tc_srvc_price");
         String sum = ((TextView) shown.getChildAt(2)).getText().toString();
         assertTrue(sum, sum.contains(" / " + String.format(total % 1.0 != 0.0 ? "%.2f" : "%.0f", total) + " "));
         ((EditText) add.findViewById(R.id.title_edit)).setText("With services");

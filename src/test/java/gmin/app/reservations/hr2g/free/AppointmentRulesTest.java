@@ -59,10 +59,10 @@ public class AppointmentRulesTest {
         long s1 = s.get(0).getAsLong("_id"), s2 = s.get(1).getAsLong("_id");
         double p1 = s.get(0).getAsDouble("tc_srvc_price");
 
-        // quantity times the service's own price, or times the price carried in the entry
+        // each entry counts its service's own price, or the price carried in the entry
         ContentValues sum = AppointmentRepository.buildServicesSummary(s1 + ":2:-1," + s2 + ":3:10.5", ctx, db);
-        assertEquals(2 * p1 + 3 * 10.5, sum.getAsDouble("tot"), 1e-9);
-        // a quantity of 0 (older entries, the sample data) counts once; unknown services count nothing
+        assertEquals(p1 + 10.5, sum.getAsDouble("tot"), 1e-9);
+        // unknown services count nothing
         sum = AppointmentRepository.buildServicesSummary(s1 + ":0,99999:4:1000", ctx, db);
         assertEquals(p1, sum.getAsDouble("tot"), 1e-9);
         sum = AppointmentRepository.buildServicesSummary("", ctx, db);
