@@ -30,9 +30,9 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 
 import app.widget.PhotoThumbView;
-import l5.e_2;
-import l5.p_2;
-import l5.t_2;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 
 public class PhotoHelper {
     Activity activity;
@@ -398,18 +398,18 @@ public class PhotoHelper {
 
     public static void loadImage(final Context context, String imagePath, ImageView targetImageView, final View progressIndicator) {
         final View pind = progressIndicator;
-        t_2.o(context)
-                .j("file:///" + imagePath)
-                .e()
-                .d(p_2.NO_CACHE, p_2.NO_STORE)
-                .c(targetImageView, new e_2() {
+        Picasso.with(context)
+                .load("file:///" + imagePath)
+                .fit()
+                .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+                .into(targetImageView, new Callback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         pind.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void b() {
+                    public void onError() {
                         pind.setVisibility(View.GONE);
                     }
                 });
