@@ -111,14 +111,14 @@ final class CustNav {
 
     /** Installs an outside app (a host) whose activity answers the given action (and data scheme). */
     static void installApp(String pkg, String action, String scheme) {
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = pkg;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pi);
         ComponentName cn = new ComponentName(pkg, pkg + ".Main");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(cn);
         IntentFilter f = new IntentFilter(action);
         f.addCategory("android.intent.category.DEFAULT");
         if (scheme != null) f.addDataScheme(scheme);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(cn, f);
-        PackageInfo pi = new PackageInfo();
-        pi.packageName = pkg;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pi);
     }
 }

@@ -28,7 +28,7 @@ public class TestContacts extends ContentProvider {
 
     /** Adds a contact as the phone's contacts app would; returns its contact id. */
     public long add(String name, String phone, String email) {
-        long id = db.insert("raw", null, new ContentValues());
+        long id = db.insert("raw", "account_type", new ContentValues());
         data(id, StructuredName.CONTENT_ITEM_TYPE, name);
         data(id, Phone.CONTENT_ITEM_TYPE, phone);
         data(id, Email.CONTENT_ITEM_TYPE, email);

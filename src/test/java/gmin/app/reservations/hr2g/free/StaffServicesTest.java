@@ -1,0 +1,145 @@
+package gmin.app.reservations.hr2g.free;
+
+import static gmin.app.reservations.hr2g.free.CustNav.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipDescription;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.view.DragEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.core.DatabaseHelper;
+import app.core.PendingRow;
+import app.core.ServantDao;
+
+/** C5 staff (groups): rename, note, order; C6 services: add, edit, delete; C7 message templates. */
+@RunWith(RobolectricTestRunner.class)
+public class StaffServicesTest {
+
+    private static List<Long> servantOrder(Activity a) {
+        DatabaseHelper db = new DatabaseHelper(a);
+        List<Long> ids = new ArrayList<Long>();
+        for (PendingRow r : ServantDao.loadServants(a, db)) ids.add(r.getId());
+        db.close();
+        return ids;
+    }
+
+    private static DragEvent drag(int action, View source) {
+        ClipData data = ClipData.newPlainText("", (CharSequence) source.getTag());
+        return DragEventBuilder.newBuilder().setAction(action).setClipData(data)
+                .setClipDescription(data.getDescription()).build();
+    }
+
+    @Test
+    public void staffRenamedAndReordered() throws Exception {
+        CsAppMl21Activity main = TestApp.startMain().get();
+        CustomersActivity list = openCustomers(main);
+        click(list.findViewById(R.id.add_new_btn));
+        ShadowActivity.IntentForResult toForm = shadowOf(list).getNextStartedActivityForResult();
+        CreateUserActivity form = Robolectric.buildActivity(CreateUserActivity.class, toForm.intent).setup().get();
+
+        click(form.findViewById(R.id.edit_cu_group_btn));
+        ShadowActivity.IntentForResult toGroup = shadowOf(form).getNextStartedActivityForResult();
+        long group = toGroup.intent.getLongExtra("servant_id", -1);
+        List<Long> order = servantOrder(form);
+        UpdateServantActivity edit = Robolectric.buildActivity(UpdateServantActivity.class, toGroup.intent).setup().get();
+        assertEquals("" + (order.indexOf(group) + 1), ((Button) edit.findViewById(R.id.dialog_position_btn)).getText().toString());
+        type(edit, R.id.cu_group_name, "Room A");
+        type(edit, R.id.note, "ground floor");
+
+        // order: drag the first group onto the third, then OK
+        click(edit.findViewById(R.id.sort_groups_btn));
+        Intent toSort = shadowOf(edit).getNextStartedActivityForResult().intent;
+        assertEquals(group, toSort.getLongExtra("id", -1));
+        SetGrpListPositionAct sort = Robolectric.buildActivity(SetGrpListPositionAct.class, toSort).setup().get();
+        ViewGroup items = sort.findViewById(R.id.items_list_ll);
+        View first = ((ViewGroup) items.getChildAt(0)).getChildAt(0), third = ((ViewGroup) items.getChildAt(2)).getChildAt(0);
+        first.performLongClick();
+        for (int i = 0; i < items.getChildCount(); i++)
+            ((ViewGroup) items.getChildAt(i)).getChildAt(0).dispatchDragEvent(drag(DragEvent.ACTION_DRAG_STARTED, first));
+        first.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_ENTERED, first));
+        third.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_ENTERED, first));
+        third.dispatchDragEvent(drag(DragEvent.ACTION_DROP, first));
+        TestApp.idle();
+        assertEquals(((Button) first).getText(), ((Button) ((ViewGroup) items.getChildAt(2)).getChildAt(0)).getText());
+        click(sort.findViewById(R.id.ok_btn));
+        assertTrue(sort.isFinishing());
+        List<Long> expected = new ArrayList<Long>(order);
+        expected.add(2, expected.remove(0));
+        assertEquals(expected, servantOrder(form));
+
+        // rename saved; the customer form shows the new name
+        click(edit.findViewById(R.id.ok_btn));
+        ContentValues servant = row(R.string.db_tbl_servant, group);
+        assertEquals("Room A", servant.getAsString(s(R.string.tc_servant_name)));
+        assertEquals("ground floor", servant.getAsString(s(R.string.tc_servant_note)));
+        assertEquals(group, shadowOf(edit).getResultIntent().getLongExtra("servant_db_id", -1));
+        shadowOf(form).receiveResult(toGroup.intent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+        assertEquals(servant.getAsString(s(R.string.tc_servant_surname)) + "Room A",
+                ((Button) form.findViewById(R.id.customer_group_sel_btn)).getText().toString());
+    }
+
+    @Test
+    public void serviceAddedEditedDeleted() throws Exception {
+        TestApp.startMain();
+        int before = column(R.string.db_tbl_service, R.string.tc_id, null).size();
+        // nothing in the app starts this screen: it is started with the extra its code reads (-1 = new)
+        ServiceEditAct add = Robolectric.buildActivity(ServiceEditAct.class,
+                new Intent().putExtra("id", -1L)).setup().get();
+        assertEquals(View.GONE, add.findViewById(R.id.delete_btn).getVisibility());
+        type(add, R.id.item_name, "Haircut");
+        type(add, R.id.item_descr, "wash and cut");
+        type(add, R.id.price_et, "12,5");
+        click(add.findViewById(R.id.ok_btn));
+        assertFalse("no duration yet: not saved", add.isFinishing());
+        click(add.findViewById(R.id.duration_btn));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_rsvDur_45min));
+        assertEquals(s(R.string.text_rsvDur_45min), ((Button) add.findViewById(R.id.duration_btn)).getText().toString());
+        click(add.findViewById(R.id.ok_btn));
+        assertTrue(add.isFinishing());
+        List<String> ids = column(R.string.db_tbl_service, R.string.tc_id, null);
+        assertEquals(before + 1, ids.size());
+        long id = Long.parseLong(ids.get(ids.size() - 1));
+        ContentValues row = row(R.string.db_tbl_service, id);
+        assertEquals("Haircut", row.getAsString(s(R.string.tc_srvc_name)));
+        assertEquals("wash and cut", row.getAsString(s(R.string.tc_srvc_note)));
+        assertEquals("45", row.getAsString(s(R.string.tc_srvc_def_dur_mins)));
+        assertEquals(12.5, row.getAsDouble(s(R.string.tc_srvc_price)), 0.001);
+
+        ServiceEditAct edit = Robolectric.buildActivity(ServiceEditAct.class, new Intent().putExtra("id", id)).setup().get();
+        assertEquals("Haircut", ((EditText) edit.findViewById(R.id.item_name)).getText().toString());
+        assertEquals("12.50", ((EditText) edit.findViewById(R.id.price_et)).getText().toString().replace(',', '.'));
+        type(edit, R.id.item_name, "Haircut long");
+        type(edit, R.id.price_et, "x");
+        click(edit.findViewById(R.id.ok_btn));
+        row = row(R.string.db_tbl_service, id);
+        assertEquals("Haircut long", row.getAsString(s(R.string.tc_srvc_name)));
+        assertEquals("45", row.getAsString(s(R.string.tc_srvc_def_dur_mins)));
+        assertEquals("an unreadable price is 0", 0, row.getAsDouble(s(R.string.tc_srvc_price)), 0.001);
+
+        ServiceEditAct del = Robolectric.buildActivity(ServiceEditAct.class, new Intent().putExtra("id", id)).setup().get();
+        click(del.findViewById(R.id.delete_btn));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn));
+        assertTrue(del.isFinishing());
+        assertNull(row(R.string.db_tbl_service, id));
+        assertEquals(before, column(R.string.db_tbl_service, R.string.tc_id, null).size());
+    }
+}
