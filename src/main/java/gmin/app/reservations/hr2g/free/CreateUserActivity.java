@@ -522,6 +522,7 @@ public class CreateUserActivity extends Activity
             if(resultCode == RESULT_OK){
                 try {
                     new PhotoHelper(activity, dbHelper).savePhoto(activity, userId, photoPath) ;
+                    new LoadPhotosTask(firstNameField.getText().toString().trim() + " " + nameField.getText().toString().trim(), userId).execute();
 
                     getApplicationContext().revokeUriPermission( photoUri,
                         Intent.FLAG_GRANT_READ_URI_PERMISSION

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -165,9 +166,12 @@ public class CustomersTest {
         type(list, R.id.cu_filter_input, "");
         assertEquals(7, shown(list).size());
 
-        // pick mode (from the appointment form): a tap returns the customer
-        Intent pick = new Intent(main, CustomersActivity.class).putExtra("ppm", true);
-        CustomersActivity picker = Robolectric.buildActivity(CustomersActivity.class, pick).setup().get();
+        // pick mode, from the appointment form: a tap returns the customer
+        click(main.findViewById(R.id.main_add_round_btn));
+        AddAppointmentActivity appt = TestApp.startNext(main, AddAppointmentActivity.class).get();
+        click(appt.findViewById(R.id.add_cu_iv));
+        CustomersActivity picker = TestApp.startNext(appt, CustomersActivity.class).get();
+        assertEquals(View.GONE, picker.findViewById(R.id.import_btn).getVisibility());
         tapCustomer(picker, c2);
         assertTrue(picker.isFinishing());
         assertEquals(c2, shadowOf(picker).getResultIntent().getLongExtra("pid", -1));

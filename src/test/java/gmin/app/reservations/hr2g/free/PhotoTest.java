@@ -47,10 +47,9 @@ public class PhotoTest {
         installApp("com.example.camera", MediaStore.ACTION_IMAGE_CAPTURE, null);
         CsAppMl21Activity main = TestApp.startMain().get();
         CustomersActivity list = openCustomers(main);
-        long id = shown(list).get(0);
-        click(tapCustomer(list, id).findViewById(R.id.edit_btn));
-        Intent edit = shadowOf(list).getNextStartedActivityForResult().intent;
-        ActivityController<CreateUserActivity> c = Robolectric.buildActivity(CreateUserActivity.class, edit).setup();
+        click(list.findViewById(R.id.add_new_btn));
+        ActivityController<CreateUserActivity> c = Robolectric.buildActivity(CreateUserActivity.class,
+                shadowOf(list).getNextStartedActivityForResult().intent).setup();
         CreateUserActivity form = c.get();
         background.runAll();
         TestApp.idle();
@@ -70,20 +69,37 @@ public class PhotoTest {
         try (OutputStream os = new FileOutputStream(shot)) {
             picture.compress(Bitmap.CompressFormat.JPEG, 90, os);
         }
+        // back from the camera: onRestart/onStart (whose thumbnail load runs at once, as on a phone),
+        // then the result, then onResume
         c.pause().stop();
         c.restart();
+        background.runAll();
+        TestApp.idle();
         shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK, null);
         c.resume();
         background.runAll();
         TestApp.idle();
+        assertEquals(1, strip.getChildCount());
 
-        // stored in the photo folder, one row, one thumbnail
+        // the customer is saved: the photo taken before is now theirs
+        type(form, R.id.first_name, "Photo");
+        click(form.findViewById(R.id.ok_btn));
+        long id = customerId("Photo");
         List<String> files = column(R.string.db_tbl_cuphoto, R.string.tc_cuphoto_fname,
                 s(R.string.tc_cuphoto_cuId) + "=?", "" + id);
         assertEquals(1, files.size());
         String dir = ConfigDatabase.getConfigValue(form, s(R.string.app_cfg_param_bcp_path)) + "/" + s(R.string.photo_dir);
         File photo = new File(dir, files.get(0));
         assertTrue(photo.isFile());
+        assertFalse(shot.exists());
+
+        // its form shows the thumbnail
+        type(list, R.id.cu_filter_input, "");
+        click(tapCustomer(list, id).findViewById(R.id.edit_btn));
+        form = Robolectric.buildActivity(CreateUserActivity.class, shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+        background.runAll();
+        TestApp.idle();
+        strip = form.findViewById(R.id.photo_list);
         assertEquals(1, strip.getChildCount());
         PhotoThumbView thumb = (PhotoThumbView) strip.getChildAt(0);
         Bitmap shown = ((BitmapDrawable) thumb.getDrawable()).getBitmap();

@@ -85,6 +85,11 @@ public class StaffServicesTest {
         List<Long> expected = new ArrayList<Long>(order);
         expected.add(2, expected.remove(0));
         assertEquals(expected, servantOrder(form));
+        // "reset" puts back the order of the first start
+        SetGrpListPositionAct reset = Robolectric.buildActivity(SetGrpListPositionAct.class, toSort).setup().get();
+        click(reset.findViewById(R.id.reset_btn));
+        click(reset.findViewById(R.id.ok_btn));
+        assertEquals(order, servantOrder(form));
 
         // rename saved; the customer form shows the new name
         click(edit.findViewById(R.id.ok_btn));
