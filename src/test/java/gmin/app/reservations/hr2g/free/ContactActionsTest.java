@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.core.ConfigDatabase;
-import app.core.CustomerTable;
 import app.core.DatabaseHelper;
 import widget.ItemCheckBox;
 
@@ -167,9 +166,7 @@ public class ContactActionsTest {
         int index = 0;
         while (app.core.ServantDao.loadServants(main, db).get(index).getId() != Long.parseLong(group)) index++;
         db.close();
-        ViewGroup groups = (ViewGroup) ((ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog()
-                .findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-        click(groups.getChildAt(index));
+        click(groupButtons().getChildAt(index));
         ViewGroup rows = mass.findViewById(R.id.items_list_ll);
         assertEquals(tels.size(), rows.getChildCount());
 

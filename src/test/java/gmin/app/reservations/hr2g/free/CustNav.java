@@ -30,7 +30,7 @@ final class CustNav {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    /** Main calendar → options menu → the button with the given id; returns the latest dialog after it. */
+    /** Main calendar → options menu → the button with the given id. */
     static void option(CsAppMl21Activity main, int optionId) {
         main.findViewById(R.id.hour_btns_topSpare).performClick();
         TestApp.idle();
@@ -62,6 +62,12 @@ final class CustNav {
         rows.getChildAt(shown(list).indexOf(id)).performClick();
         TestApp.idle();
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The group buttons of the latest group dialog (GroupSelectDialog: a scroll view around the list). */
+    static ViewGroup groupButtons() {
+        ViewGroup content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        return (ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
     }
 
     static void type(Activity a, int id, String text) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
@@ -46,10 +45,7 @@ public class CustomersTest {
         type(form, R.id.note, "first visit");
         // the group: the dialog lists the staff, pick the third
         click(form.findViewById(R.id.customer_group_sel_btn));
-        Dialog groups = ShadowDialog.getLatestDialog();
-        android.view.ViewGroup buttons = (android.view.ViewGroup) ((android.view.ViewGroup) groups.findViewById(android.R.id.content))
-                .getChildAt(0);
-        click(((android.view.ViewGroup) buttons.getChildAt(0)).getChildAt(2));
+        click(groupButtons().getChildAt(2));
         click(form.findViewById(R.id.ok_btn));
 
         assertTrue(form.isFinishing());
