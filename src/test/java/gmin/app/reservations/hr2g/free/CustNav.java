@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.core.CustomerTable;
 import app.core.DatabaseHelper;
 import views.CustomerItemView;
 
@@ -113,6 +114,22 @@ final class CustNav {
         } finally {
             db.close();
         }
+    }
+
+    /** A customer row as the app's DAO writes it (setup). */
+    static long addCustomer(Activity a, String first, String name, String tel, String email) {
+        ContentValues v = new ContentValues();
+        v.put(s(R.string.tc_user_group_id), 1);
+        v.put(s(R.string.tc_user_surname), first);
+        v.put(s(R.string.tc_user_name), name);
+        v.put(s(R.string.tc_user_tel_no), tel);
+        v.put(s(R.string.tc_user_email), email);
+        v.put(s(R.string.tc_user_note), "");
+        v.put(s(R.string.tc_user_phonebook_id), -1);
+        DatabaseHelper db = new DatabaseHelper(a);
+        long id = CustomerTable.insertUser(v, a, db);
+        db.close();
+        return id;
     }
 
     /** Installs an outside app (a host) whose activity answers the given action (and data scheme). */

@@ -27,24 +27,10 @@ import widget.ItemCheckBox;
 @RunWith(RobolectricTestRunner.class)
 public class CustomerRulesTest {
 
-    private static long insert(CustomersActivity a, String first, String name, String tel, String email) {
-        ContentValues v = new ContentValues();
-        v.put(s(R.string.tc_user_group_id), 1);
-        v.put(s(R.string.tc_user_surname), first);
-        v.put(s(R.string.tc_user_name), name);
-        v.put(s(R.string.tc_user_tel_no), tel);
-        v.put(s(R.string.tc_user_email), email);
-        v.put(s(R.string.tc_user_phonebook_id), -1);
-        DatabaseHelper db = new DatabaseHelper(a);
-        long id = CustomerTable.insertUser(v, a, db);
-        db.close();
-        return id;
-    }
-
     @Test
     public void displayNameFormats() throws Exception {
         CustomersActivity list = openCustomers(TestApp.startMain().get());
-        long both = insert(list, "Anna", "Berg", "", ""), noFirst = insert(list, "", "Berg", "", "");
+        long both = addCustomer(list, "Anna", "Berg", "", ""), noFirst = addCustomer(list, "", "Berg", "", "");
         DatabaseHelper db = new DatabaseHelper(list);
         assertEquals("Anna", CustomerTable.getDisplayName(list, db, both, 0));
         assertEquals("Berg", CustomerTable.getDisplayName(list, db, both, 1));
@@ -59,8 +45,8 @@ public class CustomerRulesTest {
     public void contactFlagsDecideTheActionsOffered() throws Exception {
         installPhoneApps();
         CustomersActivity list = openCustomers(TestApp.startMain().get());
-        long all = insert(list, "Tel", "Mail", "+4930111", "a@b.de"), tel = insert(list, "Tel", "Only", "+4930222", ""),
-                mail = insert(list, "Mail", "Only", "", "m@b.de"), none = insert(list, "No", "Contact", "", "");
+        long all = addCustomer(list, "Tel", "Mail", "+4930111", "a@b.de"), tel = addCustomer(list, "Tel", "Only", "+4930222", ""),
+                mail = addCustomer(list, "Mail", "Only", "", "m@b.de"), none = addCustomer(list, "No", "Contact", "", "");
         DatabaseHelper db = new DatabaseHelper(list);
         assertEquals(3, CustomerTable.getContactFlags(all, list, db));
         assertEquals(1, CustomerTable.getContactFlags(tel, list, db));

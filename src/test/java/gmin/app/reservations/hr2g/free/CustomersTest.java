@@ -19,10 +19,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-import app.core.CustomerTable;
 import app.core.DatabaseHelper;
 import app.core.ServantDao;
-import app.core.ServantRepo;
 import java.util.List;
 
 /** C1 create / edit / delete a customer, C2 the customers list (filter, pick). */
@@ -101,17 +99,7 @@ public class CustomersTest {
         assertTrue(alone > 0 && persons.contains(c2 + "," + c3));
 
         // a customer named in no appointment: only the customer row goes
-        ContentValues v = new ContentValues();
-        v.put(s(R.string.tc_user_group_id), ServantRepo.getDefaultServantId(list));
-        v.put(s(R.string.tc_user_surname), "Solo");
-        v.put(s(R.string.tc_user_name), "");
-        v.put(s(R.string.tc_user_tel_no), "");
-        v.put(s(R.string.tc_user_email), "");
-        v.put(s(R.string.tc_user_note), "");
-        v.put(s(R.string.tc_user_phonebook_id), -1);
-        DatabaseHelper db = new DatabaseHelper(list);
-        long solo = CustomerTable.insertUser(v, list, db);
-        db.close();
+        long solo = addCustomer(list, "Solo", "", "", "");
         type(list, R.id.cu_filter_input, "");
         delete(list, solo);
         assertNull(row(R.string.db_tbl_user, solo));

@@ -102,6 +102,31 @@ public class StaffServicesTest {
     }
 
     @Test
+    public void defaultGroupForNewCustomers() throws Exception {
+        CsAppMl21Activity main = TestApp.startMain().get();
+        option(main, R.id.app_opt_settings);
+        AppConfigActivity settings = TestApp.startNext(main, AppConfigActivity.class).get();
+        click(settings.findViewById(R.id.group_select_btn));
+        click(groupButtons().getChildAt(4));
+        click(settings.findViewById(R.id.ok_btn));
+        long group = servantOrder(main).get(4);
+        assertEquals("1", row(R.string.db_tbl_servant, group).getAsString(s(R.string.tc_servant_is_default)));
+        assertEquals(1, column(R.string.db_tbl_servant, R.string.tc_id, s(R.string.tc_servant_is_default) + "=1").size());
+
+        // a new customer starts in the default group
+        CustomersActivity list = openCustomers(main);
+        click(list.findViewById(R.id.add_new_btn));
+        CreateUserActivity form = TestApp.startNext(list, CreateUserActivity.class).get();
+        ContentValues servant = row(R.string.db_tbl_servant, group);
+        assertEquals(servant.getAsString(s(R.string.tc_servant_surname)) + servant.getAsString(s(R.string.tc_servant_name)),
+                ((Button) form.findViewById(R.id.customer_group_sel_btn)).getText().toString());
+        type(form, R.id.name, "Newcomer");
+        click(form.findViewById(R.id.ok_btn));
+        long id = shadowOf(form).getResultIntent().getLongExtra("user_db_id", -1);
+        assertEquals("" + group, row(R.string.db_tbl_user, id).getAsString(s(R.string.tc_user_group_id)));
+    }
+
+    @Test
     public void serviceAddedEditedDeleted() throws Exception {
         TestApp.startMain();
         int before = column(R.string.db_tbl_service, R.string.tc_id, null).size();
