@@ -11,6 +11,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Test support: the app's own start, as the Android launcher runs it. */
 public final class TestApp {
@@ -30,6 +31,8 @@ public final class TestApp {
     /** Starts CsAppStartActivity with the launcher intent and waits for the intent its start thread sends. */
     public static ActivityController<CsAppStartActivity> launch() throws Exception {
         grantPermissions();
+        // FileProvider keeps its roots in a static map; each test has its own storage folders
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, CsAppStartActivity.class);
