@@ -22,25 +22,4 @@ public class AppDefaults {
         return ContextCompat.checkSelfPermission(ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
     }
-
-    public boolean useExternalStorage(Context ctx) {
-        return canUseExternalStorage(ctx);
-    }
-
-    public boolean isExternalStorageUsable(Context ctx) {
-        return canUseExternalStorage(ctx);
-    }
-
-    // the map tiles can stay in the default (shared storage) cache
-    public boolean isDefaultStorage(Context ctx) {
-        return canUseExternalStorage(ctx);
-    }
-
-    public boolean isStorageReady(Context ctx) {
-        return canUseExternalStorage(ctx);
-    }
-
-    public boolean usesDefaultCache(Context ctx) {
-        return canUseExternalStorage(ctx);
-    }
 }

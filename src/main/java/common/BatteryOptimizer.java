@@ -30,16 +30,6 @@ public class BatteryOptimizer {
         }
     }
 
-    // same as isExempt (name used by AddAppointmentActivity)
-    public boolean isOptimiserOff(Context ctx) {
-        return isExempt(ctx);
-    }
-
-    // same as requestExemption (name used by AddAppointmentActivity)
-    public void requestDisable(Activity activity) {
-        requestExemption(activity);
-    }
-
     // releases a held wake lock
     public void release(Context ctx, PowerManager.WakeLock wakeLock) {
         try {

@@ -374,16 +374,4 @@ public class UiHelper {
 		}}, 300);
 	}
 
-	// names used by several callers for the members above
-	public static int getThemeColor(Context con, int attrIndx) {
-		return getThemeAttrColor(con, attrIndx);
-	}
-
-	public static int getAttrColor(Context con, int attrIndx) {
-		return getThemeAttrColor(con, attrIndx);
-	}
-
-	public static void styleDialog(Dialog dlg) {
-		applyDialogTitleStyle(dlg);
-	}
 }

@@ -1658,11 +1658,11 @@ public class AddAppointmentActivity extends Activity {
 
 			if (reminderMode != -1 || smsReminderMode != -1) {
 				final BatteryOptimizer bo = new BatteryOptimizer();
-				if (!bo.isOptimiserOff(host)) {
+				if (!bo.isExempt(host)) {
 					UiHelper.showUsageHint(host, host.getString(R.string.text_batteryOptimiserOFFrequired), null, new Handler.Callback() {
 						@Override
 						public boolean handleMessage(Message msg) {
-							bo.requestDisable(host);
+							bo.requestExemption(host);
 							return false;
 						}
 					});

@@ -267,13 +267,13 @@ public class PurchaseProdAct extends Activity {
 		// -------- pole s nazvem
 		TextView tv = new TextView(getApplicationContext());
 		UiHelper.applyTextStyle(getApplicationContext(), tv, R.style.dataForm_labelStyle);	
-		tv.setTextColor(UiHelper.getAttrColor(this, R.attr.textWhiteColor));
+		tv.setTextColor(UiHelper.getThemeAttrColor(this, R.attr.textWhiteColor));
 		tv.setText(l_prodName);
 		
 		// -------- cena modrou barvou
 		TextView tv0 = new TextView(getApplicationContext());
 		UiHelper.applyTextStyle(getApplicationContext(), tv0, R.style.dataForm_labelStyle);	
-		tv0.setTextColor(UiHelper.getAttrColor(this, R.attr.textBlueColor));
+		tv0.setTextColor(UiHelper.getThemeAttrColor(this, R.attr.textBlueColor));
 		tv0.setPadding(getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight),
 				getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin),
 				getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight),
@@ -290,7 +290,7 @@ public class PurchaseProdAct extends Activity {
 		// -------- datum platnosti zelenou barvou
 		TextView tv4 = new TextView(getApplicationContext());
 		UiHelper.applyTextStyle(getApplicationContext(), tv4, R.style.dataForm_labelStyle);	
-		tv4.setTextColor(UiHelper.getAttrColor(this, R.attr.textGreenColor));
+		tv4.setTextColor(UiHelper.getThemeAttrColor(this, R.attr.textGreenColor));
 		tv4.setText(getString(R.string.text_ToDateC) + "  " + l_dateText);
 		tv4.setPadding(getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight),
 				getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin),

@@ -740,7 +740,7 @@ public class MapCustomersOSMAct extends Activity {
 	    catch(Exception _xM) { }    	    
 	    
 	    AppDefaults appDefaults = new AppDefaults();
-	    if(!appDefaults.isStorageReady(getApplicationContext())) {
+	    if(!appDefaults.canUseExternalStorage(getApplicationContext())) {
 	    	File fSd = new File(AppStorage.getTilesPath(activity));   	
 	    	try {
 	    		fSd.mkdir();

@@ -503,7 +503,7 @@ public class MapItemLocationAct extends Activity {
 		} catch(Exception e) {}
 
 		//-------------
-		if(false==new AppDefaults().isDefaultStorage(getApplicationContext())) 
+		if(false==new AppDefaults().canUseExternalStorage(getApplicationContext())) 
 		{
 			//create directories now if not exits
 			File root=new File(AppStorage.getTilesPath(activity));

@@ -731,7 +731,7 @@ public class MapMainOSMAct extends Activity{
 		}
 
     	AppDefaults appDefaults = new AppDefaults();
-    	if(false==appDefaults.usesDefaultCache(getApplicationContext()))
+    	if(false==appDefaults.canUseExternalStorage(getApplicationContext()))
 		{
 			File appDir=new File(AppStorage.getTilesPath(activity));
 			try{

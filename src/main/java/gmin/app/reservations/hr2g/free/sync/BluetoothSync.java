@@ -335,7 +335,7 @@ public class BluetoothSync {
 	    config = ConfigDatabase.loadConfig(activity);
 		storagePath = config.getAsString( activity.getResources().getString(R.string.app_cfg_param_bcp_path) );
 		if (storagePath.trim().equals("")) {
-	        boolean useExternalStorage = (new AppDefaults()).useExternalStorage(activity);
+	        boolean useExternalStorage = (new AppDefaults()).canUseExternalStorage(activity);
 	        if (!useExternalStorage) { storagePath = "" + (ContextCompat.getExternalFilesDirs(activity, null)[0]); }
 	        else { storagePath = "" + (Environment.getExternalStorageDirectory().getAbsolutePath()); }
 		}

@@ -74,7 +74,7 @@ public class SyncThread extends Thread {
 		basePath = ConfigDatabase.loadConfig(this.activity).getAsString(activity.getResources().getString(R.string.app_cfg_param_bcp_path));
 		if (basePath.trim().equals("")) {
 			String baspth = "";
-			if (!new AppDefaults().isExternalStorageUsable(activity)) {
+			if (!new AppDefaults().canUseExternalStorage(activity)) {
 				// internal
 				baspth = "" + androidx.core.content.ContextCompat.getExternalFilesDirs(activity, null)[0];
 			} else {
