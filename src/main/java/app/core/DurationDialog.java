@@ -94,7 +94,7 @@ public class DurationDialog {
         }
 
         // clock running for more than 5 min, obtain premium
-        if (!SubscriptionPeriods.isTrialAvailable(dialog.getContext()) && startts > 0 && duration > 5 * 60000) {
+        if (!SubscriptionPeriods.isLicensed(dialog.getContext()) && startts > 0 && duration > 5 * 60000) {
             dialog.findViewById(R.id.time_tv).clearAnimation();
             dialog.findViewById(R.id.time_tv).setVisibility(View.GONE);
             dialog.findViewById(R.id.purchase_msg_tv).setVisibility(View.VISIBLE);
@@ -183,7 +183,7 @@ public class DurationDialog {
 
                 // clock running for more than 5 min, obtain premium
                 long testDuration = (startts>0) ? duration + (System.currentTimeMillis()-startts) : duration;
-                if (!SubscriptionPeriods.isTrialAvailable(dialog.getContext()) && startts > 0 && testDuration > 5 * 60000) {
+                if (!SubscriptionPeriods.isLicensed(dialog.getContext()) && startts > 0 && testDuration > 5 * 60000) {
                     return;
                 }
 
