@@ -228,6 +228,7 @@ public class ServiceEditAct extends Activity {
             cv.put( getResources().getString(R.string.tc_srvc_name),        ((EditText)findViewById(R.id.item_name)).getText().toString().trim() );
             cv.put( getResources().getString(R.string.tc_srvc_note),        ((EditText)findViewById(R.id.item_descr)).getText().toString().trim() );
             cv.put( getResources().getString(R.string.tc_srvc_def_dur_mins),durationMins );
+            cv.put( getResources().getString(R.string.tc_srvc_enabled),     ((CheckBox)findViewById(R.id.isEnabled_cb)).isChecked() ? 1 : 0 );
 
             double price;
             String priceStr = ((EditText)findViewById(R.id.price_et)).getText().toString();

@@ -26,8 +26,11 @@ import items.ServiceItem;
  * Picks the services of an appointment and their quantities.
  * In and out: extra "svi", the packed services "sid:qty:price,..." (price -1 = the service's own price).
  * OK returns RESULT_OK with the services whose quantity is above 0; cancel returns RESULT_CANCELED.
+ * Add opens ServiceEditAct for a new service, a long press on a row for that service.
  */
 public class ServiceSelectAct extends Activity {
+
+    private static final int EDIT_SERVICE_REQUEST = 1;
 
     Activity activity = this;
     private DatabaseHelper dbHelper;
@@ -79,6 +82,25 @@ public class ServiceSelectAct extends Activity {
                 finish();
             }
         });
+        ((ImageButton) findViewById(R.id.add_new_btn)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                editService(-1L);
+            }
+        });
+    }
+
+    // ServiceEditAct: extra "id" (-1 = new); RESULT_OK after a save or delete
+    private void editService(long sid) {
+        Intent intent = new Intent(activity, ServiceEditAct.class);
+        intent.putExtra("id", sid);
+        startActivityForResult(intent, EDIT_SERVICE_REQUEST);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == EDIT_SERVICE_REQUEST && resultCode == RESULT_OK) showServices();
     }
 
     @Override
@@ -140,6 +162,13 @@ public class ServiceSelectAct extends Activity {
                 @Override
                 public void onClick(View v) {
                     changeQuantity(sid, 1);
+                }
+            });
+            row.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    editService(sid);
+                    return true;
                 }
             });
 

@@ -12,7 +12,10 @@ import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,13 +131,23 @@ public class StaffServicesTest {
 
     @Test
     public void serviceAddedEditedDeleted() throws Exception {
-        TestApp.startMain();
-        int before = column(R.string.db_tbl_service, R.string.tc_id, null).size();
-        // nothing in the app starts this screen: it is started with the extra its code reads (-1 = new)
-        ServiceEditAct add = Robolectric.buildActivity(ServiceEditAct.class,
-                new Intent().putExtra("id", -1L)).setup().get();
+        // appointment form -> services picker: add, then a long press on the row to edit and to delete
+        CsAppMl21Activity main = TestApp.startMain().get();
+        click(main.findViewById(R.id.main_add_round_btn));
+        AddAppointmentActivity form = TestApp.startNext(main, AddAppointmentActivity.class).get();
+        click(form.findViewById(R.id.add_srvc_iv));
+        ServiceSelectAct sel = TestApp.startNext(form, ServiceSelectAct.class).get();
+        LinearLayout rows = sel.findViewById(R.id.srvc_rows_ll);
+        int before = rows.getChildCount();
+        String picked = ((TextView) ((ViewGroup) rows.getChildAt(0)).getChildAt(0)).getText().toString().split("\n")[0];
+        AppointmentJobsTest.plus(rows.getChildAt(0), 1);
+
+        click(sel.findViewById(R.id.add_new_btn));
+        Intent started = shadowOf(sel).peekNextStartedActivity();
+        assertEquals(-1L, started.getLongExtra("id", 0));
+        ServiceEditAct add = TestApp.startNext(sel, ServiceEditAct.class).get();
         assertEquals(View.GONE, add.findViewById(R.id.delete_btn).getVisibility());
-        type(add, R.id.item_name, "Haircut");
+        type(add, R.id.item_name, "Beard trim");
         type(add, R.id.item_descr, "wash and cut");
         type(add, R.id.price_et, "12,5");
         click(add.findViewById(R.id.ok_btn));
@@ -144,31 +157,62 @@ public class StaffServicesTest {
         assertEquals(s(R.string.text_rsvDur_45min), ((Button) add.findViewById(R.id.duration_btn)).getText().toString());
         click(add.findViewById(R.id.ok_btn));
         assertTrue(add.isFinishing());
-        List<String> ids = column(R.string.db_tbl_service, R.string.tc_id, null);
-        assertEquals(before + 1, ids.size());
-        long id = Long.parseLong(ids.get(ids.size() - 1));
+        int count = column(R.string.db_tbl_service, R.string.tc_id, null).size();
+        long id = Long.parseLong(column(R.string.db_tbl_service, R.string.tc_id,
+                s(R.string.tc_srvc_name) + " = ?", "Beard trim").get(0));
         ContentValues row = row(R.string.db_tbl_service, id);
-        assertEquals("Haircut", row.getAsString(s(R.string.tc_srvc_name)));
         assertEquals("wash and cut", row.getAsString(s(R.string.tc_srvc_note)));
         assertEquals("45", row.getAsString(s(R.string.tc_srvc_def_dur_mins)));
         assertEquals(12.5, row.getAsDouble(s(R.string.tc_srvc_price)), 0.001);
+        assertEquals("1", row.getAsString(s(R.string.tc_srvc_enabled)));
+        shadowOf(sel).receiveResult(started, Activity.RESULT_OK, null);
+        assertEquals(before + 1, rows.getChildCount());
+        assertEquals("the quantity picked stays", " 1 ", quantity(serviceRow(rows, picked)));
 
-        ServiceEditAct edit = Robolectric.buildActivity(ServiceEditAct.class, new Intent().putExtra("id", id)).setup().get();
-        assertEquals("Haircut", ((EditText) edit.findViewById(R.id.item_name)).getText().toString());
+        AppointmentJobsTest.plus(serviceRow(rows, "Beard trim"), 1);
+        assertTrue(serviceRow(rows, "Beard trim").performLongClick());
+        started = shadowOf(sel).peekNextStartedActivity();
+        ServiceEditAct edit = TestApp.startNext(sel, ServiceEditAct.class).get();
+        assertEquals(id, started.getLongExtra("id", -1));
+        assertEquals("Beard trim", ((EditText) edit.findViewById(R.id.item_name)).getText().toString());
         assertEquals("12.50", ((EditText) edit.findViewById(R.id.price_et)).getText().toString().replace(',', '.'));
-        type(edit, R.id.item_name, "Haircut long");
+        type(edit, R.id.item_name, "Beard trim long");
         type(edit, R.id.price_et, "x");
+        click(edit.findViewById(R.id.isEnabled_cb));
         click(edit.findViewById(R.id.ok_btn));
         row = row(R.string.db_tbl_service, id);
-        assertEquals("Haircut long", row.getAsString(s(R.string.tc_srvc_name)));
+        assertEquals("Beard trim long", row.getAsString(s(R.string.tc_srvc_name)));
         assertEquals("45", row.getAsString(s(R.string.tc_srvc_def_dur_mins)));
         assertEquals("an unreadable price is 0", 0, row.getAsDouble(s(R.string.tc_srvc_price)), 0.001);
+        assertEquals("0", row.getAsString(s(R.string.tc_srvc_enabled)));
+        shadowOf(sel).receiveResult(started, Activity.RESULT_OK, null);
+        // disabled, but picked: still shown, under its new name
+        assertEquals(" 1 ", quantity(serviceRow(rows, "Beard trim long")));
 
-        ServiceEditAct del = Robolectric.buildActivity(ServiceEditAct.class, new Intent().putExtra("id", id)).setup().get();
+        serviceRow(rows, "Beard trim long").performLongClick();
+        started = shadowOf(sel).peekNextStartedActivity();
+        ServiceEditAct del = TestApp.startNext(sel, ServiceEditAct.class).get();
+        assertFalse(((CheckBox) del.findViewById(R.id.isEnabled_cb)).isChecked());
         click(del.findViewById(R.id.delete_btn));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn));
         assertTrue(del.isFinishing());
         assertNull(row(R.string.db_tbl_service, id));
-        assertEquals(before, column(R.string.db_tbl_service, R.string.tc_id, null).size());
+        assertEquals(count - 1, column(R.string.db_tbl_service, R.string.tc_id, null).size());
+        shadowOf(sel).receiveResult(started, Activity.RESULT_OK, null);
+        assertEquals(before, rows.getChildCount());
+        assertEquals(" 1 ", quantity(serviceRow(rows, picked)));
+    }
+
+    /** The picker's row whose label starts with the service's name. */
+    private static View serviceRow(LinearLayout rows, String name) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            ViewGroup r = (ViewGroup) rows.getChildAt(i);
+            if (((TextView) r.getChildAt(0)).getText().toString().startsWith(name + "\n")) return r;
+        }
+        throw new AssertionError("no row for " + name);
+    }
+
+    private static String quantity(View row) {
+        return ((TextView) ((ViewGroup) row).getChildAt(2)).getText().toString();
     }
 }
