@@ -41,7 +41,7 @@ public class BackupRestorer {
 				if(s == null) continue;
 				try{
 				cos.write( ( "" + s + "\n" ).getBytes() );
-				}catch(Exception e){}
+				}catch(Exception e){ throw new IllegalStateException(e); }
 			}
 	}
 
@@ -79,6 +79,7 @@ public class BackupRestorer {
 			
 		writeHeader( cos );
 		
+		try{
 		writeLines( cos, ConfigStore.exportConfig(act, dh) );
 		writeLines( cos, ServantDao.exportServants(act, dh) );
 		writeLines( cos, CustomerTable.serializeAll(act, dh) );
@@ -87,11 +88,21 @@ public class BackupRestorer {
 		writeLines( cos, TodoTaskRepository.exportTodoTasks(act, dh) );
 		writeLines( cos, ServiceStore.exportServices(act, dh) );
 		writeLines(cos, HistoryRepository.serializeAll(act, dh));
+		}catch(RuntimeException e){
+			e.printStackTrace();
+			try{ cos.close(); }catch(Exception ex){}
+			new File( fullPath ).delete();
+			return null;
+		}
 			
 		try{
 		cos.flush();
 		cos.close();
-		}catch(Exception e){}
+		}catch(Exception e){
+			e.printStackTrace();
+			new File( fullPath ).delete();
+			return null;
+		}
 		
 		//delete all old..
 		try{
