@@ -355,9 +355,13 @@ public class ConfigDatabase {
                 initialValues.put(res.getString(R.string.tc_cfg_param_value), "-1");
                 databaseHelper.getWritableDatabase().insertOrThrow(sourceTableSearch, null, initialValues);
 
-                String defaultPayUnitSymbol = Currency.getInstance(
-                        context.getResources().getConfiguration().locale
-                ).getSymbol();
+                String defaultPayUnitSymbol = "";
+                try {
+                    defaultPayUnitSymbol = Currency.getInstance(
+                            context.getResources().getConfiguration().locale
+                    ).getSymbol();
+                } catch (IllegalArgumentException ex) {
+                }
                 if( defaultPayUnitSymbol.isEmpty() ) {
                     defaultPayUnitSymbol = res.getString(R.string.text_defaultPayUnit);
                 }
