@@ -185,7 +185,7 @@ public class ContactsHelper {
     private static int findContactIdByRawId(Activity appctx, int rawId)
     {
         int retval = -1;
-        Cursor c = appctx.managedQuery(ContactsContract.Data.CONTENT_URI, null, null, null, null);
+        Cursor c = appctx.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, null, null, null);
         if(c == null)
         {
             return retval;
