@@ -47,7 +47,7 @@ public class DatabaseBackup {
         	String line = iter.next();
         	if (line==null) continue;
 
-            try { fw.write((line+"\n").getBytes()); } catch (Exception e) {}
+            try { fw.write((line+"\n").getBytes()); } catch (Exception e) { throw new RuntimeException(e); }
         }
 	}
 
@@ -112,6 +112,7 @@ public class DatabaseBackup {
 	        e.printStackTrace();
 			return null;
 		}
+		try {
 		writeHeader(fw);
 		writeLines(fw, ConfigStore.exportConfig(act, appDb));
 		writeLines(fw, ServantDao.exportServants(act, appDb));
@@ -121,12 +122,31 @@ public class DatabaseBackup {
 		writeLines(fw, TodoTaskRepository.exportTodoTasks(act, appDb));
 		writeLines(fw, ServiceStore.exportServices(act, appDb));
 		writeLines(fw, HistoryRepository.serializeAll(act, appDb));
+		} catch (RuntimeException e) {
+			try { fw.close(); } catch (Exception ign) {}
+			fout.delete();
+			return null;
+		}
         
         try {
 			fw.flush();
 			fw.close();
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			fout.delete();
+			return null;
+		}
         
+        // 2. save all files to zip
+        ZipUtil.createBackupArchive(bcpDirPath,
+				zipFn,
+				(sharedPref.getBoolean("ntbcp", false)==false) ? new String[]{resources.getString(R.string.text_bcp_DbDataFileName), resources.getString(R.string.photo_dir), "HTML"} :
+												   new String[]{resources.getString(R.string.text_bcp_DbDataFileName)});
+        File zf = new File(bcpDirPath+File.separator+zipFn);
+        if (!zf.exists() || zf.length()==0) {
+            fout.delete();
+            return null;
+        }
+
         // delete old backup archives
         try {
             File workingDir = new File(bcpDirPath);
@@ -138,6 +158,7 @@ public class DatabaseBackup {
                 		// leave these auto-backups alone
                 	}
                 	else {
+		                if (fn.equals(zipFn)) continue;
 		                if (fn.endsWith(bcpTxtFn)) continue;
 		                File f = new File(bcpDirPath+"/"+fn);
 		                f.delete();
@@ -145,12 +166,6 @@ public class DatabaseBackup {
                 }
             }
         } catch (Exception e) {}
-
-        // 2. save all files to zip
-        ZipUtil.createBackupArchive(bcpDirPath,
-				zipFn,
-				(sharedPref.getBoolean("ntbcp", false)==false) ? new String[]{resources.getString(R.string.text_bcp_DbDataFileName), resources.getString(R.string.photo_dir), "HTML"} :
-												   new String[]{resources.getString(R.string.text_bcp_DbDataFileName)});
 
         // 3. delete the new data file
 		File f = new File(bcpDirPath+File.separator+resources.getString(R.string.text_bcp_DbDataFileName));
