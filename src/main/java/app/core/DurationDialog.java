@@ -176,6 +176,7 @@ public class DurationDialog {
                 long startts = 0;
                 long duration = 0;
                 final ContentValues app = AppointmentRepository.loadAppointment(appointmentId, activity, dbHelper);
+                if( app == null ) return;
                 if( app != null ) {
                     startts = app.getAsLong(activity.getString( R.string.tc_rsv_rtc_start_ts ));
                     duration = app.getAsLong(activity.getString( R.string.tc_rsv_rtc_duration_ms ));
