@@ -18,7 +18,7 @@ public class HistoryRepository {
         // delete all rows
         int result = db.getWritableDatabase().delete(table,null,null);
 
-        return result == 1;
+        return result >= 0;
     }
 
     public static synchronized boolean deleteById(long id, Activity activity, DatabaseHelper db){
