@@ -120,7 +120,7 @@ public class PhotoHelper {
 
             // Delete the source photo once it has been copied
             new File(sourcePhotoLocation).delete();
-        } catch (Exception e) {}
+        } catch (Exception e) {return;}
 
         // Add the photo record
         ContentValues cv = new ContentValues();
@@ -128,7 +128,7 @@ public class PhotoHelper {
         cv.put(activity.getResources().getString(R.string.tc_cuphoto_fname), sphotoFileName);
         PhotoTable.insert(cv, activity, database);
 
-        new File(sourceLocation).delete();
+        if (sourceLocation != null) {new File(sourceLocation).delete();}
     }
 
     Handler.Callback deleteCallback = new Handler.Callback() {
