@@ -14,7 +14,7 @@ public class ServiceStore {
 	public static boolean deleteAllServices(Activity activity, DatabaseHelper mDbHelper) {
 		String table = activity.getResources().getString(R.string.db_tbl_service);
 		int cnt = mDbHelper.getWritableDatabase().delete(table, null, null);
-		return (cnt == 1);
+		return (cnt >= 0);
 	}
 
 	public static boolean deleteService(long ref_id, Activity activity, DatabaseHelper mDbHelper) {
