@@ -73,10 +73,7 @@ public class SuggestionAdapter extends ArrayAdapter<String> {
                 if (constraint != null)
                 {
                     ArrayList<String> __filteredItems = (ArrayList<String>)allItems.clone();
-                    filteredItems.clear();
-
-                    ArrayList<String> suggestions = (ArrayList<String>) filteredItems.clone();
-                    suggestions.clear();
+                    ArrayList<String> suggestions = new ArrayList<String>();
 
                     String matcher = constraint.toString().toLowerCase();
 
@@ -87,29 +84,30 @@ public class SuggestionAdapter extends ArrayAdapter<String> {
                     {
                         if (allItems.get(i).toLowerCase().contains(constraint.toString().toLowerCase())) {
                             suggestions.add(__filteredItems.get(i));
-                            filteredItems.add(__filteredItems.get(i));
                         }
                     }
 
                     filterResults.values = suggestions;
                     filterResults.count = suggestions.size();
-
-                    if (filteredItems != null && filteredItems.size() == 0) {
-                        //clear the adapter.
-                        notifyDataSetChanged();
-                    }
                 }
                 return filterResults;
             }
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                if (results != null && results.values != null) {
+                    filteredItems = (ArrayList<String>) results.values;
+                }
                 if (results != null && results.count > 0)
                 {
                     notifyDataSetChanged();
                 }
                 else
                 {
+                    if (filteredItems != null && filteredItems.size() == 0) {
+                        //clear the adapter.
+                        notifyDataSetChanged();
+                    }
                     notifyDataSetInvalidated();
                 }
             }
