@@ -42,7 +42,8 @@ public class ZipUtil {
                     }
                 } 
             } catch (IOException ioe) {
-                Log.e("", ioe.getMessage());
+                Log.e("", "addToZip failed", ioe);
+                throw new RuntimeException(ioe);
         }
 
     }
@@ -60,7 +61,7 @@ public class ZipUtil {
             ZipEntry ze = zin.getNextEntry();
             String fname = "";
             while (ze != null) {
-                if(!(mode == SKIP_DIRECTORIES && ze.isDirectory()) ) {
+                if(!ze.isDirectory()) {
                     fname = ze.getName();
                     if(!(mode == FILTER_INFO_ONLY && !fname.equals("info.dat"))) {
                         final File outfile = new File(folderPath + File.separator + fname);
@@ -87,11 +88,12 @@ public class ZipUtil {
                         fout.close();
 
                     }
-                } else {
+                } else if(mode != FILTER_INFO_ONLY) {
                     // create a directory
                     File newFile = new File(folderPath + File.separator + ze.getName());
 
-                    newFile.mkdir();
+                    if(newFile.getCanonicalPath().startsWith(targetDir.getCanonicalPath() + File.separator))
+                        newFile.mkdirs();
                 }
                 ze = zin.getNextEntry();
 
@@ -148,6 +150,7 @@ public class ZipUtil {
             fos.close();
         }catch(Exception e){
             Log.e("", e.getMessage());
+            new File( folderPath + File.separator + ofileName ).delete();
         } 
     }
  
