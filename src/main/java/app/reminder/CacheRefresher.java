@@ -258,7 +258,7 @@ public class CacheRefresher {
             if (todoValues == null || todoValues.size() == 0)
                 return;
         }
-        if (alarmType == REMINDER_TYPE_NOTIFICATION) {
+        if ((alarmType == REMINDER_TYPE_NOTIFICATION) || (alarmType == REMINDER_TYPE_FIFTEEN_NOTIFICATION)) {
             title = buildTitle(dbID, invoker, db);
             if (title.trim().length() == 0) {
                 title = " ...";
