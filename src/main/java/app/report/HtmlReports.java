@@ -798,6 +798,8 @@ public class HtmlReports {
                 selection += act.getString(R.string.tc_rsv_note);
             }
 
+            if( !bSearchInTitle && !bSearchInDescr )
+                selection += "''";
             selection += " LIKE ? ESCAPE '\\'";
         }
 
@@ -1344,7 +1346,7 @@ public class HtmlReports {
         catch(IOException e){}
 
         Uri    fileUri = getFileUri( act,
-                ConfigDatabase.getConfigValue( act, act.getResources().getString(R.string.app_cfg_param_bcp_path)) + File.separator + "HTML",
+                fPath + File.separator + "HTML",
                 fName);
 
         if( filtered ) {
