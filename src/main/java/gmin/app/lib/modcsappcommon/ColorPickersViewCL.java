@@ -570,6 +570,9 @@ public class ColorPickersViewCL extends View implements View.OnTouchListener {
             // Get bounding hue colors & set new saturation range.
             buildSaturationColors(hueRangeStart, hueRangeEnd);
 
+            if (saturationIndex >= saturationColors.length)
+                saturationIndex = saturationColors.length - 1;
+
             updateBrightnessColors(saturationIndex);
         }
         // Check if touch occurred on saturation colorbar. Note that rawY is absolute screen coordinate.
