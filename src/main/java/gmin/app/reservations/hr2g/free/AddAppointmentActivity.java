@@ -258,13 +258,13 @@ public class AddAppointmentActivity extends Activity {
 					smsPattern = smsPattern.replace(host.getString(R.string.smsPattern_signature), 
 							ConfigDatabase.getConfigValue(host, host.getString(R.string.app_cfg_param_sms_sign)));
 					
-					if (actionId == R.id.sms_btn) {
+					if (actionId == R.id.sms_btn || actionId == R.id.sms_btn_ll) {
 						if (tn.trim().length() < 4) break;							
 						PhoneActions.sendSms(host, tn, smsPattern, false);
 						break;
 					}
 					
-					if (actionId == R.id.email_btn) {
+					if (actionId == R.id.email_btn || actionId == R.id.email_btn_ll) {
 						email = cvUser.getAsString(host.getString(R.string.tc_user_email));
 						if (email.trim().length() < 4) break;
 						Intent emailIntent;	
@@ -907,12 +907,14 @@ public class AddAppointmentActivity extends Activity {
 		c = db.query(appointmentTable, cols, userIdFilterClause, userIdFilterParam, null, null, null, null);
 		
 		if (c != null && c.moveToFirst()) {
+			if (!dateOrTimeChanged) {
 			year = c.getInt(c.getColumnIndex(getResources().getString(R.string.tc_rsv_year)));
 			month = c.getInt(c.getColumnIndex(getResources().getString(R.string.tc_rsv_month)));
 			day = c.getInt(c.getColumnIndex(getResources().getString(R.string.tc_rsv_day)));
 			
 			hour = c.getInt(c.getColumnIndex(getResources().getString(R.string.tc_rsv_hour)));
 			minute = c.getInt(c.getColumnIndex(getResources().getString(R.string.tc_rsv_minute)));
+			}
 
 			// show gps location
 			if (this.latitude == -1 && this.longitude == -1) {
@@ -1685,6 +1687,7 @@ public class AddAppointmentActivity extends Activity {
 							ReminderSmsSender.showSmsLibRequired(host);
 						}											
 					});
+					((RelativeLayout) findViewById(R.id.running_circle_progress_rl)).setVisibility(View.GONE);
 					return true;
 				}
 
