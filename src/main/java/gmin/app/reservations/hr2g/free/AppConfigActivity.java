@@ -1550,7 +1550,7 @@ public class AppConfigActivity extends Activity {
 			ringtoneName = (String) (Object) intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_TYPE);
 			
 			Ringtone ringtone = RingtoneManager.getRingtone(this.getApplicationContext(), uri); 
-			ringtoneName = ringtone.getTitle(this.getApplicationContext());
+			ringtoneName = (ringtone != null ? ringtone.getTitle(this.getApplicationContext()) : null);
 
 			ringtoneUri = (uri != null ? uri.toString() : null);
 			
