@@ -358,7 +358,7 @@ public class AppointmentRepository {
 
     public static boolean deleteAllAppointments(Activity parent, DatabaseHelper dbh) {
         String tblName = parent.getResources().getString(R.string.db_tbl_appointment);
-        return dbh.getWritableDatabase().delete(tblName, null, null) == 1;
+        return dbh.getWritableDatabase().delete(tblName, null, null) >= 0;
     }
 
     public static void copyAppointmentsToDate(Context cx, DatabaseHelper db, int wASelectedYear, int wASelectedMonth, int wASelectedDay, int newYear, int newMonth, int newDay) {
