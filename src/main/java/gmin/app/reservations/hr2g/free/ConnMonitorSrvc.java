@@ -58,6 +58,14 @@ public class ConnMonitorSrvc extends Service {
 		} catch (Exception e) {
 			//
 		}
+		if (networkCallback != null) {
+			try {
+				((ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+			} catch (Exception e) {
+				//
+			}
+			networkCallback = null;
+		}
         releaseWakeLock(getApplicationContext());
 
 		if (looper!=null) looper.quit();
