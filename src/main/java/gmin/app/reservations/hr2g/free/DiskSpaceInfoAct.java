@@ -208,6 +208,7 @@ public class DiskSpaceInfoAct extends Activity {
         ((TextView)findViewById(R.id.tempBufferSize_tv)).setVisibility(View.GONE);
         ((ProgressBar)findViewById(R.id.calcMemSizeProgress_pb)).setVisibility(View.VISIBLE);
 
+        if (tilesPath == null) return;
         Intent intent = new Intent(activity, ClearMapCacheService.class);
         intent.setAction("AGS");
         intent.putExtra("FD", new String(tilesPath));
