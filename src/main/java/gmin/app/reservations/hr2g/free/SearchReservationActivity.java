@@ -811,7 +811,9 @@ public class SearchReservationActivity extends Activity {
                 // re-run search
                 String filterText = customerEdit.getText().toString().trim();
 
-
+                if (currentMode == MODE_TEXT) {
+                    onSearchClicked(findViewById(R.id.search_btn));
+                } else
                 for (Map.Entry<Long, String> entry : userNames.entrySet()) {
                     String name = entry.getValue().trim();
                     if (filterText.equals(name)) {
