@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 import app.core.DatabaseHelper;
 import app.core.ConfigDatabase;
@@ -233,7 +234,7 @@ public class SelPersonsAct extends Activity {
 
             if( ((EditText)findViewById(R.id.filter_edit)).toString().trim().length() > 0 )
             {
-                String pattern = ".*"+ ((EditText)findViewById(R.id.filter_edit)).getText().toString().trim().toLowerCase() +".*";
+                String pattern = ".*"+ Pattern.quote( ((EditText)findViewById(R.id.filter_edit)).getText().toString().trim().toLowerCase() ) +".*";
                 if(     (vals.getValues().getAsString(activity.getString(R.string.tc_user_surname)).toLowerCase().matches(pattern) ) ||
                         (vals.getValues().getAsString(activity.getString(R.string.tc_user_name)   ).toLowerCase().matches(pattern) )   )
                 {}
