@@ -30,6 +30,7 @@ public class ServiceEditAct extends Activity {
 
     private long serviceId = -1L;
     private int durationMins = -1;
+    private boolean serviceLoaded = false;
 
     private FooterMenu manager;
 
@@ -288,7 +289,10 @@ public class ServiceEditAct extends Activity {
         super.onStart();
 
 
-        loadService();
+        if( !serviceLoaded ) {
+            loadService();
+            serviceLoaded = true;
+        }
     }
 
 
