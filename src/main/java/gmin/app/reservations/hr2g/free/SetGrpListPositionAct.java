@@ -99,13 +99,13 @@ public class SetGrpListPositionAct extends Activity {
         if(getIntent()!=null) if(getIntent().hasExtra("id")) groupId = getIntent().getLongExtra("id", -1);
         if(groupId==-1){
             ContentValues values = ServantDao.getDefaultServant(activity, dbHelper);
-            if (values==null) finish(); if (values.size()==0) finish();
+            if (values==null || values.size()==0) { finish(); return; }
             groupId=values.getAsLong("_id");
         }
 
         dbHelper=new DatabaseHelper(activity);
         ArrayList<PendingRow> servants=ServantDao.loadServants(activity, dbHelper);
-        if(servants==null) finish(); if(servants.size()==0) finish();
+        if(servants==null || servants.size()==0) { finish(); return; }
 
         servantsById=new HashMap<>();
 
