@@ -29,6 +29,7 @@ public class DlgAddHistClosingComment extends Activity {
     DatabaseHelper dbHelper = null ;
     long entryId = -1 ;
     int mode = 1 ; // 0: activity theme, otherwise dialog theme
+    private boolean entryLoaded = false ;
 
     private void hideKeyboard() {
         if (activity.getCurrentFocus() != null && activity.getCurrentFocus() instanceof EditText) {
@@ -127,6 +128,9 @@ public class DlgAddHistClosingComment extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        loadEntry() ;
+        if (!entryLoaded) {
+            loadEntry() ;
+            entryLoaded = true ;
+        }
     }
 }
