@@ -1047,7 +1047,8 @@ public class MapCustomersOSMAct extends Activity {
 		SharedPreferences appPrefs = getApplicationContext().getSharedPreferences(
 				getApplicationContext().getPackageName(), Context.MODE_PRIVATE);		
 				
-		if((appPrefs.getFloat("lkmca", -1) != -1f) || appPrefs.getFloat("lkmco", -1) != -1f) {
+		boolean hasRequestedTarget = getIntent() != null && getIntent().hasExtra("lat") && getIntent().hasExtra("lng");
+		if(!hasRequestedTarget && ((appPrefs.getFloat("lkmca", -1) != -1f) || appPrefs.getFloat("lkmco", -1) != -1f)) {
 			mapLocation =  new GeoPoint(
 					new Double(appPrefs.getFloat("lkmca", -1)).doubleValue(), 
 					new Double(appPrefs.getFloat("lkmco", -1) ).doubleValue());
@@ -1096,7 +1097,12 @@ public class MapCustomersOSMAct extends Activity {
 				                }															
 							};
 				    		
+				    		ColorModeOverlay colorOverlay = null;
+				    		for(Overlay o : mapView.getOverlays()) {
+				    			if(o instanceof ColorModeOverlay) colorOverlay = (ColorModeOverlay)o;
+				    		}
 				    		mapView.getOverlays().clear();
+				    		if(colorOverlay != null) mapView.getOverlays().add(colorOverlay);
 							mapView.getOverlays().add(noTapTouchOverlay);
 							
 							MapOverlayHelper.addUserLocationMarkers(
