@@ -581,7 +581,7 @@ public class MapItemLocationAct extends Activity {
 		{
 			currGp = new GeoPoint(currentLat, currentLng);
 			//center at my current/tracked location unless user is scrolling
-			if(mapCenter==false && System.currentTimeMillis()>userScrollUntil)
+			if(mapCenter==false && System.currentTimeMillis()>userScrollUntil && myLocation!=null)
 				theMap.getController().animateTo(currGp);
 
 			OverlayItem myLocationOverlayItem = new OverlayItem("a", "n", currGp);
