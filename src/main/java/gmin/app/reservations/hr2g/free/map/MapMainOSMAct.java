@@ -619,7 +619,12 @@ public class MapMainOSMAct extends Activity{
 		     				return false;
 			                 }
 			             };
+			             ColorModeOverlay tnob=null;
+			             for(Overlay o : mapView.getOverlays()){
+			             	if(o instanceof ColorModeOverlay) tnob=(ColorModeOverlay)o;
+			             }
 			             mapView.getOverlays().clear();
+			             if(tnob!=null) mapView.getOverlays().add(tnob);
 			             mapView.getOverlays().add(touchOverlay);
 	    				MapOverlayHelper.addReservationMarkers(MapRefreshTask.this.activity, dbHelper, handler, mapView, resourceProxy, getOuter().itemIds, getOuter().selectedDateMillis, getOuter().mapScale,forceRefresh);
 	    				updateLocationOverlay(lastLocation,bearing);
@@ -983,7 +988,8 @@ public class MapMainOSMAct extends Activity{
             geoPt=new GeoPoint(targetLatitude, targetLongitude);
         }
         SharedPreferences prefs=getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(), MODE_PRIVATE);
-        if( prefs.getFloat("lkmca", -1)!=-1 || prefs.getFloat("lkmco", -1 )!=-1 ){
+        boolean hasIntentTarget=getIntent()!=null && getIntent().hasExtra("lat") && getIntent().hasExtra("lng");
+        if( !hasIntentTarget && (prefs.getFloat("lkmca", -1)!=-1 || prefs.getFloat("lkmco", -1 )!=-1) ){
         	geoPt=new GeoPoint( new Double(prefs.getFloat("lkmca", -1)), new Double(prefs.getFloat("lkmco", -1)));
         }
         if(geoPt!=null){
