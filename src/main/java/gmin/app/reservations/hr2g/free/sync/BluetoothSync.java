@@ -199,10 +199,10 @@ public class BluetoothSync {
 								// the file name follows the header, Base64 encoded
 								byte[] resolvedName = new byte[bytes - 9];
 								for (int n = 9; n < bytes; n++) resolvedName[n-9] = buffer[n];
-								String text = new String( Base64.decode(resolvedName, Base64.NO_WRAP) );
+								String text = new File( new String( Base64.decode(resolvedName, Base64.NO_WRAP) ) ).getName();
 								
 								final String storedFile = storagePath + "/" + activity.getString(R.string.photo_dir) + "/" + text;
-								if(!fileReceiver.open(storedFile, tmpValue)){
+								if(text.length() == 0 || text.equals(".") || text.equals("..") || !fileReceiver.open(storedFile, tmpValue)){
 									byte[] preamble = new byte[9];
 									CacheUtils.putType((byte) 8, preamble);
 									CacheUtils.putValue((long)0, preamble);
