@@ -47,6 +47,7 @@ public class CreateTaskActivity  extends Activity {
 	long rootTaskId;
 	long sourceTaskId;
 	int reminderMode = -2;// -2 = not loaded yet
+	private boolean taskLoaded = false;
 	private AdView adView;
 	private FooterMenu footerMenu;
 
@@ -324,6 +325,9 @@ public class CreateTaskActivity  extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		loadTask();
+		if (!taskLoaded) {
+			taskLoaded = true;
+			loadTask();
+		}
 	}
 }
