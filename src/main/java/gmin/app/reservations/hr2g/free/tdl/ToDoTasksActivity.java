@@ -173,8 +173,8 @@ public class ToDoTasksActivity extends Activity {
             long rsvId = rsvIdOf(task);
             if (filter == FILTER_WITH_APPOINTMENT && rsvId == -1) continue;
             if (filter == FILTER_WITHOUT_APPOINTMENT && rsvId != -1) continue;
-            Long due = task.getValues().getAsLong(getString(R.string.tc_todotask_due_ts));
-            if (due != null && due > filterDate) continue;
+            long due = dueTimeOf(task);
+            if (due != -1 && due > filterDate) continue;
             shownTasks.add(task);
         }
         ((Button) findViewById(R.id.filter_btn)).setText(getFilterDescription(filter, -1, -1, activity));
