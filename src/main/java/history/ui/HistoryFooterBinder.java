@@ -81,7 +81,7 @@ public class HistoryFooterBinder {
             activity.findViewById(R.id.fotter_rsv_rsv_label).setVisibility(View.VISIBLE);
 
             String title = values.getAsString(activity.getString(R.string.tc_hist_title));
-            if (!title.isEmpty()) {
+            if (title != null && !title.isEmpty()) {
                 ((TextView) activity.findViewById(R.id.fotter_rsv_title_tv)).setText(title);
                 activity.findViewById(R.id.fotter_rsv_title_tv).setVisibility(View.VISIBLE);
             } else {
