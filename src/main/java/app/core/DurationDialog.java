@@ -153,7 +153,7 @@ public class DurationDialog {
                     {
                         // read values
                         final ContentValues app = AppointmentRepository.loadAppointment(appointmentId, activity, dbHelper);
-                        if(app == null || app.size()==0) continue;
+                        if(app == null || app.size()==0) { try {Thread.sleep(1000);} catch(Exception e) {} continue; }
                         hnd.post(new Runnable() {
                             @Override
                             public void run() {
