@@ -406,6 +406,8 @@ public class SearchReservationActivity extends Activity {
                     selection += this.getResources().getString(R.string.tc_rsv_note);
                 }
 
+                if (!srchTitle && !srchDescr)
+                    selection += "''";
                 selection += " LIKE ? ESCAPE '\\'";
             }
 
