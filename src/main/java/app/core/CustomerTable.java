@@ -24,7 +24,7 @@ public class CustomerTable {
 		String TABLE_NAME = activity.getResources().getString(R.string.db_tbl_user);
 		SQLiteDatabase WriteableDatabase = db2.getWritableDatabase(); 
 		int cnt = WriteableDatabase.delete(TABLE_NAME, null, null);
-		if (cnt==1)
+		if (cnt>=0)
 			ok=true;
 		return ok;
 	}

@@ -45,7 +45,7 @@ public class PhotoTable {
 
         // delete whole table
         int result = db.delete(tableName, null, null);
-        return result==1;
+        return result>=0;
     }
 
     // update items

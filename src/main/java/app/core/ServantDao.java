@@ -29,7 +29,7 @@ public class ServantDao {
 		table = a.getResources().getString(R.string.db_tbl_servant);
 		sdb = db.getWritableDatabase();
 		affectedRows = sdb.delete(table, null, null);
-		success = (affectedRows == 1);
+		success = (affectedRows >= 0);
 		
 		return success;
 	}

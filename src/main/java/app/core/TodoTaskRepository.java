@@ -99,7 +99,7 @@ public class TodoTaskRepository {
 
         int iRet = db.getWritableDatabase().delete(tbl_name, null, null);
 
-        return (iRet == 1);
+        return (iRet >= 0);
     }
 
     public static boolean deleteTodoTask(long i_todoTask_id, Activity callerActivity, DatabaseHelper db) {
