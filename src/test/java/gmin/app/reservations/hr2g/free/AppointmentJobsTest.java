@@ -15,6 +15,7 @@ import android.provider.DocumentsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -96,6 +97,7 @@ public class AppointmentJobsTest {
         assertEquals(TimePickerDlgAct.class.getName(), picker.getComponent().getClassName());
         shadowOf(edit).receiveResult(picker, Activity.RESULT_OK, new Intent()
                 .putExtra("svi", R.id.time_btn).putExtra("h", 17).putExtra("m", 40));
+        TestApp.comeBack(edit);                                    // e.g. from the services picker: the picked time stays
         ((EditText) edit.findViewById(R.id.title_edit)).setText("Moved");
         save(edit);
 
@@ -192,6 +194,16 @@ public class AppointmentJobsTest {
         SearchReservationActivity search = openSearch(main, R.id.searchbytext_btn, SearchReservationActivity.class);
         ((EditText) search.findViewById(R.id.customer_edit)).setText("50%_");
         search.findViewById(R.id.search_btn).performClick();
+        assertEquals(Set.of(hit), results(search, true));
+        // searching in neither title nor description finds nothing; its report is still saved
+        search.findViewById(R.id.menu_btn).performClick();
+        ((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.opt_title_cb)).setChecked(false);
+        ((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.opt_descr_cb)).setChecked(false);
+        waitFor(() -> views(search.findViewById(R.id.cb_rows_ll), RecipientCheckBox.class).isEmpty()
+                && search.findViewById(R.id.search_btn).isEnabled());
+        assertTrue(saveReport(search, search.getString(R.string.text_TextSearch_htmlPrefix) + "-").length() > 0);
+        search.findViewById(R.id.menu_btn).performClick();
+        ((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.opt_descr_cb)).setChecked(true);
         assertEquals(Set.of(hit), results(search, true));
 
         // delete mode: check the row, delete, confirm

@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -286,6 +287,14 @@ public class RemindersTest {
         alarms(ReminderReceiver2.class).get(0).operation.send();
         TestApp.idle();
         assertEquals(null, shadowOf(ctx).getNextStartedService());
+
+        // the SMS helper app removed: saving asks for it, and the form stays usable
+        shadowOf(ctx.getPackageManager()).removePackage(SMS_PKG);
+        a = edit(id);
+        a.findViewById(R.id.ok_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse(a.isFinishing());
+        assertEquals(View.GONE, a.findViewById(R.id.running_circle_progress_rl).getVisibility());
     }
 
     @Test

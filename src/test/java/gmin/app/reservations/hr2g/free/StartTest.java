@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -64,6 +65,13 @@ public class StartTest {
         shadowOf((ConnectivityManager) ctx().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         TestApp.startMain();
         assertFalse(AdRequestFactory.isPersonalizedAllowed(ctx()));
+    }
+
+    @Test
+    @Config(qualifiers = "en")
+    public void database_aLanguageWithoutCountryGetsTheDefaultPaymentUnit() throws Exception {
+        TestApp.startMain();
+        assertEquals(s(R.string.text_defaultPayUnit), ConfigDatabase.getConfigValue(ctx(), s(R.string.appCfg_paymentUnits)));
     }
 
     @Test

@@ -8,6 +8,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -50,6 +52,13 @@ public final class TestApp {
         if (next == null) throw new AssertionError("the start thread handed on to no activity");
         splash.startThread.join();
         return next;
+    }
+
+    /** The user comes back to a screen from another one: Android starts it again. */
+    public static void comeBack(Activity a) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(a);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(a);
+        idle();
     }
 
     /** The whole start: launcher → splash (database created) → main calendar, set up and shown. */

@@ -123,6 +123,7 @@ public class ToDoTasksTest {
         shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("svi", R.id.date_btn)
                 .putExtra("to_year", due.get(Calendar.YEAR)).putExtra("to_month", due.get(Calendar.MONTH))
                 .putExtra("to_day", due.get(Calendar.DAY_OF_MONTH)));
+        TestApp.comeBack(create);                                  // e.g. from the time picker: the picked date stays
         create.findViewById(R.id.rsv_rmdmins_btn_ll).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.rmd_15m).performClick();
         TestApp.idle();
