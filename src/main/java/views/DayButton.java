@@ -5,8 +5,6 @@ import android.widget.Button;
 
 /**
  * Day header button of a calendar column.
- * The grid builder passes (YEAR, MONTH, DAY_OF_MONTH) and reads the fields back in that order as
- * (day, month, year): so `day` holds the year and `year` the day of the month.
  */
 public class DayButton extends Button {
     public int day;
@@ -16,11 +14,11 @@ public class DayButton extends Button {
     public boolean active;
     public boolean today;
 
-    public DayButton(Activity activity, int day, int month, int year, int dayOfWeek, boolean active, boolean today) {
+    public DayButton(Activity activity, int year, int month, int day, int dayOfWeek, boolean active, boolean today) {
         super(activity);
-        this.day = day;
-        this.month = month;
         this.year = year;
+        this.month = month;
+        this.day = day;
         this.dayOfWeek = dayOfWeek;
         this.active = active;
         this.today = today;

@@ -227,15 +227,15 @@ public class CalendarGridBuilder {
 
       for (int n = 0; n < columnsLayout.getChildCount(); n++) {
          if (n == 0) {
-            day.set(Calendar.YEAR, ((gmin.app.reservations.hr2g.free.shape.DayLinearLayout) columnsLayout.getChildAt(n)).day);
+            day.set(Calendar.YEAR, ((gmin.app.reservations.hr2g.free.shape.DayLinearLayout) columnsLayout.getChildAt(n)).year);
             day.set(Calendar.MONTH, ((gmin.app.reservations.hr2g.free.shape.DayLinearLayout) columnsLayout.getChildAt(n)).month);
-            day.set(Calendar.DAY_OF_MONTH, ((gmin.app.reservations.hr2g.free.shape.DayLinearLayout) columnsLayout.getChildAt(n)).year);
+            day.set(Calendar.DAY_OF_MONTH, ((gmin.app.reservations.hr2g.free.shape.DayLinearLayout) columnsLayout.getChildAt(n)).day);
          }
 
          if (columnsLayout.getChildAt(n) instanceof gmin.app.reservations.hr2g.free.shape.DayLinearLayout && ((gmin.app.reservations.hr2g.free.shape.DayLinearLayout) columnsLayout.getChildAt(n)).isSelected()) {
-            day.set(Calendar.YEAR, ((gmin.app.reservations.hr2g.free.shape.DayLinearLayout) columnsLayout.getChildAt(n)).day);
+            day.set(Calendar.YEAR, ((gmin.app.reservations.hr2g.free.shape.DayLinearLayout) columnsLayout.getChildAt(n)).year);
             day.set(Calendar.MONTH, ((gmin.app.reservations.hr2g.free.shape.DayLinearLayout) columnsLayout.getChildAt(n)).month);
-            day.set(Calendar.DAY_OF_MONTH, ((gmin.app.reservations.hr2g.free.shape.DayLinearLayout) columnsLayout.getChildAt(n)).year);
+            day.set(Calendar.DAY_OF_MONTH, ((gmin.app.reservations.hr2g.free.shape.DayLinearLayout) columnsLayout.getChildAt(n)).day);
             break;
          }
       }
@@ -1170,9 +1170,9 @@ public class CalendarGridBuilder {
                ((DayButton) view).setTextColor(activityX.getResources().getColor(R.color.date_btn_selected_textColor));
 
                ((CsAppMl21Activity) activityX).setDate(
-                  ((DayButton) view).day,
+                  ((DayButton) view).year,
                   ((DayButton) view).month,
-                  ((DayButton) view).year
+                  ((DayButton) view).day
                );
                ((CsAppMl21Activity) activityX).updateDateButton();
 
@@ -1181,9 +1181,9 @@ public class CalendarGridBuilder {
                   dbHelper,
                   cfgDb,
                   mHandler,
-                  ((DayButton) view).day,
-                  ((DayButton) view).month,
                   ((DayButton) view).year,
+                  ((DayButton) view).month,
+                  ((DayButton) view).day,
                   viewDays
                );
             }
@@ -1196,7 +1196,7 @@ public class CalendarGridBuilder {
                int currMonth = ((DayButton) view).month;
                int currYear = ((DayButton) view).year;
 
-               ((CsAppMl21Activity) activity).showDayMenu(currDay, currMonth, currYear);
+               ((CsAppMl21Activity) activity).showDayMenu(currYear, currMonth, currDay);
                return false;
             }
          });

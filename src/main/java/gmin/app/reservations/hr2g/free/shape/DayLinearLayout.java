@@ -5,8 +5,6 @@ import android.widget.LinearLayout;
 
 /**
  * The column of one day in the calendar grid; its children are the sub-columns of overlapping appointments.
- * The grid builder passes (YEAR, MONTH, DAY_OF_MONTH) and reads the fields back in that order as
- * (day, month, year): so `day` holds the year and `year` the day of the month.
  * weight: Y of the last touch in the column (the slot picked there).
  */
 public class DayLinearLayout extends LinearLayout {
@@ -17,12 +15,12 @@ public class DayLinearLayout extends LinearLayout {
     private final boolean active;
     private boolean daySelected = false;
 
-    public DayLinearLayout(Activity activity, int day, int month, int year, boolean active) {
+    public DayLinearLayout(Activity activity, int year, int month, int day, boolean active) {
         super(activity);
         setOrientation(LinearLayout.HORIZONTAL);
-        this.day = day;
-        this.month = month;
         this.year = year;
+        this.month = month;
+        this.day = day;
         this.active = active;
     }
 
