@@ -712,7 +712,7 @@ public class CalendarGridBuilder {
       Activity activity,
       DatabaseHelper dbHelper,
       ConfigDatabase cfgDb,
-      int viewDays,
+      int rowCount,
       int year, int month, int day,
       int dayOfThisYear
    ) {
@@ -720,9 +720,9 @@ public class CalendarGridBuilder {
       ArrayList<PendingRow> pendingRows = ServantDao.loadServants(activity, dbHelper);
       HashMap<Integer, RelativeLayout> allDayLayouts = new HashMap<Integer, RelativeLayout>();
 
-      SubColumnInfo[] subColInfo = new SubColumnInfo[viewDays];
+      SubColumnInfo[] subColInfo = new SubColumnInfo[rowCount];
 
-      for (int i = 0; i < viewDays; i++) {
+      for (int i = 0; i < rowCount; i++) {
          subColInfo[i] = new SubColumnInfo();
          subColInfo[i].count = 0;
          subColInfo[i].columnsUsed = 0;
