@@ -410,9 +410,9 @@ public class MapMainOSMAct extends Activity{
         	((ImageView)findViewById(R.id.zoom_plus_iv)).setBackgroundColor(transColor);
         }
 		
-        ColorModeOverlay tnob=new ColorModeOverlay(this.mapView.getTileProvider(),activity);
-    	tnob.setColorMode(1, prefs.getInt( getString(R.string.appShPref_mapColorModeID) , 1),mapView.getZoomLevel());
-    	mapView.getOverlays().add(tnob);
+        ColorModeOverlay colorOverlay=new ColorModeOverlay(this.mapView.getTileProvider(),activity);
+    	colorOverlay.setColorMode(1, prefs.getInt( getString(R.string.appShPref_mapColorModeID) , 1),mapView.getZoomLevel());
+    	mapView.getOverlays().add(colorOverlay);
     	mapView.invalidate();
     }
 
@@ -619,12 +619,12 @@ public class MapMainOSMAct extends Activity{
 		     				return false;
 			                 }
 			             };
-			             ColorModeOverlay tnob=null;
+			             ColorModeOverlay colorOverlay=null;
 			             for(Overlay o : mapView.getOverlays()){
-			             	if(o instanceof ColorModeOverlay) tnob=(ColorModeOverlay)o;
+			             	if(o instanceof ColorModeOverlay) colorOverlay=(ColorModeOverlay)o;
 			             }
 			             mapView.getOverlays().clear();
-			             if(tnob!=null) mapView.getOverlays().add(tnob);
+			             if(colorOverlay!=null) mapView.getOverlays().add(colorOverlay);
 			             mapView.getOverlays().add(touchOverlay);
 	    				MapOverlayHelper.addReservationMarkers(MapRefreshTask.this.activity, dbHelper, handler, mapView, resourceProxy, getOuter().itemIds, getOuter().selectedDateMillis, getOuter().mapScale,forceRefresh);
 	    				updateLocationOverlay(lastLocation,bearing);
@@ -784,9 +784,9 @@ public class MapMainOSMAct extends Activity{
         });
 
         {
-            ColorModeOverlay tnob=new ColorModeOverlay(this.mapView.getTileProvider(),getApplicationContext());
-        	tnob.setColorMode(1, getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt( getString(R.string.appShPref_mapColorModeID) , 1),mapView.getZoomLevel());
-        	mapView.getOverlays().add(tnob);
+            ColorModeOverlay colorOverlay=new ColorModeOverlay(this.mapView.getTileProvider(),getApplicationContext());
+        	colorOverlay.setColorMode(1, getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt( getString(R.string.appShPref_mapColorModeID) , 1),mapView.getZoomLevel());
+        	mapView.getOverlays().add(colorOverlay);
         }
 
         resourceProxy = new DefaultResourceProxyImpl(getApplicationContext());
