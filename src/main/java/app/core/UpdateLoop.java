@@ -39,11 +39,6 @@ class UpdateLoop implements Runnable {
 				ContentValues ctv = AppointmentRepository.loadAppointment(rtcTimer.reservationId, activity, mDbHelper);
 				if (ctv == null || ctv.size() == 0) {
 					handler.post(new HideViewTask(this));
-					try {
-						Thread.sleep(1000);
-					} catch (Exception e) {
-					}
-					continue;
 				} else {
 					handler.post(new UpdateTimeTask(this, ctv));
 				}

@@ -694,20 +694,6 @@ public class CalendarGridBuilder {
    }
 
 
-   private static SubColumnInfo[] ensureSubColumnInfo(SubColumnInfo[] info, int index) {
-      if (index < info.length) return info;
-      int oldLength = info.length;
-      SubColumnInfo[] grown = Arrays.copyOf(info, index + 1);
-      for (int i = oldLength; i < grown.length; i++) {
-         grown[i] = new SubColumnInfo();
-         grown[i].count = 0;
-         grown[i].columnsUsed = 0;
-         grown[i].maxSpan = 0;
-         grown[i].usedColumns = new ArrayList<>();
-      }
-      return grown;
-   }
-
    public static ArrayList<AppointmentItem> loadAppointmentItems(
       Activity activity,
       DatabaseHelper dbHelper,
@@ -880,7 +866,7 @@ public class CalendarGridBuilder {
                // wolną podkolumnę szukamy tylko w pierwszym bloku rezerwacji, kolejne bloki zajmują tę samą
                for (; hourBtnStartInMinutes < endTimeMinutes; hourBtnStartInMinutes += timeSlot) {
                   int regionIndex = blankRegionCount + regionOffset;
-                  subColInfo = ensureSubColumnInfo(subColInfo, regionIndex);
+                  if (regionIndex >= subColInfo.length) break; // past the report's last row
                   if (regionOffset == 0) {
                      for (int c2 = 0; c2 < subColInfo[regionIndex].columnsUsed; c2++) {
                         if (subColInfo[regionIndex].usedColumns.contains(c2) == false) {
