@@ -327,6 +327,22 @@ public class ContactsHelper {
         return (foundId)?contactId:-1;
     }
 
+    /** Update of the contact's data row of this kind, or an insert into its raw contact where it has none yet. */
+    private static ContentProviderOperation.Builder dataRow(Activity appCtx, String whereCondition, int contactId, String mimeType) {
+        long rawId = -1;
+        boolean found = false;
+        Cursor c = appCtx.getContentResolver().query(Data.CONTENT_URI, new String[]{Data.RAW_CONTACT_ID, Data.MIMETYPE},
+                Data.CONTACT_ID + "=?", new String[]{contactId + ""}, null);
+        while (c != null && c.moveToNext()) {
+            rawId = c.getLong(0);
+            found |= mimeType.equals(c.getString(1));
+        }
+        if (c != null) c.close();
+        if (found || rawId == -1)
+            return ContentProviderOperation.newUpdate(Data.CONTENT_URI).withSelection(whereCondition, new String[]{contactId + "", mimeType});
+        return ContentProviderOperation.newInsert(Data.CONTENT_URI).withValue(Data.RAW_CONTACT_ID, rawId).withValue(Data.MIMETYPE, mimeType);
+    }
+
     @SuppressLint("NewApi")
     public static void updateContact(
             Activity appCtx,  final int contactId,
@@ -341,32 +357,24 @@ public class ContactsHelper {
                 Data.MIMETYPE + " = ?";
 
 
-        cDCP.add(ContentProviderOperation
-                .newUpdate(Data.CONTENT_URI)
-                .withSelection(WhereCondition,new String[]{contact_id+"", StructuredName.CONTENT_ITEM_TYPE})
+        cDCP.add(dataRow(appCtx, WhereCondition, contact_id, StructuredName.CONTENT_ITEM_TYPE)
                 .withValue(StructuredName.DISPLAY_NAME,firstName +" "+lastName)
                 .build());
 
 
 
-        cDCP.add(ContentProviderOperation
-                .newUpdate(Data.CONTENT_URI)
-                .withSelection(WhereCondition,new String[]{contact_id+"", Phone.CONTENT_ITEM_TYPE})
+        cDCP.add(dataRow(appCtx, WhereCondition, contact_id, Phone.CONTENT_ITEM_TYPE)
                 .withValue(Phone.NUMBER,phoneNumber).withValue(Phone.TYPE, 0)
                 .build());
 
 
 
-        cDCP.add(ContentProviderOperation
-                .newUpdate(Data.CONTENT_URI)
-                .withSelection(WhereCondition,new String[]{contact_id+"", Email.CONTENT_ITEM_TYPE})
+        cDCP.add(dataRow(appCtx, WhereCondition, contact_id, Email.CONTENT_ITEM_TYPE)
                 .withValue(Email.DATA,emailaddress).withValue(Email.TYPE, 0)
                 .build());
 
 
-        cDCP.add(ContentProviderOperation
-                .newUpdate(Data.CONTENT_URI)
-                .withSelection(WhereCondition,new String[]{contact_id+"", StructuredPostal.CONTENT_ITEM_TYPE})
+        cDCP.add(dataRow(appCtx, WhereCondition, contact_id, StructuredPostal.CONTENT_ITEM_TYPE)
                 .withValue(StructuredPostal.STREET,addr).withValue(Email.TYPE, 0)
                 .build());
 

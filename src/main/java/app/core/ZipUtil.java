@@ -119,6 +119,7 @@ public class ZipUtil {
     }
     
     public static void createBackupArchive(String folderPath, String ofileName, String[] fname){
+        FileOutputStream fos = null;
         try{
             Date d = new Date(); 
             String info = "";
@@ -126,7 +127,6 @@ public class ZipUtil {
                 info += String.format("%tY%tm%td-%tH%tM", d, d, d, d, d); 
                 info += "\n";
             }
-            FileOutputStream fos = null;    
             fos = new FileOutputStream(folderPath + File.separator + "info.dat");
             fos.write(info.getBytes());
             fos.flush();
@@ -150,6 +150,7 @@ public class ZipUtil {
             fos.close();
         }catch(Exception e){
             Log.e("", e.getMessage());
+            try { fos.close(); } catch (Exception ignored) {}
             new File( folderPath + File.separator + ofileName ).delete();
         } 
     }

@@ -1012,6 +1012,7 @@ public class HtmlReports {
             if( tEnd <= 0l )
                 tEnd = -1l;
         } else {
+            tBegin = -1l;
             tEnd = -1l;
         }
 

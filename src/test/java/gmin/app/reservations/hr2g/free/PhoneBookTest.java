@@ -47,6 +47,15 @@ public class PhoneBookTest {
         assertEquals("" + carla, row.getAsString(s(R.string.tc_user_phonebook_id)));
         // a linked contact is no longer offered
         assertEquals("Emil Frank;", texts(list));
+
+        // edited: an address that the contact had no row for is added to it
+        act.finish();
+        type(customers, R.id.cu_filter_input, "");
+        click(tapCustomer(customers, id).findViewById(R.id.edit_btn));
+        CreateUserActivity form = TestApp.startNext(customers, CreateUserActivity.class).get();
+        type(form, R.id.address, "Main St 1");
+        click(form.findViewById(R.id.ok_btn));
+        assertEquals("Main St 1", app.core.ContactsHelper.getContactValues(form, (int) carla).getAsString("ad"));
     }
 
     @Test

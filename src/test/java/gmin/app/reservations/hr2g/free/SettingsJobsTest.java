@@ -169,6 +169,14 @@ public class SettingsJobsTest {
     public void p2_backupToTheChosenFolder() throws Exception {
         Uri tree = SafFolder.install();
         AppConfigActivity cfg = openSettings();
+        // an appointment of yesterday belongs in the full HTML dump written beside the backup
+        java.util.Calendar past = java.util.Calendar.getInstance(), today = java.util.Calendar.getInstance();
+        past.add(java.util.Calendar.DAY_OF_MONTH, -1);
+        ContentValues day = new ContentValues();
+        day.put("tc_rsv_year", past.get(java.util.Calendar.YEAR));
+        day.put("tc_rsv_month", past.get(java.util.Calendar.MONTH));
+        day.put("tc_rsv_day", past.get(java.util.Calendar.DAY_OF_MONTH));
+        new DatabaseHelper(cfg).getWritableDatabase().update("db_tbl_appointment", day, "tc_rsv_title=?", new String[]{"Title0"});
         click(cfg, R.id.bcp_btn);
         // no folder yet: the app explains, then opens the host's folder picker
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -184,6 +192,8 @@ public class SettingsJobsTest {
         File local = new File(cfg(cfg, R.string.app_cfg_param_bcp_path), zips[0]);
         assertFalse("the local copy is moved into the folder", local.exists());
         assertEquals(tree.toString(), new BackupUploader().getSavedUri(cfg).toString());
+        File dump = new File(SafFolder.folder(), String.format("Reservations_%tY%tm%td.html", today, today, today));
+        assertTrue(new String(Files.readAllBytes(dump.toPath()), "UTF-8").contains("<td>Title0</td>"));
 
         Dialog result = ShadowDialog.getLatestDialog();
         assertEquals("/Backup/" + zips[0], ((TextView) result.findViewById(R.id.alert_text1)).getText().toString());
