@@ -49,7 +49,6 @@ public class PhoneBookTest {
         assertEquals("Emil Frank;", texts(list));
 
         // edited: an address that the contact had no row for is added to it
-        act.finish();
         type(customers, R.id.cu_filter_input, "");
         click(tapCustomer(customers, id).findViewById(R.id.edit_btn));
         CreateUserActivity form = TestApp.startNext(customers, CreateUserActivity.class).get();
